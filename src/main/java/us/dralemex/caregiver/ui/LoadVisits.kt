@@ -1,0 +1,8 @@
+package us.dralemex.caregiver.ui
+
+import us.dralemex.caregiver.data.Visit
+
+/**
+ * Today's visits come from the schedule repository, given the shifts repository.
+ */
+private suspend fun DayActivity.loadVisits(): List<Visit> = app.schedule.today(app.shifts)
