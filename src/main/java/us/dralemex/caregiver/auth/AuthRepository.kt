@@ -121,7 +121,7 @@ class AuthRepository(
             error("Saved work must reach the office before changing agency")
         }
         val app = context.applicationContext as App
-        app.gps.identityChanged(triggerSync = true, passDeviceStop = true)
+        app.gps.identityChanged(signedOut = true, removeAgency = true)
         client.cookies.clearSessionOnly()
         prefs.edit()
             .remove(K_CREDENTIAL)
@@ -290,8 +290,8 @@ class AuthRepository(
     private fun automaticLoginAllowed(now: Long): Boolean {
         return LoginRetryPolicy.allowed(
             now = now,
-            lastAutomaticLogin = prefs.getLong("last_automatic_login", 0L),
-            notBefore = prefs.getLong("automatic_login_after", 0L),
+            last = prefs.getLong("last_automatic_login", 0L),
+            retryAfter = prefs.getLong("automatic_login_after", 0L),
         )
     }
 
@@ -322,14 +322,14 @@ class AuthRepository(
                     else -> CredentialRecovery.Login.TEMPORARY_FAILURE
                 }
             },
-            authenticated = {
+            confirm = {
                 val authed = client.probe(false) == Reachability.AUTHED
                 if (authed) {
                     db.metaPut(META_NEEDS_SIGN_IN, "0")
                 }
                 authed
             },
-            wrongCredential = {
+            forget = {
                 prefs.edit().remove(K_CREDENTIAL).apply()
             },
         )
@@ -346,7 +346,7 @@ class AuthRepository(
      */
     private fun signOutLocked() {
         val app = context.applicationContext as App
-        app.gps.identityChanged(triggerSync = true)
+        app.gps.identityChanged(signedOut = true)
         client.cookies.clearSessionOnly()
         // The vault stays.
         prefs.edit().remove(K_CREDENTIAL).apply()

@@ -144,7 +144,7 @@ class OfflineAuthenticator(context: Context) {
             username = u.optString("username"),
             displayName = u.optString("display_name", u.optString("username")),
             caregiverId = u.takeIf { !it.isNull("caregiver_id") }?.optLong("caregiver_id"),
-            roles = roles,
+            roleSlugs = roles,
             algo = algo,
             iterations = iters,
             saltB64 = kdf.optString("salt"),

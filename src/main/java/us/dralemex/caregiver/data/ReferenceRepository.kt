@@ -193,5 +193,7 @@ class ReferenceRepository(context: Context) {
             val array = optJSONArray(key) ?: return emptyList()
             return (0 until array.length()).mapNotNull(array::optJSONObject)
         }
+        @JvmName("textOf") fun text(item: JSONObject, key: String): String? = item.text(key)
+        @JvmName("itemsOf") fun items(item: JSONObject, key: String): List<JSONObject> = item.items(key)
     }
 }

@@ -372,7 +372,7 @@ class ShiftRepository(private val context: Context) {
                     appointmentId = c.getLong(c.getColumnIndexOrThrow("appointment_id")),
                     action = c.getString(c.getColumnIndexOrThrow("action")),
                     occurredAtUtc = c.getString(c.getColumnIndexOrThrow("occurred_at_utc")),
-                    payload = payloadJson,
+                    payloadJson = payloadJson,
                     state = c.getString(c.getColumnIndexOrThrow("state")),
                     attempts = c.getInt(c.getColumnIndexOrThrow("attempts")),
                     lastError = c.getString(c.getColumnIndexOrThrow("last_error")),
@@ -553,7 +553,7 @@ class ShiftRepository(private val context: Context) {
                 id = cursor.getLong(0), operationUuid = "", deviceSequence = 0,
                 appointmentId = cursor.getLong(1), action = cursor.getString(2),
                 occurredAtUtc = cursor.getString(4),
-                payload = "", state = "needs_review", attempts = 0,
+                payloadJson = "", state = "needs_review", attempts = 0,
                 lastError = cursor.getString(3), createdAt = 0,
             )
             rows
@@ -584,9 +584,9 @@ class ShiftRepository(private val context: Context) {
                 if (pending && c.getString(0).let(TransportStateFold::isTransport)) {
                     queuedTransportTaps += TransportStateFold.QueuedTap(
                         action = c.getString(0),
-                        sequence = c.getLong(4),
-                        operationUuid = c.getString(3),
-                        occurredAt = c.getString(2),
+                        deviceSequence = c.getLong(4),
+                        requestId = c.getString(3),
+                        occurredAtUtc = c.getString(2),
                     )
                 }
                 // A clock_in row in any state, including needs_review, sets clockedIn.
@@ -614,10 +614,10 @@ class ShiftRepository(private val context: Context) {
         val server = visit?.let { serverBreakState(it) }
         val transport = visit?.let { serverTransport(it) }
         val transportState = TransportStateFold.fold(
-            base = TransportStateFold.baseFromBootstrap(transport),
-            serverLoadMs = db.metaGet(META_BOOTSTRAP_REQUESTED_MS)?.toLongOrNull(),
+            bootstrap = TransportStateFold.baseFromBootstrap(transport),
+            bootstrapRequestedAtMs = db.metaGet(META_BOOTSTRAP_REQUESTED_MS)?.toLongOrNull(),
             ack = transportAck(appointmentId),
-            queuedTaps = queuedTransportTaps,
+            queued = queuedTransportTaps,
         )
         // True when the server reports an open leg, or when the folded state no longer rests on
         // bootstrap data.

@@ -308,7 +308,7 @@ class GpsRepository(private val context: Context) {
 
     private fun notice(appointmentId: Long): JSONObject =
         read(noticeKey(appointmentId))?.takeIf { owner()?.matches(it) == true }
-            ?: JSONObject().also { fresh -> owner()?.let { fresh.put(it) } }
+            ?: JSONObject().also { fresh -> owner()?.put(fresh) }
 
     private fun saveNotice(appointmentId: Long, notice: JSONObject) =
         write(noticeKey(appointmentId), notice)

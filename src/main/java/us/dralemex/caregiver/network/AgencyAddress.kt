@@ -46,7 +46,7 @@ object AgencyAddress {
 
     /** The stored address without its scheme, as shown to the caregiver. */
     fun displayHost(context: Context): String? =
-        current(context)?.removePrefix("https://")?.removePrefix("http://")?.trimEnd(*charArrayOf())
+        current(context)?.removePrefix("https://")?.removePrefix("http://")?.trimEnd(*charArrayOf('/'))
 
     /** Cached agency name, or null if none is stored. */
     fun displayName(context: Context): String? =
@@ -139,9 +139,9 @@ object AgencyAddress {
     fun normalise(typed: String): String? {
         var h = typed.trim().lowercase()
         if (h.isEmpty()) return null
-        h = h.removePrefix("https://").removePrefix("http://").substringBefore('/').trimEnd(*charArrayOf())
+        h = h.removePrefix("https://").removePrefix("http://").substringBefore('/').trimEnd(*charArrayOf('/', '.'))
         if (h.isBlank() || '.' !in h || ' ' in h || h.startsWith('.') || h.endsWith('.')) return null
-        if (!h.matches(Regex(""))) return null
+        if (!h.matches(Regex("""[a-z0-9]([a-z0-9-]*[a-z0-9])?(\.[a-z0-9]([a-z0-9-]*[a-z0-9])?)+(:[0-9]{1,5})?"""))) return null
         return "https://$h"
     }
 }

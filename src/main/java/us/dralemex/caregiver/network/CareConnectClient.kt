@@ -44,7 +44,7 @@ class CareConnectClient(private val context: Context) {
         .addInterceptor(
             SessionRecoveryInterceptor(
                 generation = { (context.applicationContext as App).auth.sessionGeneration },
-                recover = { gen, budget ->
+                renew = { gen, budget ->
                     (context.applicationContext as App).auth.reauthenticateOnce(gen, budget)
                 },
             ),
@@ -139,10 +139,10 @@ class CareConnectClient(private val context: Context) {
                         retryAfterSeconds = seconds,
                     )
                 } else if (LoginReply.wrongPassword(
-                        statusCode = resp.code,
-                        body = body,
-                        landedOnLoginForm = resp.request.url == formUrl,
-                        resultHeader = loginResult,
+                        code = resp.code,
+                        html = body,
+                        isLoginPage = resp.request.url == formUrl,
+                        result = loginResult,
                     )
                 ) {
                     Result.Failed(401, "Invalid username or password.", wrongCredential = true)
@@ -378,7 +378,7 @@ class CareConnectClient(private val context: Context) {
                 (context.applicationContext as App).problems.event(
                     "server_error",
                     "status=$code",
-                    essential = true,
+                    problem = true,
                 )
             }
         }

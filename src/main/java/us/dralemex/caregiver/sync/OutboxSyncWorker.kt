@@ -661,9 +661,9 @@ class OutboxSyncWorker(
                 downloadOutcome == ScheduleSyncFeedback.Download.FAILED &&
                 message != "Everything on this phone has reached the office."
             ) {
-                "$message ${blocked.needsReviewMessage()}"
+                "$message ${needsReviewMessage(blocked)}"
             } else {
-                blocked.needsReviewMessage()
+                needsReviewMessage(blocked)
             }
             else -> message
         }

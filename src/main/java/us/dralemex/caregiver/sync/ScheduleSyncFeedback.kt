@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal object ScheduleSyncFeedback {
+object ScheduleSyncFeedback {
     const val ALL_SENT = "Everything on this phone has reached the office."
 
     /**

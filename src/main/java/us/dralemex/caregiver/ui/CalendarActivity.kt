@@ -42,7 +42,7 @@ class CalendarActivity : OfflineDataActivity() {
 
     private fun refreshDownloaded() {
         renderCached(
-            action = { app.reference.calendar(app.auth.caregiverId()) },
+            loader = { app.reference.calendar(app.auth.caregiverId()) },
             render = { snapshot ->
                 savedCalendar = snapshot
                 val firstRaw = if (snapshot.length() == 0) null else ReferenceRepository.text(snapshot, "start_month")
@@ -91,7 +91,7 @@ class CalendarActivity : OfflineDataActivity() {
         // The default selection is today when the shown month contains it, otherwise the 1st.
         if (selectedDate == null || YearMonth.from(selectedDate!!) != month) selectedDate = if (YearMonth.from(today) == month) today else month.atDay(1)
 
-        val calendar = card(horizontalPadding = 10, verticalPadding = 18)
+        val calendar = card().apply { setPadding(dp(10), dp(18), dp(10), dp(18)) }
         val grid = GridLayout(this).apply { columnCount = 7 }
         listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat").forEach { label ->
             grid.addView(text(label, 12f, R.color.cc_purple, true, Gravity.CENTER).apply { setPadding(0, dp(7), 0, dp(8)); layoutParams = calendarCellParams(dp(36)) })
@@ -203,7 +203,7 @@ class CalendarActivity : OfflineDataActivity() {
             itemBinding.visitClient.setTextColor(ContextCompat.getColor(this, R.color.cc_purple))
             itemBinding.visitService.text = ReferenceRepository.text(item, "service_name") ?: "Scheduled care visit"
             val status = ReferenceRepository.text(item, "status") ?: "scheduled"
-            itemBinding.visitState.text = humanize(status)
+            itemBinding.visitState.text = status.humanize()
             // Locale.US keeps lowercasing independent of the device language. Unknown statuses are
             // styled as scheduled.
             when (status.lowercase(Locale.US)) {

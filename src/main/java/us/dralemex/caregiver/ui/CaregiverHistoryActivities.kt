@@ -2,14 +2,20 @@ package us.dralemex.caregiver.ui
 
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import java.time.LocalDate
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import us.dralemex.caregiver.App
+import us.dralemex.caregiver.R
+import us.dralemex.caregiver.data.ReferenceRepository
 
 private const val PAY_QUESTIONS_MESSAGE = "Your paycheck is issued by the payroll company. Contact the office with pay questions."
 
@@ -77,10 +83,10 @@ internal fun AppCompatActivity.addLateNote(app: App, appointmentId: Long) {
                     appointmentId = appointmentId,
                     action = "note",
                     payload = payload,
-                    localTimeUtc = app.shifts.nowUtc(),
-                    noteText = text,
-                    userId = userId,
-                    draftLocalId = draftKey,
+                    occurredAtUtc = app.shifts.nowUtc(),
+                    submittedText = text,
+                    caregiverId = userId,
+                    draftKey = draftKey,
                 )
                 dialog.dismiss()
                 Toast.makeText(
@@ -98,4 +104,204 @@ internal fun AppCompatActivity.addLateNote(app: App, appointmentId: Long) {
     // Close, Save and back-out all dismiss the dialog, so this always releases the draft.
     dialog.setOnDismissListener { app.shifts.closeNoteDraft(draftKey) }
     dialog.show()
+}
+
+/** Completed visits as cached from the office, in the order it sent them. */
+class CompletedVisitsActivity : OfflineDataActivity() {
+    override val screen = OfflineScreenConfig(
+        "Completed Visits", "Your finished visits",
+        R.drawable.ic_completed_24, R.drawable.bg_header_green, null, R.color.cc_green
+    )
+
+    override fun onResume() {
+        super.onResume()
+        observeDownloadedOnce { refreshDownloaded() }
+        refreshDownloaded()
+    }
+
+    private fun refreshDownloaded() =
+        renderCached({ app.reference.completedVisits(app.auth.caregiverId()) }, ::renderVisits)
+
+    private fun renderVisits(visits: List<JSONObject>) {
+        if (visits.isEmpty()) {
+            emptyState("No completed visits", "Completed visits are saved on this phone when it syncs with the office.")
+            return
+        }
+        ui.dataContent.addView(sectionTitle("${visits.size} completed ${if (visits.size == 1) "visit" else "visits"}"))
+        visits.forEach { visit ->
+            val visitId = visit.optLong("id").takeIf { it > 0 }
+            val status = ReferenceRepository.text(visit, "status") ?: "completed"
+            ui.dataContent.addView(card().apply {
+                addView(horizontal().apply {
+                    addView(text(ReferenceRepository.text(visit, "client_name") ?: "Client", 17f, R.color.cc_green, true).weight())
+                    addView(badge(status, status))
+                })
+                addView(text(formatDate(ReferenceRepository.text(visit, "scheduled_date"), "EEEE, MMM d, yyyy"), 13f, R.color.cc_secondary))
+                // Blank start or end times are dropped, as on the calendar.
+                listOf(formatTime(ReferenceRepository.text(visit, "scheduled_start_time"), visitId), formatTime(ReferenceRepository.text(visit, "scheduled_end_time"), visitId))
+                    .filter { it.isNotBlank() }.joinToString(" – ").ifBlank { null }
+                    ?.let { addView(text(it, 13f, R.color.cc_secondary)) }
+                ReferenceRepository.text(visit, "service_name")?.let { addView(text(it, 14f, R.color.cc_body)) }
+                ReferenceRepository.text(visit, "check_in_time")?.let { addView(labelValue("Clock-In", formatTimestamp(it, "h:mm a", visitId))) }
+                ReferenceRepository.text(visit, "check_out_time")?.let { addView(labelValue("Clock-Out", formatTimestamp(it, "h:mm a", visitId))) }
+            })
+        }
+    }
+}
+
+/**
+ * The past visit behind one note of the notes history (extra "history_note_id"): every cached note
+ * of that visit, and a note added after clock-out.
+ */
+class VisitHistoryActivity : OfflineDataActivity() {
+    override val screen = OfflineScreenConfig(
+        "Visit History", "Notes from a past visit",
+        R.drawable.ic_notes_24, R.drawable.bg_header_purple, null, R.color.cc_purple
+    )
+
+    override fun onResume() {
+        super.onResume()
+        observeDownloadedOnce { refreshDownloaded() }
+        refreshDownloaded()
+    }
+
+    private fun refreshDownloaded() = renderCached({
+        val caregiverId = app.auth.caregiverId()
+        app.reference.historyNote(intent.getLongExtra("history_note_id", 0), caregiverId)?.let { note ->
+            // A note with no visit (appointment_id 0) is shown alone.
+            val appointmentId = note.optLong("appointment_id")
+            note to ReferenceRepository.items(app.reference.notesHistory(caregiverId), "notes")
+                .filter { appointmentId > 0 && it.optLong("appointment_id") == appointmentId }
+                .ifEmpty { listOf(note) }
+        }
+    }, ::renderVisit)
+
+    private fun renderVisit(found: Pair<JSONObject, List<JSONObject>>?) {
+        val (note, notes) = found ?: run {
+            emptyState("Visit unavailable", "This note is not saved on this phone any more. Sync again when you have a signal.")
+            return
+        }
+        val appointmentId = note.optLong("appointment_id").takeIf { it > 0 }
+        ui.dataContent.addView(card().apply {
+            addView(text(ReferenceRepository.text(note, "client") ?: "Client", 18f, R.color.cc_green, true))
+            addView(text(
+                "Visit: ${formatDate(ReferenceRepository.text(note, "scheduled_date"))} " +
+                    "at ${formatTime(ReferenceRepository.text(note, "scheduled_start_time"), appointmentId)}",
+                14f,
+                R.color.cc_secondary
+            ))
+        })
+        ui.dataContent.addView(sectionTitle("Visit Notes (${notes.size})"))
+        notes.forEach { visitNote ->
+            ui.dataContent.addView(card(R.drawable.bg_note_entry).apply {
+                addView(text(formatTimestamp(ReferenceRepository.text(visitNote, "created_at"), appointmentId = appointmentId), 12f, R.color.cc_secondary))
+                if (visitNote.optBoolean("added_after_clock_out")) {
+                    addView(text("Added after clock-out", 12f, R.color.cc_amber_dark, true))
+                }
+                addView(text(ReferenceRepository.text(visitNote, "note_text") ?: "No note text", 15f, R.color.cc_body).apply {
+                    setPadding(0, dp(6), 0, 0)
+                })
+                ReferenceRepository.text(visitNote, "author_name")?.let {
+                    addView(text("By: $it", 12f, R.color.cc_secondary).apply { setPadding(0, dp(8), 0, 0) })
+                }
+            })
+        }
+        // Only a note tied to a visit can take an addition; it is queued like any other note.
+        appointmentId?.let { id ->
+            ui.dataContent.addView(button("Add Note After Clock-Out", R.color.cc_purple) { addLateNote(app, id) })
+        }
+    }
+}
+
+/** Every cached pay period ("pay_history"). Unpaid accounts see hours but no money figures. */
+class PayHistoryActivity : OfflineDataActivity() {
+    override val screen = OfflineScreenConfig(
+        "Pay History", "All pay periods",
+        R.drawable.ic_pay_24, R.drawable.bg_header_green, null, R.color.cc_green
+    )
+
+    override fun onResume() {
+        super.onResume()
+        observeDownloadedOnce { refreshDownloaded() }
+        refreshDownloaded()
+    }
+
+    private fun refreshDownloaded() =
+        renderCached({ app.reference.pay(app.auth.caregiverId()) }, ::renderHistory)
+
+    private fun renderHistory(data: JSONObject) {
+        val unpaid = data.isUnpaidAccount()
+        val periods = ReferenceRepository.items(data, "pay_history")
+        if (unpaid) ui.dataContent.addView(payNotice(UNPAID_ACCOUNT_MESSAGE))
+        else if (periods.any { !it.hasPayFigure() }) ui.dataContent.addView(payNotice(PAY_QUESTIONS_MESSAGE))
+        if (periods.isEmpty()) {
+            emptyState("No pay history", "No processed pay periods are saved yet.")
+            return
+        }
+        ui.dataContent.addView(card().apply {
+            periods.forEachIndexed { index, pay ->
+                if (index > 0) addView(divider())
+                addView(horizontal(Gravity.TOP).apply {
+                    addView(vertical().apply {
+                        addView(text("${formatDate(ReferenceRepository.text(pay, "period_start_date"), "MMM d")} - ${formatDate(ReferenceRepository.text(pay, "period_end_date"), "MMM d, yyyy")}", 14f, R.color.cc_body, bold = true))
+                        addView(text("${number(pay.decimal("hours"))} hrs", 12f, R.color.cc_secondary))
+                    }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                    addView(vertical().apply {
+                        gravity = Gravity.END
+                        if (!unpaid) {
+                            val gross = pay.nullableDecimal("gross_pay")?.takeIf { pay.hasPayFigure() }
+                            addView(text(gross?.let { money(it) } ?: "Pay not calculated", if (gross != null) 17f else 13f,
+                                if (gross != null) R.color.cc_green else R.color.cc_secondary, bold = true))
+                        }
+                        addView(badge(ReferenceRepository.text(pay, "status") ?: "pending", ReferenceRepository.text(pay, "status") ?: "pending"))
+                    })
+                })
+            }
+        })
+    }
+}
+
+/** Year-to-date totals ("ytd"), labelled with the year of "year_to_date". */
+class YtdSummaryActivity : OfflineDataActivity() {
+    override val screen = OfflineScreenConfig(
+        "Year-to-Date", "Your totals this year",
+        R.drawable.ic_pay_24, R.drawable.bg_header_green, null, R.color.cc_green
+    )
+
+    override fun onResume() {
+        super.onResume()
+        observeDownloadedOnce { refreshDownloaded() }
+        refreshDownloaded()
+    }
+
+    private fun refreshDownloaded() =
+        renderCached({ app.reference.pay(app.auth.caregiverId()) }, ::renderSummary)
+
+    private fun renderSummary(data: JSONObject) {
+        val unpaid = data.isUnpaidAccount()
+        val ytd = data.optJSONObject("ytd") ?: JSONObject()
+        val totalPeriods = ytd.optInt("periods_total")
+        val periodsWithPay = ytd.optInt("periods_with_pay")
+        if (unpaid) ui.dataContent.addView(payNotice(UNPAID_ACCOUNT_MESSAGE))
+        else if (totalPeriods > periodsWithPay) ui.dataContent.addView(payNotice(PAY_QUESTIONS_MESSAGE))
+        val year = data.optJSONObject("year_to_date")?.optInt("year", LocalDate.now(app.schedule.displayZone().zoneId).year)
+            ?: LocalDate.now(app.schedule.displayZone().zoneId).year
+        ui.dataContent.addView(card().apply {
+            addView(text("Year-to-Date ($year)", 17f, R.color.cc_body, bold = true))
+            addView(statRow(listOf(
+                number(ytd.decimal("hours"), 0) to "Total Hours",
+                totalPeriods.toString() to "Pay Periods",
+                periodsWithPay.toString() to "With Pay"
+            ), R.color.cc_green).apply { setPadding(0, dp(14), 0, 0) })
+            // As on My Pay: no paid entries or no calculated total reads "Pay not calculated".
+            if (!unpaid) {
+                addView(divider())
+                addView(labelValue(
+                    "Calculated Pay",
+                    ytd.nullableDecimal("pay_calculated")?.takeIf { periodsWithPay > 0 }?.let { money(it) } ?: "Pay not calculated",
+                    R.color.cc_green
+                ))
+            }
+        })
+    }
 }

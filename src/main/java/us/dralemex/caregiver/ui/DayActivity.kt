@@ -53,20 +53,20 @@ import us.dralemex.caregiver.update.UpdateInstaller
 class DayActivity : LocationActivity() {
     private lateinit var ui: ActivityDayBinding
 
-    private val app: App by lazy { application as App }
+    internal val app: App by lazy { application as App }
     private val db by lazy { CareConnectDb.get(this) }
     private var cacheRead: Job? = null
 
     private val adapter by lazy {
         VisitAdapter(
             app.schedule,
-            onTap = { visit -> openVisit(visit) },
-            onTasks = { visit -> openVisitScreen(visit, TasksActivity::class.java) },
-            onIncident = { visit -> openVisitScreen(visit, IncidentActivity::class.java) }
+            onTap = OpenVisitAction(this),
+            onTasks = TasksVisitAction(this),
+            onIncident = IncidentVisitAction(this)
         )
     }
     var syncing = false
-    private val scheduleMode: Boolean by lazy { intent.getBooleanExtra(EXTRA_SCHEDULE_MODE, false) }
+    internal val scheduleMode: Boolean by lazy { intent.getBooleanExtra(EXTRA_SCHEDULE_MODE, false) }
 
     private lateinit var dailyUpdate: DailyUpdatePrompt
 
@@ -77,6 +77,7 @@ class DayActivity : LocationActivity() {
         dailyUpdate = DailyUpdatePrompt(this)
 
         observeCache(CacheChanges.schedule) { refresh() }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { observeSyncStatus() } }
 
         // Runs only while at least STARTED: cancelled when stopped, restarted when started again.
         lifecycleScope.launch {
@@ -254,12 +255,12 @@ class DayActivity : LocationActivity() {
                 // A null snapshot falls back to the saved recent visits. The KPI counts below are
                 // then left as they were last set.
                 val recent = dashboard?.recentAppointments ?: withContext(Dispatchers.IO) {
-                    loadRecentVisits()
+                    loadVisits()
                 }
                 adapter.submit(
                     recent,
-                    visitStateLookup(),
-                    { visit -> recentDayLabel(visit) }
+                    LocalVisitStateLookup(this@DayActivity),
+                    VisitDayLabel(this@DayActivity)
                 )
                 if (dashboard != null) {
                     ui.dayTodayCount.text = "${dashboard.todayVisits}"
@@ -295,8 +296,8 @@ class DayActivity : LocationActivity() {
     private fun refreshScheduleFreshness() {
         val lastAttemptFailed = app.schedule.lastDownloadFailed()
         ui.dayScheduleFreshness.text = ScheduleSyncFeedback.line(
-            downloadedAtMs = app.schedule.lastFetchedAtMs(),
-            lastAttemptFailed = lastAttemptFailed
+            time = app.schedule.lastFetchedAtMs(),
+            failed = lastAttemptFailed
         )
         ui.dayScheduleFreshness.setTextColor(
             ContextCompat.getColor(
@@ -363,7 +364,21 @@ class DayActivity : LocationActivity() {
         // Set before launching, so a second call arriving before performSync runs returns early
         // instead of starting another sync.
         syncing = true
-        lifecycleScope.launch { performSync(userAsked, this@DayActivity) }
+        lifecycleScope.launch { performSync(userAsked) }
+    }
+
+    /** One sync pass; its result reaches the banner through the sync status collector. */
+    private suspend fun performSync(userAsked: Boolean) {
+        if (userAsked) showSyncProgress()
+        try {
+            // Best effort only.
+            runCatching { app.sync.syncNow() }
+        } finally {
+            syncing = false
+            ui.dayHeader.headerSync.isEnabled = true
+            ui.dayHeader.headerSync.setText(R.string.sync_online_with_office)
+            ui.dayHeader.headerSyncProgress.visibility = View.GONE
+        }
     }
 
     internal fun showSyncProgress() {
@@ -376,7 +391,7 @@ class DayActivity : LocationActivity() {
         Toast.makeText(this, text, Toast.LENGTH_LONG).show()
     }
 
-    private fun openVisit(visit: Visit) {
+    internal fun openVisit(visit: Visit) {
         // Only the onTap route has this check. onTasks and onIncident open their screens without
         // it.
         if (UpdateInstaller.isInstallPending(this)) {
@@ -386,7 +401,7 @@ class DayActivity : LocationActivity() {
         startActivity(Intent(this, VisitActivity::class.java).putExtra("appointment_id", visit.id))
     }
 
-    private fun openVisitScreen(visit: Visit, screen: Class<out AppCompatActivity>) {
+    internal fun openVisitScreen(visit: Visit, screen: Class<out AppCompatActivity>) {
         startActivity(Intent(this, screen).putExtra("appointment_id", visit.id))
     }
 

@@ -183,11 +183,11 @@ class IncidentActivity : LocationActivity() {
         ui.iTime.setText(now.format(DateTimeFormatter.ofPattern("HH:mm", Locale.US)))
         // When the visit has no zone of its own and UTC is used, the label says so, so the time is
         // not read as local.
-        if (zone.isUtcFallback()) ui.iTimeLabel.text = "Time (UTC)"
+        if (zone.isUtcFallback) ui.iTimeLabel.text = "Time (UTC)"
 
         ui.iClearSignature.setOnClickListener { ui.iSignature.clear() }
         // The "sign here" hint hides once there is a signature.
-        ui.iSignature.setOnChanged { ui.iSignHere.visibility = if (ui.iSignature.hasSignature()) View.GONE else View.VISIBLE }
+        ui.iSignature.onChanged = { ui.iSignHere.visibility = if (ui.iSignature.hasSignature()) View.GONE else View.VISIBLE }
         ui.iSubmit.setOnClickListener { submit() }
         ui.iCancel.setOnClickListener { onBackPressed() }
         renderPhotoTiles()
@@ -315,7 +315,7 @@ class IncidentActivity : LocationActivity() {
         lifecycleScope.launch {
             val managed = withContext(Dispatchers.IO) {
                 // A null means the bytes could not be read.
-                runCatching { photoStore.import(uri) }.getOrNull()
+                runCatching { photoStore.import_(uri) }.getOrNull()
             }
             // The camera's temporary file is deleted before the result is checked, so it never
             // outlives this call on either path.

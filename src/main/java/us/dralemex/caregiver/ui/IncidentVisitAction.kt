@@ -5,6 +5,6 @@ import us.dralemex.caregiver.data.Visit
 /**
  * Opens the shared visit screen with IncidentActivity as the target.
  */
-private class IncidentVisitAction(private val activity: DayActivity) : (Visit) -> Unit {
+internal class IncidentVisitAction(private val activity: DayActivity) : (Visit) -> Unit {
     override fun invoke(v: Visit) = activity.openVisitScreen(v, IncidentActivity::class.java)
 }

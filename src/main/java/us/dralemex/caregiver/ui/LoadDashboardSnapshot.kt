@@ -5,5 +5,5 @@ import us.dralemex.caregiver.data.ScheduleRepository
 /**
  * Always null in schedule mode, so callers must handle a missing snapshot.
  */
-private suspend fun DayActivity.loadDashboardSnapshot(): ScheduleRepository.DashboardSnapshot? =
+internal suspend fun DayActivity.loadDashboardSnapshot(): ScheduleRepository.DashboardSnapshot? =
     if (scheduleMode) null else app.schedule.dashboardSnapshot()

@@ -10,11 +10,11 @@ suspend fun SettingsActivity.loadUnsentStatus(): SettingsActivity.UnsentStatus {
                 // A missing visit and a blank saved error each get placeholder text.
                 SettingsActivity.NeedsReviewItem(
                     operation = operation,
-                    visitTitle = visit?.let {
+                    visit = visit?.let {
                         "${it.displayName()} on ${formatVisitDate(it.scheduledDate)}"
                     } ?: "a visit this phone no longer has details for",
-                    occurredAt = formatOccurredAt(operation.occurredAtUtc, operation.appointmentId),
-                    error = operation.lastError?.takeIf { it.isNotBlank() } ?: "No reason was saved.",
+                    happened = formatOccurredAt(operation.occurredAtUtc, operation.appointmentId),
+                    reason = operation.lastError?.takeIf { it.isNotBlank() } ?: "No reason was saved.",
                 )
             }
         return SettingsActivity.UnsentStatus(pendingCount, items)

@@ -5,4 +5,4 @@ import us.dralemex.caregiver.data.Visit
 /**
  * Today's visits come from the schedule repository, given the shifts repository.
  */
-private suspend fun DayActivity.loadVisits(): List<Visit> = app.schedule.today(app.shifts)
+internal suspend fun DayActivity.loadVisits(): List<Visit> = app.schedule.today(app.shifts)

@@ -2,7 +2,7 @@ package us.dralemex.caregiver.ui
 
 import us.dralemex.caregiver.data.ShiftRepository
 
-private class LocalVisitStateLookup(private val activity: DayActivity) : (Long) -> ShiftRepository.LocalVisitState {
+internal class LocalVisitStateLookup(private val activity: DayActivity) : (Long) -> ShiftRepository.LocalVisitState {
     /**
      * Reads app.shifts on every call instead of capturing it at construction.
      */

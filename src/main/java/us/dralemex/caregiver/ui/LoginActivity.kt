@@ -59,6 +59,7 @@ class LoginActivity : LocationActivity() {
             when (r) {
                 is AuthRepository.SignIn.Online, is AuthRepository.SignIn.Offline -> goToDay()
                 is AuthRepository.SignIn.Refused -> error(r.plainReason)
+                null -> Unit
             }
         }
     }
@@ -75,7 +76,7 @@ class LoginActivity : LocationActivity() {
 
         // After the agency changes, rebind the header and footer.
         ui.loginAgencyChange.setOnClickListener {
-            requestCareConnectAgencyChange(this, app) {
+            requestCareConnectAgencyChange(app) {
                 bindAgency()
                 // A prefilled password must not outlive the choice of agency.
                 ui.loginPassword.setText("")

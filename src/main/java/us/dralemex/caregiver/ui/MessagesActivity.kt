@@ -36,7 +36,7 @@ class MessagesActivity : OfflineDataActivity() {
         for (message in messages) {
             // A message with no "is_read" field counts as unread.
             val unread = !message.optBoolean("is_read", false)
-            val tile = card(padding = 16, spacing = 12).apply {
+            val tile = card(padding = 16, bottomMargin = 12).apply {
                 background = GradientDrawable().apply {
                     shape = GradientDrawable.RECTANGLE
                     cornerRadius = dp(12).toFloat()

@@ -30,7 +30,7 @@ class MyPayActivity : OfflineDataActivity() {
         renderCached({ app.reference.pay(app.auth.caregiverId()) }) { renderPay(it) }
 
     private fun renderPay(data: JSONObject) {
-        val unpaid = isUnpaidAccount(data)
+        val unpaid = data.isUnpaidAccount()
         val current = data.optJSONObject("current_period") ?: JSONObject()
         val rate = data.optJSONObject("rate") ?: JSONObject()
         val ytd = data.optJSONObject("ytd") ?: JSONObject()
@@ -44,12 +44,12 @@ class MyPayActivity : OfflineDataActivity() {
         // Current pay is shown only when "has_pay" is true and "estimated_gross" parses as a
         // number. Either one alone is not enough.
         val hasCurrentPay = current.has("has_pay") && current.optBoolean("has_pay")
-            && nullableDecimal(current, "estimated_gross") != null
+            && current.nullableDecimal("estimated_gross") != null
         // Worked hours or entries without a pay figure mean pay is handled by the payroll company.
         val payrollManaged = !unpaid
-            && ((!hasCurrentPay && decimal(current, "total_hours") > 0)
+            && ((!hasCurrentPay && current.decimal("total_hours") > 0)
             || periodsWithoutPay > 0
-            || payHistory.any { !hasPayFigure(it) })
+            || payHistory.any { !it.hasPayFigure() })
         if (unpaid) {
             ui.dataContent.addView(payNotice("This account does not receive pay through CareConnect."))
         } else if (payrollManaged) {
@@ -62,7 +62,7 @@ class MyPayActivity : OfflineDataActivity() {
             // Unpaid accounts skip the pay figure, and the hours grid below is still shown.
             if (!unpaid) {
                 addView(text(
-                    if (hasCurrentPay) money(decimal(current, "estimated_gross")) else "Pay not calculated",
+                    if (hasCurrentPay) money(current.decimal("estimated_gross")) else "Pay not calculated",
                     if (hasCurrentPay) 38f else 18f,
                     R.color.cc_green,
                     bold = true
@@ -72,9 +72,9 @@ class MyPayActivity : OfflineDataActivity() {
             addView(GridLayout(this@MyPayActivity).apply {
                 columnCount = 2
                 setPadding(0, dp(12), 0, 0)
-                addTile(this, number(decimal(current, "total_hours")), "Total Hours")
-                addTile(this, number(decimal(current, "approved_hours")), "Approved")
-                addTile(this, number(decimal(current, "pending_hours")), "Pending")
+                addTile(this, number(current.decimal("total_hours")), "Total Hours")
+                addTile(this, number(current.decimal("approved_hours")), "Approved")
+                addTile(this, number(current.decimal("pending_hours")), "Pending")
                 // A missing timesheet count shows as 0.
                 addTile(this, current.optInt("timesheet_count").toString(), "Timesheets")
             })
@@ -87,7 +87,7 @@ class MyPayActivity : OfflineDataActivity() {
                 setBackgroundResource(R.drawable.bg_blue_panel)
                 // The base rate row is left out when no rate is given, rather than showing a zero
                 // amount.
-                nullableDecimal(rate, "base_hourly")?.let {
+                rate.nullableDecimal("base_hourly")?.let {
                     addView(labelValue("Base Hourly Rate", "${money(it)}/hr", R.color.cc_blue))
                 }
                 // A missing pay type is shown as "Hourly".
@@ -106,32 +106,32 @@ class MyPayActivity : OfflineDataActivity() {
             ?: LocalDate.now(app.schedule.displayZone().zoneId).year
         ui.dataContent.addView(card().apply {
             addView(text("Year-to-Date ($year)", 17f, R.color.cc_body, bold = true))
-            addView(statRow(listOf(number(decimal(ytd, "hours"), 0) to "Total Hours"), R.color.cc_green).apply {
+            addView(statRow(listOf(number(ytd.decimal("hours"), 0) to "Total Hours"), R.color.cc_green).apply {
                 setPadding(0, dp(14), 0, 0)
             })
             if (!unpaid) {
-                val grossCalculated = nullableDecimal(ytd, "pay_calculated")
+                val grossCalculated = ytd.nullableDecimal("pay_calculated")
                 // There are three outcomes. With no paid entries or no calculated total, pay reads
                 // "not calculated". When some entries lack pay, the amount is shown with a count.
                 // When all entries have pay, only the amount is shown. For example, 4 total and 3
                 // with pay gives "3 of 4 entries" and "1 entry has no pay figure."
                 if (periodsWithPay == 0 || grossCalculated == null) {
-                    addView(text("Pay not calculated", 16f, R.color.cc_secondary, bold = true, gravity = Gravity.CENTER))
+                    addView(text("Pay not calculated", 16f, R.color.cc_secondary, bold = true, gravityValue = Gravity.CENTER))
                 } else if (periodsWithoutPay > 0) {
                     addView(text(
                         "${money(grossCalculated)} calculated - $periodsWithPay of $totalPeriods entries",
                         15f,
                         R.color.cc_green,
                         bold = true,
-                        gravity = Gravity.CENTER
+                        gravityValue = Gravity.CENTER
                     ))
                     val line = "$periodsWithoutPay ${if (periodsWithoutPay == 1) "entry has" else "entries have"} no pay figure."
-                    addView(text(line, 13f, R.color.cc_secondary, gravity = Gravity.CENTER))
+                    addView(text(line, 13f, R.color.cc_secondary, gravityValue = Gravity.CENTER))
                 } else {
-                    addView(text(money(grossCalculated), 22f, R.color.cc_green, bold = true, gravity = Gravity.CENTER))
+                    addView(text(money(grossCalculated), 22f, R.color.cc_green, bold = true, gravityValue = Gravity.CENTER))
                 }
             }
-            addView(button("View Year-to-Date Summary", R.color.cc_green, filled = true) {
+            addView(button("View Year-to-Date Summary", R.color.cc_green) {
                 startActivity(Intent(this@MyPayActivity, YtdSummaryActivity::class.java))
             })
         })
@@ -149,17 +149,17 @@ class MyPayActivity : OfflineDataActivity() {
                     addView(payPeriodRow(pay, unpaid))
                 }
             }
-            addView(button("View Full History", R.color.cc_green, filled = true) {
+            addView(button("View Full History", R.color.cc_green) {
                 startActivity(Intent(this@MyPayActivity, PayHistoryActivity::class.java))
             })
         })
 
         ui.dataContent.addView(card().apply {
             addView(text("Quick Links", 17f, R.color.cc_body, bold = true))
-            addView(button("Pay History", R.color.cc_green, filled = true) {
+            addView(button("Pay History", R.color.cc_green) {
                 startActivity(Intent(this@MyPayActivity, PayHistoryActivity::class.java))
             })
-            addView(button("View My Timesheets", R.color.cc_purple, filled = true) {
+            addView(button("View My Timesheets", R.color.cc_purple) {
                 startActivity(Intent(this@MyPayActivity, TimesheetsActivity::class.java))
             })
         })
@@ -169,15 +169,15 @@ class MyPayActivity : OfflineDataActivity() {
         horizontal(48).apply {
             addView(vertical().apply {
                 addView(text("${formatDate(ReferenceRepository.text(pay, "period_start_date"), "MMM d")} - ${formatDate(ReferenceRepository.text(pay, "period_end_date"), "MMM d")}", 14f, R.color.cc_body, bold = true))
-                addView(text("${number(decimal(pay, "hours"))} hrs", 12f, R.color.cc_secondary))
+                addView(text("${number(pay.decimal("hours"))} hrs", 12f, R.color.cc_secondary))
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(vertical().apply {
                 gravity = Gravity.END
                 if (!unpaid) {
-                    val gross = nullableDecimal(pay, "gross_pay")
+                    val gross = pay.nullableDecimal("gross_pay")
                     // An amount is shown only when the row passes hasPayFigure and "gross_pay"
                     // parses. Otherwise the row says "Pay not calculated".
-                    val hasPayment = hasPayFigure(pay) && gross != null
+                    val hasPayment = pay.hasPayFigure() && gross != null
                     addView(text(
                         gross?.takeIf { hasPayment }?.let { money(it) } ?: "Pay not calculated",
                         if (hasPayment) 17f else 13f,

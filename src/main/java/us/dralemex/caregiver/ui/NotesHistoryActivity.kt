@@ -232,7 +232,7 @@ class NotesHistoryActivity : OfflineDataActivity() {
                 addView(vertical().apply {
                     addView(text(ReferenceRepository.text(incident, "client") ?: "Client", 17f, R.color.cc_red, true))
                     addView(text(
-                        ReferenceRepository.text(incident, "incident_type")?.let { humanize(it) } ?: "Incident",
+                        ReferenceRepository.text(incident, "incident_type")?.humanize() ?: "Incident",
                         14f,
                         R.color.cc_body,
                         true

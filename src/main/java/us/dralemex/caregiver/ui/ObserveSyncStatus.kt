@@ -1,6 +1,6 @@
 package us.dralemex.caregiver.ui
 
-private suspend fun DayActivity.observeSyncStatus() {
+internal suspend fun DayActivity.observeSyncStatus() {
     // Suspends until the status flow completes or the caller is cancelled.
     app.sync.status.collect(SyncStatusCollector(this))
 }

@@ -5,6 +5,6 @@ import us.dralemex.caregiver.data.Visit
 /**
  * Adapts DayActivity.openVisit into a plain (Visit) -> Unit callback.
  */
-private class OpenVisitAction(private val activity: DayActivity) : (Visit) -> Unit {
+internal class OpenVisitAction(private val activity: DayActivity) : (Visit) -> Unit {
     override fun invoke(v: Visit) = activity.openVisit(v)
 }

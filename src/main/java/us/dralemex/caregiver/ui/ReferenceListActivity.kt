@@ -92,9 +92,9 @@ class ReferenceListActivity : LocationActivity() {
         bindCareConnectHeader(
             ui.referenceHeader,
             app,
-            subtitleOverride = config.title,
-            breadcrumb = config.subtitle,
-            breadcrumbIcon = config.icon
+            title = config.title,
+            subtitle = config.subtitle,
+            titleIcon = config.icon
         )
         ui.referenceHeader.root.setBackgroundResource(R.drawable.bg_header_purple)
         ui.referenceHeader.headerBack.isVisible = true
@@ -134,7 +134,10 @@ class ReferenceListActivity : LocationActivity() {
         // item.
         val q = query?.toString()?.trim()?.lowercase(Locale.getDefault()).orEmpty()
         val shown = if (q.isBlank()) allItems
-        else allItems.filter { it.toString().lowercase(Locale.getDefault()).contains(q) }
+        else allItems.filter { item ->
+            // Only the texts the card shows are searched, not the raw JSON with its key names.
+            content(item).run { listOf(title, accent, meta, detail, badge) }.any { it.lowercase(Locale.getDefault()).contains(q) }
+        }
         ui.referenceList.removeAllViews()
         // The list is fully rebuilt on every keystroke and every cache refresh.
         shown.forEach { ui.referenceList.addView(card(it).root) }
@@ -151,13 +154,7 @@ class ReferenceListActivity : LocationActivity() {
 
     private fun card(item: JSONObject): ItemReferenceCardBinding {
         val row = ItemReferenceCardBinding.inflate(layoutInflater, ui.referenceList, false)
-        // This must branch on the same type constants as Config.forType, or cards would be built
-        // with the wrong field mapping.
-        val content = when (config.type) {
-            TYPE_MEDICATIONS -> medicationContent(item)
-            TYPE_ASSESSMENTS -> assessmentContent(item)
-            else -> carePlanContent(item)
-        }
+        val content = content(item)
         row.referenceTitle.text = content.title
         row.referenceAccent.text = content.accent
         row.referenceMeta.text = content.meta
@@ -167,6 +164,14 @@ class ReferenceListActivity : LocationActivity() {
         row.referenceBadge.text = content.badge
         row.referenceBadge.isVisible = content.badge.isNotBlank()
         return row
+    }
+
+    // This must branch on the same type constants as Config.forType, or cards would be built
+    // with the wrong field mapping.
+    private fun content(item: JSONObject): CardContent = when (config.type) {
+        TYPE_MEDICATIONS -> medicationContent(item)
+        TYPE_ASSESSMENTS -> assessmentContent(item)
+        else -> carePlanContent(item)
     }
 
     private fun carePlanContent(item: JSONObject): CardContent {

@@ -13,7 +13,7 @@ import us.dralemex.caregiver.databinding.ViewBottomNavBinding
 /** Binds the bottom navigation bar, highlighting [active] and opening the other destinations on tap. */
 fun AppCompatActivity.bindMainNavigation(
     nav: ViewBottomNavBinding,
-    active: MainNav,
+    active: MainNav?,
     @ColorRes accent: Int = R.color.cc_purple
 ) {
     val slots = listOf(

@@ -28,18 +28,19 @@ import us.dralemex.caregiver.update.UpdateDownloadFlow
 import us.dralemex.caregiver.update.UpdateInstaller
 import us.dralemex.caregiver.update.UpdateRecoveryPrompt
 import us.dralemex.caregiver.update.UpdateSafety
+import us.dralemex.caregiver.ui.confirmDiscard as discardReviewed
 
 /** Phone settings: update checks, agency details, unsent records and sync. */
 class SettingsActivity : LocationActivity() {
-    private val app by lazy { application as App }
-    private val checker by lazy { UpdateChecker(this) }
-    private lateinit var ui: ActivitySettingsBinding
-    private var availableUpdate: UpdateChecker.Available? = null
+    internal val app by lazy { application as App }
+    internal val checker by lazy { UpdateChecker(this) }
+    internal lateinit var ui: ActivitySettingsBinding
+    internal var availableUpdate: UpdateChecker.Available? = null
     private var checking = false
-    private var updating = false
-    private var safetyCheckNumber = 0
+    internal var updating = false
+    internal var safetyCheckNumber = 0
     private var syncing = false
-    private var syncResultMessage: String? = null
+    internal var syncResultMessage: String? = null
     private var scrollToNeedsReview = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,11 +77,7 @@ class SettingsActivity : LocationActivity() {
             // The try only covers errors thrown while starting the save. The callback re-enables
             // the button once the report is saved.
             try {
-                app.problems.manual {
-                    ui.settingsProblemReport.isEnabled = true
-                    ui.settingsProblemResult.text =
-                        "A problem report has been saved on this phone. The office will receive it when this phone has a connection."
-                }
+                app.problems.manual(problemResultWriter())
             } catch (e: Throwable) {
                 ui.settingsProblemReport.isEnabled = true
                 ui.settingsProblemResult.text =
@@ -89,7 +86,7 @@ class SettingsActivity : LocationActivity() {
         }
         ui.settingsSync.setOnClickListener { syncOnline() }
         ui.settingsChangeAgency.setOnClickListener {
-            requestCareConnectAgencyChange(this, app) { bindAgencyAddress() }
+            requestCareConnectAgencyChange(app) { bindAgencyAddress() }
         }
     }
 
@@ -136,17 +133,7 @@ class SettingsActivity : LocationActivity() {
      * Lazy, but first touched in onCreate, so it is always created during setup.
      */
     private val recovery by lazy {
-        UpdateRecoveryPrompt(this) {
-            when (it) {
-                UpdateRecoveryPrompt.RecoveryResult.BLOCKED -> ui.settingsUpdateResult.text =
-                    "Finish or save the work on this phone, then try opening the installer again."
-                UpdateRecoveryPrompt.RecoveryResult.FAILED -> ui.settingsUpdateResult.text =
-                    "Android could not offer the installer. Nothing was lost. Please call the office for help."
-                UpdateRecoveryPrompt.RecoveryResult.OPENED,
-                UpdateRecoveryPrompt.RecoveryResult.ALREADY_OPEN -> ui.settingsUpdateResult.text =
-                    "Android’s installation screen is waiting for the next tap."
-            }
-        }
+        UpdateRecoveryPrompt(this, recoveryMessageHandler())
     }
 
     private fun checkForUpdates() {
@@ -160,7 +147,7 @@ class SettingsActivity : LocationActivity() {
         ui.settingsUpdateSafety.visibility = View.GONE
         ui.settingsUpdateResult.text = "Checking for updates…"
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { checker.check() }
+            val result = withContext(Dispatchers.IO) { checkForUpdatesResult() }
             checking = false
             ui.settingsCheckUpdate.isEnabled = true
             when (result) {
@@ -184,7 +171,7 @@ class SettingsActivity : LocationActivity() {
         }
     }
 
-    private fun refreshUpdateSafety() {
+    internal fun refreshUpdateSafety() {
         val update = availableUpdate ?: run {
             ui.settingsUpdateNow.visibility = View.GONE
             return
@@ -195,16 +182,10 @@ class SettingsActivity : LocationActivity() {
         // check started for an update that has since been replaced, or that finishes once updating
         // is true, is also ignored.
         val check = ++safetyCheckNumber
-        lifecycleScope.launch {
-            val decision = withContext(Dispatchers.IO) { UpdateSafety.check(app) }
-            // Only the newest check for the same update may change the screen.
-            if (check == safetyCheckNumber && availableUpdate == update && !updating) {
-                showSafetyDecision(decision)
-            }
-        }
+        lifecycleScope.launch { refreshSafetyDecision(check, update) }
     }
 
-    private fun showSafetyDecision(decision: UpdateSafety.Decision) {
+    internal fun showSafetyDecision(decision: UpdateSafety.Decision) {
         // A decision that is neither Allowed nor Blocked leaves the screen unchanged.
         if (decision == UpdateSafety.Decision.Allowed) {
             ui.settingsUpdateSafety.visibility = View.GONE
@@ -224,7 +205,7 @@ class SettingsActivity : LocationActivity() {
         setUpdateControlsBusy(true)
         ui.settingsUpdateNow.visibility = View.GONE
         lifecycleScope.launch {
-            val safety = withContext(Dispatchers.IO) { UpdateSafety.check(app) }
+            val safety = withContext(Dispatchers.IO) { evaluateUpdateSafety() }
             if (safety is UpdateSafety.Decision.Blocked) {
                 // When blocked, the controls are unlocked and the block message is shown in place
                 // of the update button.
@@ -282,7 +263,7 @@ class SettingsActivity : LocationActivity() {
             // Safety is checked again here, not only in prepareUpdate, because the user may have
             // spent a long time on the install-permission screen and the state may have changed
             // meanwhile.
-            val safety = withContext(Dispatchers.IO) { UpdateSafety.check(app) }
+            val safety = withContext(Dispatchers.IO) { evaluateUpdateSafety() }
             if (safety is UpdateSafety.Decision.Blocked) {
                 updating = false
                 setUpdateControlsBusy(false)
@@ -310,9 +291,9 @@ class SettingsActivity : LocationActivity() {
         try {
             when (val result = UpdateDownloadFlow.run(
                 app = app,
-                expected = update,
-                shouldPrompt = { !isFinishing && !isDestroyed && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) },
-                onProgress = { message, percent ->
+                update = update,
+                foreground = { !isFinishing && !isDestroyed && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) },
+                progress = { message, percent ->
                     ui.settingsUpdateProgress.isIndeterminate = percent == null
                     if (percent != null) {
                         ui.settingsUpdateProgress.progress = percent
@@ -351,7 +332,7 @@ class SettingsActivity : LocationActivity() {
         }
     }
 
-    private fun setUpdateControlsBusy(busy: Boolean) {
+    internal fun setUpdateControlsBusy(busy: Boolean) {
         // Clearing busy must not re-enable a button whose own operation, a check or a sync, is
         // still running.
         ui.settingsCheckUpdate.isEnabled = !busy && !checking
@@ -362,36 +343,12 @@ class SettingsActivity : LocationActivity() {
         ui.settingsUpdateNow.isEnabled = !busy
     }
 
-    private fun refreshUnsent() {
+    internal fun refreshUnsent() {
         // The last sync result is shown once, then cleared.
         val latestSyncMessage = syncResultMessage
         syncResultMessage = null
         lifecycleScope.launch {
-            val status = withContext(Dispatchers.IO) {
-                val ready = app.queue.count()
-                // A failed record whose appointment cannot be found for this provider is left out
-                // of the review list, but it still counts toward the unsent total.
-                val review = app.queue.errors().mapNotNull { operation ->
-                    val appointment = app.db.visits()
-                        .appointment(app.auth.providerEmail(), operation.appointmentId) ?: return@mapNotNull null
-                    // The reason is the text after "RepresentedValidationError:", trimmed. For
-                    // example, "… RepresentedValidationError:  Visit closed " gives "Visit
-                    // closed". If the marker is missing or only blank text follows, the fixed
-                    // fallback sentence is used.
-                    val reason = operation.lastError
-                        ?.substringAfter("RepresentedValidationError:", missingDelimiterValue = "")
-                        ?.trim()
-                        ?.ifBlank { null }
-                        ?: "The office did not name the problem."
-                    NeedsReviewItem(
-                        operation = operation,
-                        visit = "${appointment.clientName}, ${formatVisitDate(appointment.startAt)}",
-                        happened = formatOccurredAt(operation.occurredAt, operation.appointmentId),
-                        reason = reason,
-                    )
-                }
-                UnsentStatus(ready, review)
-            }
+            val status = withContext(Dispatchers.IO) { loadUnsentStatus() }
             val count = status.count
             // The order matters: a fresh sync result wins, then an unreadable queue (null count),
             // then zero, then items needing review, then the plain count.
@@ -444,29 +401,19 @@ class SettingsActivity : LocationActivity() {
                     "The office said: ${item.reason}"
             )
             .setPositiveButton("Discard") { _, _ ->
-                lifecycleScope.launch {
-                    // delete returns false when the record is no longer in the queue, for example
-                    // because it was sent in the meantime.
-                    val removed = withContext(Dispatchers.IO) { app.queue.delete(item.operation.id) }
-                    ui.settingsUnsentStatus.text = if (removed) {
-                        "Removed. It will not be sent any more."
-                    } else {
-                        "That record was already sent or removed."
-                    }
-                    refreshUnsent()
-                }
+                lifecycleScope.launch { discardReviewed(item) }
             }
             .setNegativeButton("Keep it", null)
             .show()
     }
 
-    private data class NeedsReviewItem(
+    data class NeedsReviewItem(
         val operation: QueuedOperation,
         val visit: String,
         val happened: String,
         val reason: String,
     )
-    private data class UnsentStatus(val count: Int?, val review: List<NeedsReviewItem>)
+    data class UnsentStatus(val count: Int?, val review: List<NeedsReviewItem>)
 
     /**
      * Unknown action names are labelled "Record".
@@ -487,9 +434,9 @@ class SettingsActivity : LocationActivity() {
     /**
      * An unparsable date falls back to the raw stored text.
      */
-    private fun formatVisitDate(raw: String) = app.schedule.formatDate(raw, "MMMM d, yyyy") ?: raw
+    internal fun formatVisitDate(raw: String) = app.schedule.formatDate(raw, "MMMM d, yyyy") ?: raw
 
-    private fun formatOccurredAt(raw: String, appointmentId: Long) =
+    internal fun formatOccurredAt(raw: String, appointmentId: Long) =
         app.schedule.formatUtcTimestamp(raw, "MMMM d, yyyy 'at' h:mm a", appointmentId)
             ?: "This phone could not read when it happened."
 
@@ -503,7 +450,7 @@ class SettingsActivity : LocationActivity() {
         ui.settingsUnsentStatus.text = "Sending to the office…"
         lifecycleScope.launch {
             try {
-                val status = app.sync.syncNow(notifyFailure = true)
+                val status = app.sync.syncNow(force = true)
                 // The message is stored as well as shown, because the refreshUnsent call in
                 // finally reads it. That makes the sync outcome win over the count text once, and
                 // then it is cleared.
@@ -515,7 +462,7 @@ class SettingsActivity : LocationActivity() {
                 if (status.needsSignIn) {
                     // A sign-in problem finishes this screen. The finally block below still runs
                     // its refreshes.
-                    startActivity(Intent(this@SettingsActivity, LoginActivity::class.java))
+                    loginRedirect()()
                     finish()
                 }
             } catch (error: Exception) {

@@ -5,6 +5,6 @@ import us.dralemex.caregiver.data.Visit
 /**
  * Opens the shared visit screen with TasksActivity as the target.
  */
-private class TasksVisitAction(private val activity: DayActivity) : (Visit) -> Unit {
+internal class TasksVisitAction(private val activity: DayActivity) : (Visit) -> Unit {
     override fun invoke(v: Visit) = activity.openVisitScreen(v, TasksActivity::class.java)
 }

@@ -16,9 +16,9 @@ class TimesheetsActivity : OfflineDataActivity() {
         title = "My Timesheets",
         subtitle = "Last 30 Days",
         icon = R.drawable.ic_time_24,
-        headerBg = R.drawable.bg_header_purple,
+        header = R.drawable.bg_header_purple,
         activeNav = MainNav.TIMESHEETS,
-        navTintRes = R.color.cc_purple,
+        accent = R.color.cc_purple,
     )
 
     override fun onResume() {
@@ -30,7 +30,7 @@ class TimesheetsActivity : OfflineDataActivity() {
     }
 
     private fun refreshDownloaded() = renderCached(
-        fetch = { app.reference.timesheets(app.auth.caregiverId()) },
+        loader = { app.reference.timesheets(app.auth.caregiverId()) },
         render = ::renderTimesheets,
     )
 
@@ -46,10 +46,10 @@ class TimesheetsActivity : OfflineDataActivity() {
             null
         }
 
-        ui.dataContent.addView(card(R.drawable.bg_green_gradient_card, padH = 20, padV = 20).apply {
+        ui.dataContent.addView(card(R.drawable.bg_green_gradient_card, padding = 20).apply {
             gravity = Gravity.CENTER
-            addView(text("Next Payday", 15f, R.color.cc_white, bold = true, gravity = Gravity.CENTER))
-            addView(text(formatDate(ReferenceRepository.text(nextPayday, "date"), "EEEE, MMMM d, yyyy"), 25f, R.color.cc_white, bold = true, gravity = Gravity.CENTER).apply {
+            addView(text("Next Payday", 15f, R.color.cc_white, bold = true, gravityValue = Gravity.CENTER))
+            addView(text(formatDate(ReferenceRepository.text(nextPayday, "date"), "EEEE, MMMM d, yyyy"), 25f, R.color.cc_white, bold = true, gravityValue = Gravity.CENTER).apply {
                 setPadding(0, dp(7), 0, dp(5))
             })
             val countdown = when (daysFromNow) {
@@ -58,7 +58,7 @@ class TimesheetsActivity : OfflineDataActivity() {
                 null -> "Payday schedule unavailable"
                 else -> "$daysFromNow days from now"
             }
-            addView(text(countdown, 14f, R.color.cc_white, gravity = Gravity.CENTER))
+            addView(text(countdown, 14f, R.color.cc_white, gravityValue = Gravity.CENTER))
         })
 
         val summary = data.optJSONObject("summary") ?: JSONObject()
@@ -98,7 +98,7 @@ class TimesheetsActivity : OfflineDataActivity() {
                     ),
                     color = R.color.cc_body,
                 ).apply { setPadding(0, dp(14), 0, dp(3)) })
-                addView(divider(full = true))
+                addView(divider())
                 addView(horizontal().apply {
                     // Blank entries are dropped: ["A", " ", "B"] shows "A, B". A missing array, or
                     // one holding only blanks, shows "Client not recorded".

@@ -59,21 +59,21 @@ import us.dralemex.caregiver.location.VisitLocationService
 // confirmation stage, and includes a clearly reachable return action.
 class VisitActivity : LocationActivity() {
 
-    private val app by lazy { application as App }
-    private lateinit var ui: ActivityVisitBinding
+    internal val app by lazy { application as App }
+    internal lateinit var ui: ActivityVisitBinding
 
-    private var appointmentId: Long = 0
+    internal var appointmentId: Long = 0
 
     // Null when the cached schedule has no record for this visit. The screen
     // must keep working without it (see bindHeader).
     private var visit: Visit? = null
 
     // Set when the note draft is opened.
-    private var noteDraftKey = ""
+    internal var noteDraftKey = ""
     private var noteDraftUnreadable = false
     private var noteSaving = false
 
-    private var wrapUpMode = false
+    internal var wrapUpMode = false
     private var locating = 0
     private var reasonDialog: AlertDialog? = null
     private var signatureCapturedAt: String? = null
@@ -83,17 +83,17 @@ class VisitActivity : LocationActivity() {
     private var pendingCaregiverSignatureCapturedAt: String? = null
     private var caregiverPhotoProcessing = false
     private var pendingCaregiverSignatureCamera: File? = null
-    private var signaturePhoto: File? = null
-    private var caregiverSignaturePhoto: File? = null
+    internal var signaturePhoto: File? = null
+    internal var caregiverSignaturePhoto: File? = null
 
     // Set after a clock-out is started, while it is still saving.
-    private var observedClockOutSave = false
+    internal var observedClockOutSave = false
 
     /**
      * The map holds the action still being saved for each appointment, so these three flags are
      * false once its entry is removed.
      */
-    private val clockOutSaving: Boolean
+    internal val clockOutSaving: Boolean
         get() = app.clocks.active.value[appointmentId] == "clock_out"
 
     private val clockInSaving: Boolean
@@ -104,7 +104,7 @@ class VisitActivity : LocationActivity() {
             it != null && TransportStateFold.isTransport(it)
         }
 
-    private val signaturePhotos by lazy { SignaturePhotoStore(this) }
+    internal val signaturePhotos by lazy { SignaturePhotoStore(this) }
     private var pendingSignatureCamera: File? = null
 
     private val takeSignaturePhoto =
@@ -365,23 +365,14 @@ class VisitActivity : LocationActivity() {
             }
         })
 
-        lifecycleScope.launch {
-            app.clocks.active.collect { active ->
-                if (observedClockOutSave && active[appointmentId] == null) {
-                    observedClockOutSave = false
-                    if (!isDestroyed && !isFinishing) refreshVisit()
-                    return@collect
-                }
-                refreshButtons()
-            }
-        }
-        lifecycleScope.launch {
-            app.clocks.results.collect { results ->
-                if (results[appointmentId] != null) refreshButtons()
-            }
-        }
+        lifecycleScope.launch { app.clocks.active.collect(ClockOutSaveObserver(this@VisitActivity)) }
+        // This screen's clock results are shown and consumed here (other screens leave them alone).
+        lifecycleScope.launch { app.clocks.results.collect(ClockOutResultHandler(this@VisitActivity)) }
         // Refresh when the cached schedule changes.
         observeCache(CacheChanges.schedule, ::refreshVisit)
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) { VisitSyncStatusCollector(this@VisitActivity).run() }
+        }
         lifecycleScope.launch {
             // The loop runs only while the screen is started and restarts on each start,
             // refreshing every 60 s so the break and transport times advance.
@@ -516,7 +507,7 @@ class VisitActivity : LocationActivity() {
 
     // ---- buttons -------------------------------------------------------------
 
-    private fun refreshButtons() {
+    internal fun refreshButtons() {
         val state = app.shifts.localState(appointmentId)
         val status = app.shifts.clockOutStatus(appointmentId)
         val shown = visit
@@ -880,14 +871,14 @@ class VisitActivity : LocationActivity() {
                 val ref = withContext(Dispatchers.IO) {
                     // The break reference is read before the end edge is recorded. It is attached
                     // only when it is not blank.
-                    app.shifts.liveHandle(appointmentId)?.breakRef
+                    BreakEdgeOpenBreakRef(this@VisitActivity).run()
                 }
                 ref?.takeIf { it.isNotBlank() }?.let {
                     payload.put("break_ref", it)
                 }
             }
             withContext(Dispatchers.IO) {
-                app.shifts.recordBreakEdge(appointmentId, action, payload)
+                BreakEdgeEnqueue(this@VisitActivity, action, payload).run()
             }
             after(
                 if (action == "break_start")
@@ -932,9 +923,7 @@ class VisitActivity : LocationActivity() {
             try {
                 val fix = locate()
                 withContext(Dispatchers.IO) {
-                    app.shifts.recordNote(
-                        appointmentId, text, meeting, gpsPayload(fix), capturedAt
-                    )
+                    SaveNoteEnqueue(this@VisitActivity, meeting, fix, text, capturedAt).run()
                 }
                 // Clear the box only if the text was not changed while saving.
                 if (ui.vNotes.text?.toString()?.trim() == text) ui.vNotes.setText("")
@@ -1215,7 +1204,7 @@ class VisitActivity : LocationActivity() {
                 extras
             )
             // Set only when the start call left a clock-out in flight for this visit. The
-            // collector above then waits for that entry to clear and reloads the visit, rather
+            // result handler then clears the saved form and reloads the visit, rather
             // than only redrawing the buttons.
             observedClockOutSave = clockOutSaving
             refreshButtons()
@@ -1253,7 +1242,7 @@ class VisitActivity : LocationActivity() {
 
     // The action still happens without a position; only the fields that exist
     // are recorded.
-    private fun gpsPayload(
+    internal fun gpsPayload(
         fix: LocationCapture.Fix,
         owner: GpsOwner? = app.gps.owner()
     ): JSONObject {
@@ -1293,7 +1282,7 @@ class VisitActivity : LocationActivity() {
         }
     }
 
-    private fun refreshVisit() {
+    internal fun refreshVisit() {
         visit = app.schedule.visit(appointmentId)
         bindHeader()
         bindSignatureRules()
@@ -1347,7 +1336,7 @@ class VisitActivity : LocationActivity() {
             var adopted = false
             try {
                 withContext(Dispatchers.IO) {
-                    managed = signaturePhotos.copyIntoSignaturePhoto(source)
+                    managed = ImportSignaturePhoto(this@VisitActivity, source).apply { run() }.imported
                 }
                 // The previous managed photo is deleted before it is replaced, so at most one
                 // photo per signer stays in the store.
@@ -1382,7 +1371,7 @@ class VisitActivity : LocationActivity() {
         }
     }
 
-    private fun showSignaturePhoto() {
+    internal fun showSignaturePhoto() {
         ui.vSignaturePhoto.setImageBitmap(signaturePhoto?.let(signaturePhotos::thumbnail))
         ui.vSignaturePhoto.visibility =
             if (signaturePhoto == null) View.GONE else View.VISIBLE
@@ -1435,8 +1424,8 @@ class VisitActivity : LocationActivity() {
             var adopted = false
             try {
                 withContext(Dispatchers.IO) {
-                    managed = signaturePhotos
-                        .copyIntoCaregiverSignaturePhoto(source)
+                    managed = ImportSignaturePhoto(this@VisitActivity, source)
+                        .apply { run() }.imported
                 }
                 caregiverSignaturePhoto?.let(signaturePhotos::delete)
                 caregiverSignaturePhoto = managed
@@ -1465,7 +1454,7 @@ class VisitActivity : LocationActivity() {
         }
     }
 
-    private fun showCaregiverSignaturePhoto() {
+    internal fun showCaregiverSignaturePhoto() {
         ui.vCaregiverSignaturePhoto.setImageBitmap(
             caregiverSignaturePhoto?.let(signaturePhotos::thumbnail)
         )
@@ -1522,7 +1511,7 @@ class VisitActivity : LocationActivity() {
         ui.vBanner.visibility = View.VISIBLE
     }
 
-    private fun toast(text: String) {
+    internal fun toast(text: String) {
         Toast.makeText(this, text, Toast.LENGTH_LONG).show()
     }
 

@@ -2,7 +2,7 @@ package us.dralemex.caregiver.ui
 
 import us.dralemex.caregiver.data.Visit
 
-private class VisitDayLabel(private val activity: DayActivity) : (Visit) -> String {
+internal class VisitDayLabel(private val activity: DayActivity) : (Visit) -> String {
     /**
      * Checks scheduleMode on every call, so labels follow later mode changes.
      */

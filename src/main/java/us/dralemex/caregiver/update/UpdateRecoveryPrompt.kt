@@ -97,7 +97,7 @@ class UpdateRecoveryPrompt(
             retry.isEnabled = false
             cancel.isEnabled = false
             activity.lifecycleScope.launch {
-                val result = UpdateDownloadFlow.run(app, onProgress = null, foreground = { foreground() }, activity = activity, setStatus = { message, _ -> status.text = message })
+                val result = UpdateDownloadFlow.run(app, update = null, foreground = { foreground() }, recoveryActivity = activity, progress = { message, _ -> status.text = message })
                 retry.isEnabled = true
                 cancel.isEnabled = true
                 when (result) {
@@ -110,7 +110,7 @@ class UpdateRecoveryPrompt(
                     UpdateDownloadFlow.Result.Busy -> status.text = "An update is already being prepared. Please wait."
                     // After hand-off the outcomes collector closes the prompt once nothing is
                     // pending.
-                    UpdateDownloadFlow.Result.Handed -> Unit
+                    UpdateDownloadFlow.Result.Submitted, UpdateDownloadFlow.Result.LeftScreen -> Unit
                 }
             }
         }
