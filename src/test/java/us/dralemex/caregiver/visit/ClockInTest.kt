@@ -1,0 +1,36 @@
+package us.dralemex.caregiver.visit
+
+import android.location.LocationManager
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import us.dralemex.caregiver.R
+
+class ClockInTest : VisitRun() {
+    /** Job 1: the gate, the wait for a fix, the record with that fix on the phone, on the screen and at the office. */
+    @Test fun clockInWaitsForLocationThenSavesTheFixAndReachesTheOffice() {
+        val visit = openVisit()
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setLocationEnabled(false)
+        tap(visit, R.id.vClockIn)
+        assertTrue(dialog()?.let(::dialogText).orEmpty().contains("Location Required"))
+        assertTrue(app.clocks.active.value.isEmpty())
+
+        shadowOf(lm).setLocationEnabled(true)
+        staleFix(41.80, -87.70, minutesOld = 30)
+        tap(visit, R.id.vClockIn)
+        waitFor("the location wait") { dialog()?.let(::dialogText).orEmpty().contains("Looking for your location") }
+        placeDevice(41.9262, -87.6490)
+        waitFor("the office to get the clock-in") { received(ellie, "clock_in").isNotEmpty() }
+        val sent = received(ellie, "clock_in").single()
+        assertEquals(41.9262, sent.getDouble("latitude"), 1e-6)
+        assertEquals(-87.6490, sent.getDouble("longitude"), 1e-6)
+        assertFalse(sent.getBoolean("location_is_last_known"))
+        waitFor("the visit shown as clocked in") { visit.findViewById<View>(R.id.vCompleteShift).isShown }
+        assertFalse(visit.findViewById<View>(R.id.vClockIn).isShown)
+        assertTrue(toasts().toString(), toasts().any { "Saved on this phone" in it })
+    }
+}
