@@ -82,6 +82,8 @@ class OfficeServer(port: Int = 443, dataFile: File = File(DATA_FILE)) {
     val refused: MutableSet<String> = ConcurrentHashMap.newKeySet<String>().apply {
         users.filter { it.optBoolean("refused") }.forEach { add(it.getString("username")) }
     }
+    /** When false, email-send.php answers 404, as on an agency server without the endpoint. */
+    @Volatile var emailAvailable = true
     /** Addresses email-send.php fails to deliver to (lower case). */
     val failingRecipients: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** What the update host offers; 38 is the installed version, so by default it is current. */
@@ -160,7 +162,7 @@ class OfficeServer(port: Int = 443, dataFile: File = File(DATA_FILE)) {
                     if (ex.requestURI.query.orEmpty().split('&').contains("probe=1")) json(ex, 200, ok().put("authenticated", true))
                     else json(ex, 200, bootstrap(user))
                 "$M/offline-clockout-sync.php" -> replay(ex, user)
-                "$M/email-send.php" -> json(ex, 200, email(user, JSONObject(body(ex).decodeToString())))
+                "$M/email-send.php" -> if (!emailAvailable) json(ex, 404, fail("not_found")) else json(ex, 200, email(user, JSONObject(body(ex).decodeToString())))
                 "$M/problem-reports.php" -> problemReport(ex)
                 else -> json(ex, 404, fail("not_found"))
             }
