@@ -2,6 +2,10 @@ package us.dralemex.caregiver.settings
 
 import android.app.Activity
 import android.widget.TextView
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.widget.SwitchCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,8 +22,7 @@ import us.dralemex.caregiver.ui.SettingsActivity
 
 class SettingsTest : AppRun() {
     /** Signs in, then taps ⋮ → Settings on the Dashboard. */
-    private fun settings(): SettingsActivity {
-        val day = signIn<DayActivity>()
+    private fun settings(day: DayActivity = signIn()): SettingsActivity {
         day.findViewById<android.view.View>(R.id.headerMenu).performClick()
         idle()
         val list = shadowOf(app).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
@@ -54,5 +57,33 @@ class SettingsTest : AppRun() {
         waitFor("the sign-in screen") { shadowOf(s).peekNextStartedActivity() != null }
         assertTrue(follow<Activity>(s) is LoginActivity)
         assertTrue(s.isFinishing)
+    }
+
+    @Test fun unsentAndNeedsReviewRecordsAreListedAndDiscardedAfterAsking() {
+        val day = signIn<DayActivity>()
+        // A note this phone saved for the visit on day 6, which the office has since cancelled.
+        app.shifts.enqueue(1006, "note", JSONObject().put("note_text", "Client asked to reschedule."))
+        val s = settings(day)
+        waitFor("the count") { screenHas(s, "1 record(s) have not reached the office yet. They are safe on this phone.") }
+
+        s.findViewById<View>(R.id.settingsSync).performClick()
+        waitFor("the review list") { s.findViewById<View>(R.id.settingsNeedsReviewSection).isShown }
+        val row = s.findViewById<ViewGroup>(R.id.settingsNeedsReviewItems)
+        assertEquals(1, row.childCount)
+        val shown = texts(row)
+        assertEquals("Visit note", shown[0])
+        assertTrue(shown.toString(), shown[1].startsWith("Visit: ") && "a visit this phone" !in shown[1])
+        assertTrue(shown.toString(), shown[2].startsWith("When it happened: ") && " at " in shown[2])
+        assertEquals("The office said: The office cancelled this visit. Call the office — this needs a person to sort out.", shown[3])
+        assertTrue(server.events.any { it.optString("action") == "note" && it.optLong("appointment_id") == 1006L })
+
+        row.findViewById<View>(R.id.needsReviewDiscard).performClick()
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(ask.isShowing)
+        assertEquals(1, app.shifts.needsReview().size)
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the record to go") { !s.findViewById<View>(R.id.settingsNeedsReviewSection).isShown }
+        assertTrue(app.shifts.needsReview().isEmpty())
+        assertTrue(screenHas(s, "Everything on this phone has reached the office."))
     }
 }
