@@ -42,7 +42,17 @@ import okhttp3.tls.HeldCertificate
 import org.json.JSONArray
 import org.json.JSONObject
 
-class OfficeServer(port: Int = 443, dataFile: File = File(DATA_FILE)) {
+class OfficeServer(
+    port: Int = 443,
+    dataFile: File = File(DATA_FILE),
+    /**
+     * The server's certificate (SANs office.example, updates.vendor.example, localhost, 127.0.0.1). An office
+     * started again after [stop] passes the stopped one's, so a phone that trusted it still does.
+     */
+    val certificate: HeldCertificate = HeldCertificate.Builder()
+        .addSubjectAlternativeName("office.example").addSubjectAlternativeName("updates.vendor.example")
+        .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build(),
+) {
     /** One photo received as a multipart incident_attachment: its text parts and the file. */
     class Attachment(val fields: JSONObject, val fileName: String, val bytes: ByteArray)
 
@@ -61,10 +71,6 @@ class OfficeServer(port: Int = 443, dataFile: File = File(DATA_FILE)) {
     private val random = SecureRandom()
     private var nextId = 10_000L
 
-    /** The server's certificate (SANs office.example, updates.vendor.example, localhost, 127.0.0.1). */
-    val certificate: HeldCertificate = HeldCertificate.Builder()
-        .addSubjectAlternativeName("office.example").addSubjectAlternativeName("updates.vendor.example")
-        .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build()
     private val http = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val pool = Executors.newCachedThreadPool { Thread(it, "office-stand-in").apply { isDaemon = true } }
 
@@ -78,6 +84,8 @@ class OfficeServer(port: Int = 443, dataFile: File = File(DATA_FILE)) {
 
     /** When set, login.php answers `paused` with this Retry-After. */
     @Volatile var pausedForSeconds: Long? = null
+    /** When set, offline-clockout-sync.php refuses every JSON event for now (not permanent) with this error code. */
+    @Volatile var refusingForNow: String? = null
     /** Usernames whose sessions are refused with 403 (starts with the data file's "refused" users). */
     val refused: MutableSet<String> = ConcurrentHashMap.newKeySet<String>().apply {
         users.filter { it.optBoolean("refused") }.forEach { add(it.getString("username")) }
@@ -126,6 +134,11 @@ class OfficeServer(port: Int = 443, dataFile: File = File(DATA_FILE)) {
 
     /** Forgets every session, as when the office expires them; the next call answers 401. */
     fun dropSessions() = sessions.clear()
+
+    /** Changes a user's password at the office, as an administrator would; sessions already open stay. */
+    fun changePassword(username: String, password: String) {
+        users.first { it.getString("username") == username }.put("password", password)
+    }
 
     /**
      * Makes this JVM trust the server: writes the certificate to a PKCS12 trust store and points
@@ -215,6 +228,7 @@ class OfficeServer(port: Int = 443, dataFile: File = File(DATA_FILE)) {
         val event = runCatching { JSONObject(raw.decodeToString()) }.getOrNull()
             ?: return json(ex, 400, fail("bad_request").put("permanent", true))
         events += event
+        refusingForNow?.let { return json(ex, 200, fail(it).put("message", "The office could not take this yet.")) }
         json(ex, 200, applyEvent(user, event))
     }
 

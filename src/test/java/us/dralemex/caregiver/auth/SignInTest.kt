@@ -1,12 +1,8 @@
 package us.dralemex.caregiver.auth
 
-import android.app.Activity
-import android.app.Dialog
-import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,8 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import us.dralemex.caregiver.AppRun
+import us.dralemex.caregiver.ScreenTaps
 import us.dralemex.caregiver.R
 import us.dralemex.caregiver.data.CareConnectDb
 import us.dralemex.caregiver.network.AgencyAddress
@@ -24,18 +19,7 @@ import us.dralemex.caregiver.ui.LoginActivity
 import us.dralemex.caregiver.ui.SettingsActivity
 
 /** Issue 4: signing in (online, offline, automatically), the silent renewal, signing out, changing agency. */
-class SignInTest : AppRun() {
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    /** The dialog shown last, as the caregiver sees it. */
-    private fun dialog(): AlertDialog = (ShadowDialog.getLatestDialog() as AlertDialog).also { assertTrue(it.isShowing) }
-
-    private fun tapDialog(button: Int = DialogInterface.BUTTON_POSITIVE) { dialog().getButton(button).performClick(); idle() }
-
-    private fun dialogText(d: Dialog) = d.findViewById<TextView>(android.R.id.message).text.toString()
-
-    private fun waitForStart(from: Activity) = waitFor("${from.javaClass.simpleName} to open a screen") { shadowOf(from).peekNextStartedActivity() != null }
-
+class SignInTest : ScreenTaps() {
     @Test fun onlineSignInLandsOnTheDashboardAndRefusalsStayOnSignIn() {
         val login = launch()
         login.findViewById<TextView>(R.id.loginUsername).text = "maria"
@@ -134,7 +118,7 @@ class SignInTest : AppRun() {
         assertEquals(
             "There are still 1 record(s) on this phone that the office has not received. They belong to the agency " +
                 "you are signed in to now. Send them first, then you can change agency.",
-            dialogText(dialog()),
+            dialogMessage(),
         )
         tapDialog()
         assertEquals(server.baseUrl, AgencyAddress.current(app))
