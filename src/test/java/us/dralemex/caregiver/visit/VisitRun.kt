@@ -1,5 +1,6 @@
 package us.dralemex.caregiver.visit
 
+import android.app.Activity
 import android.app.Dialog
 import android.location.Location
 import android.location.LocationManager
@@ -8,6 +9,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
+import org.junit.After
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -21,19 +25,48 @@ abstract class VisitRun : AppRun() {
     /** Ellie's visit today, 08:00-10:00, with tasks. */
     protected val ellie = 1001L
 
+    protected lateinit var dashboard: DayActivity
+    private val kept = mutableListOf<ActivityController<*>>()
+
+    @After fun closeKept() = kept.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+
     /** Signs in and taps the Dashboard card of [client]'s visit that shows [button] ("CLOCK IN"). */
     protected fun openVisit(client: String = "Ellie", button: String = "CLOCK IN"): VisitActivity {
-        val day = signIn<DayActivity>()
+        dashboard = signIn()
+        return reopen(client, button)
+    }
+
+    /** Taps the card's button again on the Dashboard that is still open. */
+    protected fun reopen(client: String = "Ellie", button: String = "CLOCK IN", id: Int = R.id.visitPrimaryAction): VisitActivity {
+        val day = dashboard
         val list = day.findViewById<RecyclerView>(R.id.dayList)
         var row: View? = null
         waitFor("$client's card on the Dashboard") {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
             list.layout(0, 0, 1080, list.measuredHeight)
-            row = (0 until list.childCount).map(list::getChildAt).firstOrNull { v -> texts(v).let { client in it.joinToString() && button in it } }
+            row = (0 until list.childCount).map(list::getChildAt).firstOrNull { v -> texts(v).joinToString("|").let { client in it && button in it } }
             row != null
         }
-        row!!.findViewById<View>(R.id.visitPrimaryAction).performClick()
-        return follow(day)
+        row!!.findViewById<View>(id).performClick()
+        return keep(day)
+    }
+
+    /** Opens what [from] started, keeping its lifecycle here so [leave] can close it as Back does. */
+    protected fun <T : Activity> keep(from: Activity): T {
+        val next = checkNotNull(shadowOf(from).nextStartedActivity) { "${from.javaClass.simpleName} started nothing" }
+        @Suppress("UNCHECKED_CAST")
+        val c = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<T>, next).setup()
+        kept += c
+        idle()
+        return c.get()
+    }
+
+    /** Presses Back on [screen] and lets Android finish and destroy it. */
+    protected fun leave(screen: androidx.activity.ComponentActivity) {
+        screen.onBackPressedDispatcher.onBackPressed()
+        check(screen.isFinishing) { "Back did not close ${screen.javaClass.simpleName}" }
+        kept.single { it.get() === screen }.also { kept -= it }.pause().stop().destroy()
+        idle()
     }
 
     protected fun tap(activity: android.app.Activity, id: Int) {
