@@ -82,6 +82,8 @@ class OfficeServer(
     val reports = CopyOnWriteArrayList<JSONObject>()
     val attachments = CopyOnWriteArrayList<Attachment>()
 
+    /** While set, the office is out of reach: every request answers 503. */
+    @Volatile var unreachable = false
     /** When set, login.php answers `paused` with this Retry-After. */
     @Volatile var pausedForSeconds: Long? = null
     /** When set, offline-clockout-sync.php refuses every JSON event for now (not permanent) with this error code. */
@@ -158,6 +160,7 @@ class OfficeServer(
 
     private fun handle(ex: HttpExchange): Unit = synchronized(this) {
         try {
+            if (unreachable) return json(ex, 503, fail("unavailable"))
             val path = ex.requestURI.path
             if (ex.requestHeaders.getFirst("Host")?.substringBefore(':') == UPDATE_HOST) return updateHost(ex, path)
             when (path) {

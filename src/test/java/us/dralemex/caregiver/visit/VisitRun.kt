@@ -4,6 +4,14 @@ import android.app.Activity
 import android.app.Dialog
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import us.dralemex.caregiver.AppRun
 import us.dralemex.caregiver.R
@@ -93,6 +103,57 @@ abstract class VisitRun : AppRun() {
                 latitude = lat; longitude = lng; accuracy = 30f; time = System.currentTimeMillis() - minutesOld * 60_000
             })
         }
+    }
+
+    /** Draws [strokes] (lists of x,y points) on a pad with the finger. */
+    protected fun draw(pad: View, vararg strokes: List<Pair<Float, Float>>) {
+        for (stroke in strokes) {
+            val t = SystemClock.uptimeMillis()
+            stroke.forEachIndexed { i, (x, y) ->
+                val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
+                pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, action, x, y, 0))
+            }
+            val (x, y) = stroke.last()
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + stroke.size * 16, MotionEvent.ACTION_UP, x, y, 0))
+        }
+        idle()
+    }
+
+    /** A signature: a looped first name and an underline. */
+    protected val signature = listOf(
+        listOf(20f to 80f, 40f to 30f, 60f to 80f, 80f to 30f, 100f to 80f, 120f to 30f, 140f to 80f),
+        listOf(20f to 100f, 80f to 102f, 160f to 100f),
+    )
+
+    /** One straight line, as a finger dragged while scrolling. */
+    protected val scribble = listOf((0..9).map { 20f + it * 15f to 60f })
+
+    /** Plays the camera app: writes a real JPEG where [screen] asked and returns OK. */
+    protected fun takePhoto(screen: Activity) {
+        val started = checkNotNull(shadowOf(screen).nextStartedActivityForResult) { "no camera was opened" }
+        check(started.intent.action == MediaStore.ACTION_IMAGE_CAPTURE) { started.intent.toString() }
+        val uri = checkNotNull(started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java))
+        val image = BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).apply {
+            createGraphics().apply { color = java.awt.Color.WHITE; fillRect(0, 0, 640, 480); color = java.awt.Color.BLUE; drawString("E. Whitfield", 200, 240); dispose() }
+        }
+        // The file behind the provider's URI (both camera paths are cache-path roots named as their
+        // folders); a stream through the resolver can't be closed on this JVM without --add-opens.
+        check(uri.authority == "${app.packageName}.incident-photos") { uri.toString() }
+        ImageIO.write(image, "jpg", java.io.File(app.cacheDir, uri.path!!))
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, null)
+        idle()
+    }
+
+    private var networkId = 100
+
+    /** The phone's signal comes back: Android reports a new validated default network. */
+    protected fun signalReturns() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val network = ShadowNetwork.newInstance(++networkId)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
     }
 
     /** The events the office received for [id] with [action]. */
