@@ -11,6 +11,10 @@ import us.dralemex.caregiver.ui.DayActivity
 
 /** Taps for the reference screens: Dashboard tiles and texts on screen. */
 abstract class ScreenRun : AppRun() {
+    /** Signs in and lets the Dashboard's first sync finish, so its download cannot land later. */
+    protected fun settledDashboard(): DayActivity =
+        signIn<DayActivity>().also { day -> waitFor("the Dashboard's sync") { !day.syncing } }
+
     /** Taps the Dashboard tile [label] and opens the screen it starts. */
     protected fun <T : Activity> tile(day: DayActivity, label: String): T {
         val grid = day.findViewById<GridLayout>(R.id.dayActionGrid)
