@@ -9,13 +9,21 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
+import us.dralemex.caregiver.data.CareConnectDb
 import us.dralemex.caregiver.stubs.OfficeServer
 
 /** Taps a person makes beyond the plain views of AppRun: dialogs, popup menus, a restarted office. */
 abstract class ScreenTaps : AppRun() {
+    /**
+     * The database is one per process, and Robolectric keeps the process from the test before; a
+     * phone out of the box has none.
+     */
+    @Before fun newPhoneDatabase() = ReflectionHelpers.setStaticField(CareConnectDb::class.java, "instance", null)
+
     protected fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     protected fun tap(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); idle() }

@@ -373,6 +373,8 @@ class DayActivity : LocationActivity() {
         try {
             // Best effort only.
             runCatching { app.sync.syncNow() }
+                // A tap on the control ends with a short notice of what happened.
+                .onSuccess { if (userAsked) toast(it.plainMessage) }
         } finally {
             syncing = false
             ui.dayHeader.headerSync.isEnabled = true
