@@ -2,6 +2,9 @@ package us.dralemex.caregiver.visit
 
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -60,5 +63,42 @@ class ClockOutTest : VisitRun() {
         waitFor("the status delivered") { "Sent to the office" in status(visit) }
         assertTrue(screenHas(visit, "This visit is finished."))
         assertEquals("Ellie napped after lunch.", received(ellie, "clock_out").single().getJSONArray("note_drafts").getJSONObject(0).getString("note_text"))
+    }
+
+    private fun views(v: View): List<View> = if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } + v else listOf(v)
+
+    /** Without signatures each signer's reason is asked ("Other" needs a few words) and carried to the office. */
+    @Test fun missingSignaturesAskForAReason() {
+        val visit = openVisit()
+        tap(visit, R.id.vClockIn)
+        waitFor("the clock-in at the office") { received(ellie, "clock_in").isNotEmpty() }
+        tap(visit, R.id.vCompleteShift)
+        tap(visit, R.id.vClockOut)
+        val client = checkNotNull(dialog())
+        assertTrue(dialogText(client), "The client has not signed" in dialogText(client))
+        press(client, DialogInterface.BUTTON_POSITIVE)
+        assertTrue(client.isShowing)
+        assertTrue(toasts().toString(), toasts().any { "Please choose why the client has not signed." in it })
+        views(client.window!!.decorView).filterIsInstance<RadioButton>().single { it.text == "Other" }.performClick()
+        val why = views(client.window!!.decorView).filterIsInstance<EditText>().single()
+        why.setText("ok")
+        press(client, DialogInterface.BUTTON_POSITIVE)
+        assertTrue(client.isShowing && why.error != null)
+        why.setText("Ellie was at the hospital")
+        press(client, DialogInterface.BUTTON_POSITIVE)
+        assertFalse(client.isShowing)
+
+        val caregiver = checkNotNull(dialog())
+        assertTrue(dialogText(caregiver), "You have not signed" in dialogText(caregiver))
+        views(caregiver.window!!.decorView).filterIsInstance<RadioButton>().single { it.text == "Device problem" }.performClick()
+        press(caregiver, DialogInterface.BUTTON_POSITIVE)
+
+        waitFor("the clock-out at the office") { received(ellie, "clock_out").isNotEmpty() }
+        val sent = received(ellie, "clock_out").single()
+        assertEquals("other", sent.getString("client_signature_missing_reason_code"))
+        assertEquals("Ellie was at the hospital", sent.getString("client_signature_missing_reason_text"))
+        assertEquals("device_problem", sent.getString("caregiver_signature_missing_reason_code"))
+        assertFalse(sent.has("client_signature_data") || sent.has("caregiver_signature_data"))
+        waitFor("the result on the Visit screen") { toasts().any { "Saved on this phone" in it } }
     }
 }
