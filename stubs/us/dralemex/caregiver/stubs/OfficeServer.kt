@@ -84,6 +84,8 @@ class OfficeServer(
 
     /** While set, the office is out of reach: every request answers 503. */
     @Volatile var unreachable = false
+    /** Visits the office asks "Still working?" about now, whatever the hour (else only past end + notice_minutes). */
+    val askStillWorking: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     /** When set, login.php answers `paused` with this Retry-After. */
     @Volatile var pausedForSeconds: Long? = null
     /** When set, offline-clockout-sync.php refuses every JSON event for now (not permanent) with this error code. */
@@ -372,7 +374,7 @@ class OfficeServer(
             .atZone(zone).toInstant().plus(notice)
         val answered = st(v.getLong("id")).optString("still_working_at").takeIf { it.isNotEmpty() }?.let(Instant::parse)
         val now = Instant.now()
-        return now.isAfter(due) && (answered == null || now.isAfter(answered.plus(notice)))
+        return (now.isAfter(due) || v.getLong("id") in askStillWorking) && (answered == null || now.isAfter(answered.plus(notice)))
     }
 
     // ---- bootstrap -------------------------------------------------------------------------------

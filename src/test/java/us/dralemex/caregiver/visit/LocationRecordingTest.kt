@@ -1,0 +1,78 @@
+package us.dralemex.caregiver.visit
+
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+import us.dralemex.caregiver.R
+import us.dralemex.caregiver.location.VisitLocationService
+import us.dralemex.caregiver.ui.VisitActivity
+
+class LocationRecordingTest : VisitRun() {
+    /** A second passes on the phone: the screens' one-second check runs. */
+    private fun aSecondPasses() = ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+
+    /** Android runs the service the app started. */
+    private fun runStartedService(service: ServiceController<VisitLocationService>?): ServiceController<VisitLocationService> {
+        val started = checkNotNull(shadowOf(app).nextStartedService) { "nothing started the location service" }
+        assertEquals(VisitLocationService::class.java.name, started.component!!.className)
+        return (service ?: Robolectric.buildService(VisitLocationService::class.java, started).create()).also { it.withIntent(started).startCommand(0, 1) }
+    }
+
+    private fun notifications(): List<Notification> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun titled(text: String) = notifications().firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == text }
+
+    /** Job 7: the service records and uploads pings, the office's "Still working?" is answered, and a stop shows the banner. */
+    @Test fun clockedInVisitIsRecordedAndStillWorkingIsAnswered() {
+        server.askStillWorking += ellie
+        val visit = openVisit()
+        placeDevice(41.9262, -87.6490)
+        tap(visit, R.id.vClockIn)
+        waitFor("the clock-in at the office") { received(ellie, "clock_in").isNotEmpty() }
+
+        aSecondPasses()
+        val service = runStartedService(null)
+        assertTrue(VisitLocationService.running)
+        assertEquals("CareConnect is recording your visit location.",
+            shadowOf(service.get()).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        waitFor("a ping at the office", 40) { received(ellie, "location_ping").isNotEmpty() }
+        val ping = received(ellie, "location_ping").single()
+        assertEquals(41.9262, ping.getDouble("latitude"), 1e-6)
+        waitFor("the GPS status fetched") { server.events.any { it.optString("action") == "gps_status" } && app.gps.settings().heartbeatMinutes == 15 }
+
+        // The alarm wakes the receiver, which ticks the service: the next round posts the office's question.
+        val alarm = checkNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+        alarm.operation!!.send()
+        idle()
+        runStartedService(service)
+        waitFor("the Still Working notification") { titled("You are still clocked in. Are you still working?") != null }
+        val clockOutAction = titled("You are still clocked in. Are you still working?")!!.actions.single { it.title == "Clock Out" }.actionIntent
+
+        aSecondPasses()
+        val prompt = checkNotNull(dialog())
+        assertTrue(dialogText(prompt), "Still Working?" in dialogText(prompt))
+        press(prompt, DialogInterface.BUTTON_POSITIVE)
+        waitFor("the answer at the office") { received(ellie, "still_working").isNotEmpty() }
+        assertEquals(41.9262, received(ellie, "still_working").single().getDouble("latitude"), 1e-6)
+
+        clockOutAction.send()
+        idle()
+        val closing = keep<VisitActivity>(visit)
+        assertTrue(closing.findViewById<View>(R.id.vClockOut).isShown)
+
+        service.destroy()
+        aSecondPasses()
+        assertTrue(texts(closing).toString(), screenHas(closing, "Visit location recording is interrupted."))
+    }
+}
