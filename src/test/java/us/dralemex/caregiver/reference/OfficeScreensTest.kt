@@ -68,16 +68,8 @@ class OfficeScreensTest : ScreenRun() {
         tap(notes, "Apply Filters")
         assertTrue(screenHas(notes, "Showing 2 notes"))
 
-        tap(notes, "View Full Visit", noteIndex(notes))
-        val visit = follow<VisitHistoryActivity>(notes)
-        waitFor("the visit") { screenHas(visit, "Visit Notes (1)") }
-        assertTrue(screenHas(visit, ellieNote) && screenHas(visit, "Eleanor Whitfield"))
-        tap(visit, "Add Note After Clock-Out")
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("Forgot: Ellie asked for more tea bags.")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-        assertEquals("Note saved on this phone. It will reach the office automatically.", ShadowToast.getTextOfLatestToast())
+        val visit = writeLateNote(notes, "Forgot: Ellie asked for more tea bags.")
+        assertTrue(screenHas(visit, "Visit Notes (1)") && screenHas(visit, ellieNote) && screenHas(visit, "Eleanor Whitfield"))
         waitFor("the note at the office") { server.events.any { it.optString("action") == "note" } }
         val sent = server.events.single { it.optString("action") == "note" }
         assertEquals(1000L, sent.optLong("appointment_id"))
@@ -87,6 +79,18 @@ class OfficeScreensTest : ScreenRun() {
         waitFor("completed visits") { screenHas(done, "3 completed visits") }
         assertTrue(texts(done).toString(), listOf("Eleanor Whitfield", "Rosa Delgado", "Harold Brooks", "Clock-In", "8:00 AM")
             .all { screenHas(done, it) })
+    }
+
+    /** Written with the office stopped, the note is kept on the phone to go with a later sync. */
+    @Test fun aLateNoteWrittenOfflineIsKeptOnThePhone() {
+        val day = settledDashboard()
+        server.stop()
+        val notes = tile<NotesHistoryActivity>(day, "Visit Notes")
+        waitFor("the notes") { screenHas(notes, ellieNote) }
+        writeLateNote(notes, "Left the spare key with Laura.")
+        // A new stand-in would carry a new certificate, so the office is not brought back here:
+        // the note waits in the phone's outbox like any other unsent note.
+        assertEquals(listOf("note" to 1000L), app.shifts.pending(10).map { it.action to it.appointmentId })
     }
 
     @Test fun officeMessagesAndVideoMeetingJoin() {
@@ -187,6 +191,20 @@ class OfficeScreensTest : ScreenRun() {
         val history = follow<PayHistoryActivity>(pay)
         waitFor("the history") { screenHas(history, " hrs") }
         assertTrue(texts(history).toString(), texts(history).any { it.startsWith("$") } && !screenHas(history, "Pay not calculated"))
+    }
+
+    /** Opens the visit behind Ellie's note and saves [text] as a note added after clock-out. */
+    private fun writeLateNote(notes: NotesHistoryActivity, text: String): VisitHistoryActivity {
+        tap(notes, "View Full Visit", noteIndex(notes))
+        val visit = follow<VisitHistoryActivity>(notes)
+        waitFor("the visit") { screenHas(visit, "Add Note After Clock-Out") }
+        tap(visit, "Add Note After Clock-Out")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(text)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Note saved on this phone. It will reach the office automatically.", ShadowToast.getTextOfLatestToast())
+        return visit
     }
 
     private fun noteIndex(notes: NotesHistoryActivity): Int {

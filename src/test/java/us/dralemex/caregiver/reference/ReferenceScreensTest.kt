@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneId
@@ -17,11 +18,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import us.dralemex.caregiver.R
 import us.dralemex.caregiver.ui.CalendarActivity
 import us.dralemex.caregiver.ui.ClientDetailsActivity
 import us.dralemex.caregiver.ui.ClientsActivity
 import us.dralemex.caregiver.ui.DayActivity
+import us.dralemex.caregiver.ui.LoginActivity
 import us.dralemex.caregiver.ui.ReferenceListActivity
 
 /** Jobs 1-3 of the reference screens: clients, the three reference lists and the calendar. */
@@ -100,10 +103,20 @@ class ReferenceScreensTest : ScreenRun() {
         assertFalse(screenHas(cal, "Personal Care"))
     }
 
-    /** Every reference screen with the office stopped: all of it comes from the phone's cache. */
+    /**
+     * Signed out, then back in with the office stopped (offline sign-in): every reference screen
+     * comes from the phone's cache.
+     */
     @Test fun screensReadTheCacheWithTheServerStopped() {
-        val day = signIn<DayActivity>()
+        val online = settledDashboard()
+        online.findViewById<View>(R.id.headerLogout).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the sign-in screen") { shadowOf(online).peekNextStartedActivity() != null }
         server.stop()
+        val login = follow<LoginActivity>(online)
+        typeSignIn(login)
+        waitFor("the offline Dashboard") { shadowOf(login).peekNextStartedActivity() != null }
+        val day = follow<DayActivity>(login)
         val clients = tile<ClientsActivity>(day, "My Clients")
         waitFor("the client cards") { screenHas(clients, "Rosa Delgado") }
         tap(clients, "Rosa Delgado")
