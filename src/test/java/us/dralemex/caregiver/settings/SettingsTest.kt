@@ -5,12 +5,21 @@ import android.widget.TextView
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import org.json.JSONObject
+import android.app.job.JobParameters
+import android.os.Bundle
+import android.os.SystemClock
+import android.os.PersistableBundle
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowJobService
+import us.dralemex.caregiver.diagnostics.ProblemReportJob
 import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.widget.SwitchCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
+import us.dralemex.caregiver.data.CareConnectDb
 import org.robolectric.Shadows.shadowOf
 import android.view.ViewGroup
 import android.widget.ListView
@@ -21,6 +30,13 @@ import us.dralemex.caregiver.ui.LoginActivity
 import us.dralemex.caregiver.ui.SettingsActivity
 
 class SettingsTest : AppRun() {
+    /** The database is a process-wide singleton; the next test's App must not find this one's. */
+    @After fun forgetDatabase() {
+        val field = CareConnectDb::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (field.get(null) as CareConnectDb?)?.close()
+        field.set(null, null)
+    }
+
     /** Signs in, then taps ⋮ → Settings on the Dashboard. */
     private fun settings(day: DayActivity = signIn()): SettingsActivity {
         day.findViewById<android.view.View>(R.id.headerMenu).performClick()
@@ -85,5 +101,50 @@ class SettingsTest : AppRun() {
         waitFor("the record to go") { !s.findViewById<View>(R.id.settingsNeedsReviewSection).isShown }
         assertTrue(app.shifts.needsReview().isEmpty())
         assertTrue(screenHas(s, "Everything on this phone has reached the office."))
+    }
+
+    /** Runs the report job as JobScheduler would and waits until it says it is done. */
+    private fun runReportJob(): ShadowJobService {
+        val job = Robolectric.buildService(ProblemReportJob::class.java).create().get()
+        val params = JobParameters(null, "", 1391, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)
+        assertTrue(job.onStartJob(params))
+        return shadowOf(job).also { shadow -> waitFor("the report job") { shadow.isJobFinished } }
+    }
+
+    @Test fun problemReportsReachTheOfficeByHandAndFromTheReportJob() {
+        val s = settings()
+        s.findViewById<View>(R.id.settingsProblemReport).performClick()
+        assertEquals("Saving problem report…", text(s, R.id.settingsProblemResult))
+        waitFor("the report's outcome") { text(s, R.id.settingsProblemResult) != "Saving problem report…" }
+        assertEquals("Your problem report reached the office.", text(s, R.id.settingsProblemResult))
+        val manual = server.reports.single()
+        assertEquals("manual", manual.getString("kind"))
+        assertEquals("7", manual.get("expected_caregiver_id").toString())
+        assertTrue(manual.getString("log").contains("context"))
+
+        // The main thread stops answering: the watchdog posts its probe, then 6 s pass without the
+        // main looper running it, and it saves a main_hang report.
+        Thread.sleep(1_500)
+        SystemClock.sleep(6_000)
+        val saved = { app.filesDir.resolve("problem-log").walk().any { it.name.contains("-main_hang-") && it.extension == "pending" } }
+        val until = System.currentTimeMillis() + 10_000
+        while (!saved() && System.currentTimeMillis() < until) Thread.sleep(50)
+        assertTrue(saved())
+        assertEquals(1, server.reports.size)
+        val job = runReportJob()
+        assertFalse(job.isRescheduleNeeded)
+        assertEquals(listOf("manual", "main_hang"), server.reports.map { it.getString("kind") })
+    }
+
+    @Test fun reportsWaitWhileRecordsAreUnsent() {
+        val s = settings()
+        app.shifts.enqueue(1003, "note", JSONObject().put("note_text", "Bring the walker tomorrow."))
+        s.findViewById<View>(R.id.settingsProblemReport).performClick()
+        waitFor("the report's outcome") { text(s, R.id.settingsProblemResult) != "Saving problem report…" }
+        assertEquals("Your problem report is saved on this phone. It has not reached the office yet; it will retry after your visit records send.",
+            text(s, R.id.settingsProblemResult))
+        val job = runReportJob()
+        assertTrue(job.isRescheduleNeeded)
+        assertTrue(server.reports.isEmpty())
     }
 }
