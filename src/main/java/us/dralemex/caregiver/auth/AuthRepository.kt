@@ -142,6 +142,12 @@ class AuthRepository(
         runCatching { offline.forgetVault() }
         runCatching { schedule.forgetAll() }
         runCatching { reference.forgetAll() }
+        // The account's own records kept in meta: note drafts, task ticks, break and transport
+        // records, and the evidence of discarded records.
+        runCatching {
+            db.writableDatabase.delete("meta", List(6) { "k LIKE ?" }.joinToString(" OR "),
+                arrayOf("note_draft_%", "task_%", "break_ref_%", "transport_ack_%", "transport_notice_%", "discarded_%"))
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import us.dralemex.caregiver.ScreenTaps
 import us.dralemex.caregiver.R
 import us.dralemex.caregiver.data.CareConnectDb
+import us.dralemex.caregiver.data.ScheduleRepository
 import us.dralemex.caregiver.network.AgencyAddress
 import us.dralemex.caregiver.ui.DayActivity
 import us.dralemex.caregiver.ui.LoginActivity
@@ -113,7 +114,10 @@ class SignInTest : ScreenTaps() {
         val day = signIn<DayActivity>()
         waitFor("the first sync") { !day.syncing }
         val settings = open(SettingsActivity::class.java)
-        app.shifts.enqueue(1001, "note", JSONObject().put("note_text", "Gate was open."))
+        // A task ticked and a note begun for Ellie's visit, as the Tasks and Visit screens keep them.
+        val tasks = (app.schedule.tasksOrProblem(1001) as ScheduleRepository.Tasks.Known).list
+        app.shifts.enqueueTaskUpdate(1001, tasks.first(), true, null)
+        val draft = app.shifts.openNoteDraft(1001, 7).also { app.shifts.saveNoteDraft(it, "Ellie seemed tired.", false) }
         settings.findViewById<View>(R.id.settingsChangeAgency).performClick()
         assertEquals(
             "There are still 1 record(s) on this phone that the office has not received. They belong to the agency " +
@@ -140,5 +144,7 @@ class SignInTest : ScreenTaps() {
         assertEquals(0, app.schedule.dashboardSnapshot().todayVisits)
         assertNull(app.schedule.lastFetchedAtMs())
         assertTrue(screenHas(login, "This is the web address you use for CareConnect"))
+        assertNull(app.shifts.noteDraft(draft))
+        assertEquals(tasks.map { it.completedOnServer }, app.shifts.localTaskState(1001, tasks).values.toList())
     }
 }
