@@ -53,6 +53,10 @@ class DashboardTest : ScreenTaps() {
         today.findViewById<View>(R.id.visitChevron).performClick()
         idle()
         assertEquals(View.VISIBLE, card(day, "Ellie").findViewById<View>(R.id.visitDetails).visibility)
+        assertTrue(texts(card(day, "Ellie")).contains("2417 N Halsted St Apt 3B, Chicago, IL"))
+        list(day).let { it.getChildAt(it.childCount - 1) }.findViewById<View>(R.id.visitChevron).performClick()
+        idle()
+        assertTrue(texts(list(day).let { it.getChildAt(it.childCount - 1) }).contains("Clock-In: 8:00 AM\nClock-Out: 10:00 AM"))
         card(day, "Ellie").findViewById<View>(R.id.visitPrimaryAction).performClick()
         assertEquals(VisitActivity::class.java.name, shadowOf(day).nextStartedActivity.component!!.className)
 
