@@ -6,6 +6,7 @@ import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -133,11 +134,13 @@ class SignInTest : ScreenTaps() {
         tapDialog()
         waitForStart(settings)
         val login = follow<LoginActivity>(settings)
+        assertNotNull(AgencyAddress.cachedLogoFile(app))
         login.findViewById<View>(R.id.loginAgencyChange).performClick()
         tapDialog()
         waitFor("the address box") { login.findViewById<View>(R.id.loginAgencyBox).visibility == View.VISIBLE }
         assertNull(AgencyAddress.current(app))
         assertNull(AgencyAddress.displayName(app))
+        assertNull(AgencyAddress.cachedLogoFile(app))
         assertNull(app.auth.signedInUsername())
         assertNull(app.auth.userId())
         assertFalse(app.offlineAuth.hasVault())

@@ -26,10 +26,10 @@ class DashboardTest : ScreenTaps() {
 
     private fun list(day: DayActivity) = day.findViewById<RecyclerView>(R.id.dayList)
 
-    private fun card(day: DayActivity, client: String): View {
-        val l = list(day)
-        return (0 until l.childCount).map { l.getChildAt(it) }.first { texts(it).any { t -> client in t } }
-    }
+    private fun cards(day: DayActivity) = list(day).let { l -> (0 until l.childCount).map(l::getChildAt) }
+
+    /** The screen [from] opened last, by its class's simple name. */
+    private fun opened(from: android.app.Activity) = shadowOf(from).nextStartedActivity?.component?.className?.substringAfterLast('.')
 
     @Test fun dashboardShowsTheOfficeDayAndItsMenuTilesAndNavOpenTheirScreens() {
         val day = signIn<DayActivity>()
@@ -44,26 +44,23 @@ class DashboardTest : ScreenTaps() {
 
         // Cards: today's two visits and yesterday's completed one, newest day first.
         assertEquals(3, list(day).adapter!!.itemCount)
-        val today = card(day, "Ellie")
+        val today = cards(day).first()
         assertTrue(texts(today).toString(), texts(today).containsAll(listOf("Scheduled", "8:00 AM – 10:00 AM", "Personal Care", "CLOCK IN")))
         assertTrue(texts(today).first().startsWith("Today ("))
-        val done = list(day).let { it.getChildAt(it.childCount - 1) }
+        val done = cards(day).last()
         assertTrue(texts(done).toString(), texts(done).containsAll(listOf("Clocked Out", "VIEW APPOINTMENT", "This visit is finished.")))
         assertTrue(texts(done).first().startsWith("Yesterday ("))
-        today.findViewById<View>(R.id.visitChevron).performClick()
-        idle()
-        assertEquals(View.VISIBLE, card(day, "Ellie").findViewById<View>(R.id.visitDetails).visibility)
-        assertTrue(texts(card(day, "Ellie")).contains("2417 N Halsted St Apt 3B, Chicago, IL"))
-        list(day).let { it.getChildAt(it.childCount - 1) }.findViewById<View>(R.id.visitChevron).performClick()
-        idle()
-        assertTrue(texts(list(day).let { it.getChildAt(it.childCount - 1) }).contains("Clock-In: 8:00 AM\nClock-Out: 10:00 AM"))
-        card(day, "Ellie").findViewById<View>(R.id.visitPrimaryAction).performClick()
-        assertEquals(VisitActivity::class.java.name, shadowOf(day).nextStartedActivity.component!!.className)
+        listOf(today, done).forEach { it.findViewById<View>(R.id.visitChevron).performClick(); idle() }
+        assertEquals(View.VISIBLE, cards(day).first().findViewById<View>(R.id.visitDetails).visibility)
+        assertTrue(texts(cards(day).first()).contains("2417 N Halsted St Apt 3B, Chicago, IL"))
+        assertTrue(texts(cards(day).last()).contains("Clock-In: 8:00 AM\nClock-Out: 10:00 AM"))
+        cards(day).first().findViewById<View>(R.id.visitPrimaryAction).performClick()
+        assertEquals("VisitActivity", opened(day))
 
         // The ⋮ menu opens Settings.
         tap(day, R.id.headerMenu)
         tapPopupItem("Settings")
-        assertEquals(SettingsActivity::class.java.name, shadowOf(day).nextStartedActivity.component!!.className)
+        assertEquals("SettingsActivity", opened(day))
 
         // Every tile opens its own screen.
         val grid = day.findViewById<ViewGroup>(R.id.dayActionGrid)
@@ -89,12 +86,7 @@ class DashboardTest : ScreenTaps() {
         )
 
         // The bottom nav: Home is here; Schedule, Time and Pay open theirs, and Home comes back.
-        tap(day, R.id.navHome)
-        assertEquals(null, shadowOf(day).nextStartedActivity)
-        tap(day, R.id.navTime)
-        assertEquals(TimesheetsActivity::class.java.name, shadowOf(day).nextStartedActivity.component!!.className)
-        tap(day, R.id.navPay)
-        assertEquals(MyPayActivity::class.java.name, shadowOf(day).nextStartedActivity.component!!.className)
+        assertEquals(listOf(null, "TimesheetsActivity", "MyPayActivity"), listOf(R.id.navHome, R.id.navTime, R.id.navPay).map { tap(day, it); opened(day) })
         tap(day, R.id.navSchedule)
         val schedule = follow<DayActivity>(day)
         assertTrue(schedule.scheduleMode)
