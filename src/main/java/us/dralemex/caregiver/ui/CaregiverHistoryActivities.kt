@@ -2,10 +2,7 @@ package us.dralemex.caregiver.ui
 
 import android.text.Editable
 import android.text.TextWatcher
-import android.view.Gravity
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -241,21 +238,7 @@ class PayHistoryActivity : OfflineDataActivity() {
         ui.dataContent.addView(card().apply {
             periods.forEachIndexed { index, pay ->
                 if (index > 0) addView(divider())
-                addView(horizontal(Gravity.TOP).apply {
-                    addView(vertical().apply {
-                        addView(text("${formatDate(ReferenceRepository.text(pay, "period_start_date"), "MMM d")} - ${formatDate(ReferenceRepository.text(pay, "period_end_date"), "MMM d, yyyy")}", 14f, R.color.cc_body, bold = true))
-                        addView(text("${number(pay.decimal("hours"))} hrs", 12f, R.color.cc_secondary))
-                    }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                    addView(vertical().apply {
-                        gravity = Gravity.END
-                        if (!unpaid) {
-                            val gross = pay.nullableDecimal("gross_pay")?.takeIf { pay.hasPayFigure() }
-                            addView(text(gross?.let { money(it) } ?: "Pay not calculated", if (gross != null) 17f else 13f,
-                                if (gross != null) R.color.cc_green else R.color.cc_secondary, bold = true))
-                        }
-                        addView(badge(ReferenceRepository.text(pay, "status") ?: "pending", ReferenceRepository.text(pay, "status") ?: "pending"))
-                    })
-                })
+                addView(payPeriodRow(pay, unpaid))
             }
         })
     }

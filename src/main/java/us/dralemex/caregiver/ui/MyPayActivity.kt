@@ -165,29 +165,4 @@ class MyPayActivity : OfflineDataActivity() {
         })
     }
 
-    private fun payPeriodRow(pay: JSONObject, unpaid: Boolean): LinearLayout =
-        horizontal(48).apply {
-            addView(vertical().apply {
-                addView(text("${formatDate(ReferenceRepository.text(pay, "period_start_date"), "MMM d")} - ${formatDate(ReferenceRepository.text(pay, "period_end_date"), "MMM d")}", 14f, R.color.cc_body, bold = true))
-                addView(text("${number(pay.decimal("hours"))} hrs", 12f, R.color.cc_secondary))
-            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            addView(vertical().apply {
-                gravity = Gravity.END
-                if (!unpaid) {
-                    val gross = pay.nullableDecimal("gross_pay")
-                    // An amount is shown only when the row passes hasPayFigure and "gross_pay"
-                    // parses. Otherwise the row says "Pay not calculated".
-                    val hasPayment = pay.hasPayFigure() && gross != null
-                    addView(text(
-                        gross?.takeIf { hasPayment }?.let { money(it) } ?: "Pay not calculated",
-                        if (hasPayment) 17f else 13f,
-                        if (hasPayment) R.color.cc_green else R.color.cc_secondary,
-                        bold = true
-                    ))
-                }
-                // The status is both the badge text and its style key. A missing status shows as
-                // "pending".
-                addView(badge(ReferenceRepository.text(pay, "status") ?: "pending", ReferenceRepository.text(pay, "status") ?: "pending"))
-            })
-        }
 }
