@@ -46,12 +46,11 @@ class OfficeServer(
     port: Int = 443,
     dataFile: File = File(DATA_FILE),
     /**
-     * The server's certificate (SANs office.example, updates.vendor.example, localhost, 127.0.0.1). An office
-     * started again after [stop] passes the stopped one's, so a phone that trusted it still does.
+     * The server's certificate (SANs office.example, updates.vendor.example, localhost, 127.0.0.1),
+     * one per JVM as a real host keeps its certificate: the app's process-wide update client keeps
+     * trusting it from one server to the next, and an office started again still is trusted.
      */
-    val certificate: HeldCertificate = HeldCertificate.Builder()
-        .addSubjectAlternativeName("office.example").addSubjectAlternativeName("updates.vendor.example")
-        .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build(),
+    val certificate: HeldCertificate = CERTIFICATE,
 ) {
     /** One photo received as a multipart incident_attachment: its text parts and the file. */
     class Attachment(val fields: JSONObject, val fileName: String, val bytes: ByteArray)
@@ -608,6 +607,11 @@ class OfficeServer(
         const val TRUST_PASSWORD = "changeit"
         const val ITERATIONS = 100_000
         const val MAX_PHOTO_BYTES = 10 * 1024 * 1024
+        val CERTIFICATE: HeldCertificate by lazy {
+            HeldCertificate.Builder()
+                .addSubjectAlternativeName("office.example").addSubjectAlternativeName("updates.vendor.example")
+                .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build()
+        }
         val NAIVE: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
         fun ok() = JSONObject().put("success", true)

@@ -1,54 +1,30 @@
 package us.dralemex.caregiver.settings
 
 import android.app.Activity
-import android.widget.TextView
-import android.view.View
-import androidx.appcompat.app.AlertDialog
-import org.json.JSONObject
 import android.app.job.JobParameters
 import android.os.Bundle
-import android.os.SystemClock
 import android.os.PersistableBundle
-import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowJobService
-import us.dralemex.caregiver.diagnostics.ProblemReportJob
-import org.robolectric.shadows.ShadowDialog
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
-import us.dralemex.caregiver.data.CareConnectDb
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import android.view.ViewGroup
-import android.widget.ListView
-import us.dralemex.caregiver.AppRun
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowJobService
 import us.dralemex.caregiver.R
+import us.dralemex.caregiver.diagnostics.ProblemReportJob
 import us.dralemex.caregiver.ui.DayActivity
 import us.dralemex.caregiver.ui.LoginActivity
 import us.dralemex.caregiver.ui.SettingsActivity
 
-class SettingsTest : AppRun() {
-    /** The database is a process-wide singleton; the next test's App must not find this one's. */
-    @After fun forgetDatabase() {
-        val field = CareConnectDb::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as CareConnectDb?)?.close()
-        field.set(null, null)
-    }
-
-    /** Signs in, then taps ⋮ → Settings on the Dashboard. */
-    private fun settings(day: DayActivity = signIn()): SettingsActivity {
-        day.findViewById<android.view.View>(R.id.headerMenu).performClick()
-        idle()
-        val list = shadowOf(app).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
-        val at = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == "Settings" }
-        list.performItemClick(list.adapter.getView(at, null, list), at, list.adapter.getItemId(at))
-        return follow(day)
-    }
-
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
+class SettingsTest : SettingsRun() {
     @Test fun settingsShowsTheAppAndSwitchesAutomaticSignInAndSyncs() {
         val s = settings()
         assertEquals("1.3.12", text(s, R.id.settingsVersionName))
@@ -63,13 +39,13 @@ class SettingsTest : AppRun() {
         assertFalse(app.auth.autoSignInEnabled())
         assertFalse(app.auth.hasSavedCredential())
 
-        s.findViewById<android.view.View>(R.id.settingsSync).performClick()
+        tap(s, R.id.settingsSync)
         waitFor("the sync answer") { text(s, R.id.settingsSync) != "Sending…" }
         assertTrue(texts(s).toString(), screenHas(s, "Everything on this phone has reached the office."))
 
         // The office forgets the session; with no saved password the phone must sign in again.
         server.dropSessions()
-        s.findViewById<android.view.View>(R.id.settingsSync).performClick()
+        tap(s, R.id.settingsSync)
         waitFor("the sign-in screen") { shadowOf(s).peekNextStartedActivity() != null }
         assertTrue(follow<Activity>(s) is LoginActivity)
         assertTrue(s.isFinishing)
@@ -82,7 +58,7 @@ class SettingsTest : AppRun() {
         val s = settings(day)
         waitFor("the count") { screenHas(s, "1 record(s) have not reached the office yet. They are safe on this phone.") }
 
-        s.findViewById<View>(R.id.settingsSync).performClick()
+        tap(s, R.id.settingsSync)
         waitFor("the review list") { s.findViewById<View>(R.id.settingsNeedsReviewSection).isShown }
         val row = s.findViewById<ViewGroup>(R.id.settingsNeedsReviewItems)
         assertEquals(1, row.childCount)
@@ -113,7 +89,7 @@ class SettingsTest : AppRun() {
 
     @Test fun problemReportsReachTheOfficeByHandAndFromTheReportJob() {
         val s = settings()
-        s.findViewById<View>(R.id.settingsProblemReport).performClick()
+        tap(s, R.id.settingsProblemReport)
         assertEquals("Saving problem report…", text(s, R.id.settingsProblemResult))
         waitFor("the report's outcome") { text(s, R.id.settingsProblemResult) != "Saving problem report…" }
         assertEquals("Your problem report reached the office.", text(s, R.id.settingsProblemResult))
@@ -139,7 +115,7 @@ class SettingsTest : AppRun() {
     @Test fun reportsWaitWhileRecordsAreUnsent() {
         val s = settings()
         app.shifts.enqueue(1003, "note", JSONObject().put("note_text", "Bring the walker tomorrow."))
-        s.findViewById<View>(R.id.settingsProblemReport).performClick()
+        tap(s, R.id.settingsProblemReport)
         waitFor("the report's outcome") { text(s, R.id.settingsProblemResult) != "Saving problem report…" }
         assertEquals("Your problem report is saved on this phone. It has not reached the office yet; it will retry after your visit records send.",
             text(s, R.id.settingsProblemResult))
