@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import us.dralemex.caregiver.R
 import us.dralemex.caregiver.ui.DayActivity
 import us.dralemex.caregiver.ui.SettingsActivity
+import us.dralemex.caregiver.update.UpdateInstallReceiver
 import us.dralemex.caregiver.update.UpdateInstaller
 
 class UpdateTest : SettingsRun() {
@@ -165,6 +166,77 @@ class UpdateTest : SettingsRun() {
         assertEquals("Update canceled. Nothing was changed.", text(s, R.id.settingsUpdateResult))
         assertTrue(app.packageManager.packageInstaller.mySessions.isEmpty())
         assertTrue(shown(s, R.id.settingsUpdateNow))
+    }
+
+    @Test @Config(shadows = [JdkJarSignatureReader::class, ParsedSigningInfo::class, WaitingInstallerSession::class])
+    fun updateNowRefusesAnApkThatIsNotTheVendors() {
+        installedSignedByVendor()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val strangerKey = HeldCertificate.Builder().rsa2048().commonName("Someone else").build()
+        for (served in listOf("signed by someone else", "changed after the manifest")) {
+            offer(standInApk(39, if (served == "signed by someone else") strangerKey else vendorKey))
+            val s = readyToUpdate()
+            if (served == "changed after the manifest") server.updateApk = standInApk(39, strangerKey)
+            tap(s, R.id.settingsUpdateNow)
+            waitFor("the outcome") { text(s, R.id.settingsUpdateResult) != "Version 1.3.13 is available" }
+            assertEquals(served, "The update could not be downloaded. Please try again later.", text(s, R.id.settingsUpdateResult))
+            assertTrue(served, app.packageManager.packageInstaller.mySessions.isEmpty())
+            assertFalse(served, UpdateInstaller.downloadFile(app).exists())
+        }
+    }
+
+    @Test @Config(shadows = [JdkJarSignatureReader::class, ParsedSigningInfo::class, WaitingInstallerSession::class])
+    fun onlyTheInstallersAnswerForThisSessionEndsTheWait() {
+        val (s, session) = handedToInstaller()
+        app.sendBroadcast(Intent("${app.packageName}.UPDATE_INSTALL_STATUS").setClass(app, UpdateInstallReceiver::class.java)
+            .putExtra(PackageInstaller.EXTRA_SESSION_ID, session + 1).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE))
+        idle()
+        assertTrue(UpdateInstaller.isInstallPending(app))
+        assertTrue(recoveryPrompt().isShowing)
+
+        installerAnswers(session, PackageInstaller.STATUS_SUCCESS)
+        waitFor("the outcome") { !recoveryPrompt().isShowing }
+        assertEquals("CareConnect has been updated.", text(s, R.id.settingsUpdateResult))
+        assertFalse(UpdateInstaller.isInstallPending(app))
+    }
+
+    private fun settle() {
+        val until = System.currentTimeMillis() + 2_000
+        while (System.currentTimeMillis() < until) { idle(); Thread.sleep(25) }
+    }
+
+    private fun shownUpdatePrompt() =
+        ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && "Update Available" in texts(it.window!!.decorView) } as AlertDialog?
+
+    private fun updatePrompt(): AlertDialog {
+        waitFor("the daily update prompt") { shownUpdatePrompt() != null }
+        return shownUpdatePrompt()!!
+    }
+
+    @Test fun theDashboardOffersTheUpdateUntilRemindMeLater() {
+        offer()
+        signIn<DayActivity>()
+        val prompt = updatePrompt()
+        assertTrue(texts(prompt.window!!.decorView).any { it.startsWith("A new version of CareConnect (version 1.3.13) is ready to install.") })
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertFalse(prompt.isShowing)
+        // Back on the Dashboard later the same day: no prompt.
+        open(DayActivity::class.java)
+        settle()
+        assertNull(shownUpdatePrompt())
+    }
+
+    @Test fun theDailyPromptComesBackOnTheDashboardButNotWhileAVisitIsInProgress() {
+        offer()
+        signIn<DayActivity>()
+        updatePrompt().dismiss()
+        open(DayActivity::class.java)
+        updatePrompt().dismiss()
+        app.shifts.enqueue(1001, "clock_in", JSONObject())
+        open(DayActivity::class.java)
+        settle()
+        assertNull(shownUpdatePrompt())
     }
 }
 
