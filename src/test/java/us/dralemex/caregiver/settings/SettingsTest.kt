@@ -70,9 +70,12 @@ class SettingsTest : SettingsRun() {
         assertTrue(server.events.any { it.optString("action") == "note" && it.optLong("appointment_id") == 1006L })
 
         row.findViewById<View>(R.id.needsReviewDiscard).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(1, app.shifts.needsReview().size)
+        row.findViewById<View>(R.id.needsReviewDiscard).performClick()
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(ask.isShowing)
-        assertEquals(1, app.shifts.needsReview().size)
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the record to go") { !s.findViewById<View>(R.id.settingsNeedsReviewSection).isShown }
         assertTrue(app.shifts.needsReview().isEmpty())
@@ -122,5 +125,15 @@ class SettingsTest : SettingsRun() {
         val job = runReportJob()
         assertTrue(job.isRescheduleNeeded)
         assertTrue(server.reports.isEmpty())
+    }
+
+    @Test fun manualReportsAreLimitedToSixAnHour() {
+        val s = settings()
+        repeat(7) {
+            tap(s, R.id.settingsProblemReport)
+            waitFor("the report's outcome") { text(s, R.id.settingsProblemResult) != "Saving problem report…" }
+        }
+        assertEquals("Several reports were already saved recently. Please try again later.", text(s, R.id.settingsProblemResult))
+        assertEquals(6, server.reports.count { it.getString("kind") == "manual" })
     }
 }
