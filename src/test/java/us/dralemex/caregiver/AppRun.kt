@@ -16,9 +16,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import us.dralemex.caregiver.data.CareConnectDb
 import us.dralemex.caregiver.stubs.CareTestRunner
 import us.dralemex.caregiver.stubs.OfficeServer
 import us.dralemex.caregiver.ui.LoginActivity
+import us.dralemex.caregiver.update.UpdateConfirmation
 
 /**
  * Runs the app as a phone does: the office stand-in answers, location is allowed with a fix the
@@ -49,6 +51,11 @@ abstract class AppRun {
     @After fun stopOffice() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
         server.stop()
+        // The database and the held install confirmation live as long as the process, not the App.
+        val field = CareConnectDb::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (field.get(null) as CareConnectDb?)?.close()
+        field.set(null, null)
+        UpdateConfirmation.clear(app)
     }
 
     /** Puts the device at a spot: the last known fix and every new fix come from there. */

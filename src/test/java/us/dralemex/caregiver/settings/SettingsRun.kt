@@ -5,25 +5,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
-import org.junit.After
 import org.robolectric.Shadows.shadowOf
 import us.dralemex.caregiver.AppRun
 import us.dralemex.caregiver.R
-import us.dralemex.caregiver.data.CareConnectDb
 import us.dralemex.caregiver.ui.DayActivity
 import us.dralemex.caregiver.ui.SettingsActivity
-import us.dralemex.caregiver.update.UpdateConfirmation
 
-/** Reaching Settings from the Dashboard, and leaving no process-wide state to the next test. */
+/** Reaching Settings from the Dashboard. */
 abstract class SettingsRun : AppRun() {
-    /** The database and the held install confirmation live as long as the process, not the App. */
-    @After fun forgetProcessState() {
-        val field = CareConnectDb::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as CareConnectDb?)?.close()
-        field.set(null, null)
-        UpdateConfirmation.clear(app)
-    }
-
     /** Taps ⋮ → Settings on the Dashboard (signing in first unless given one). */
     protected fun settings(day: DayActivity = signIn()): SettingsActivity {
         day.findViewById<View>(R.id.headerMenu).performClick()
