@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -16,7 +17,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import us.dralemex.caregiver.data.CareConnectDb
+import us.dralemex.caregiver.location.VisitLocationService
 import us.dralemex.caregiver.stubs.CareTestRunner
 import us.dralemex.caregiver.stubs.OfficeServer
 import us.dralemex.caregiver.ui.LoginActivity
@@ -36,6 +39,12 @@ abstract class AppRun {
     protected open val officePort = 0
 
     @Before fun startOffice() {
+        // A database a late thread of an earlier test opened for its own app is not this phone's.
+        ReflectionHelpers.getStaticField<CareConnectDb?>(CareConnectDb::class.java, "instance")?.let {
+            if (ReflectionHelpers.getField<android.content.Context>(it, "context").applicationContext !== app) {
+                ReflectionHelpers.setStaticField(CareConnectDb::class.java, "instance", null)
+            }
+        }
         server = OfficeServer(officePort).start()
         server.trustInJvm()
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
@@ -51,11 +60,13 @@ abstract class AppRun {
     @After fun stopOffice() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
         server.stop()
-        // The database and the held install confirmation live as long as the process, not the App.
-        val field = CareConnectDb::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as CareConnectDb?)?.close()
-        field.set(null, null)
+        // The database, the held install confirmation, the service's running flag and the file
+        // provider's paths live as long as the process, not the App.
+        (ReflectionHelpers.getStaticField<CareConnectDb?>(CareConnectDb::class.java, "instance"))?.close()
+        ReflectionHelpers.setStaticField(CareConnectDb::class.java, "instance", null)
         UpdateConfirmation.clear(app)
+        ReflectionHelpers.setStaticField(VisitLocationService::class.java, "running", false)
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     /** Puts the device at a spot: the last known fix and every new fix come from there. */

@@ -9,37 +9,13 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
-import us.dralemex.caregiver.data.CareConnectDb
 import us.dralemex.caregiver.stubs.OfficeServer
 
 /** Taps a person makes beyond the plain views of AppRun: dialogs, popup menus, a restarted office. */
 abstract class ScreenTaps : AppRun() {
-    /**
-     * The database is one per process, and Robolectric keeps the process from one test to the next:
-     * each test ends by forgetting it (after AppRun has closed the screens), and one left from an
-     * earlier test's app is forgotten at the start, so every test starts with a phone out of the box.
-     */
-    @get:Rule val newPhoneDatabase = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() = try { base.evaluate() } finally { forgetDatabase(null) }
-        }
-    }
-
-    @Before fun forgetStaleDatabase() = forgetDatabase(app)
-
-    private fun forgetDatabase(unless: App?) {
-        val db = ReflectionHelpers.getStaticField<CareConnectDb?>(CareConnectDb::class.java, "instance") ?: return
-        if (unless != null && ReflectionHelpers.getField<android.content.Context>(db, "context").applicationContext === unless) return
-        ReflectionHelpers.setStaticField(CareConnectDb::class.java, "instance", null)
-    }
-
     protected fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     protected fun tap(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); idle() }

@@ -1424,7 +1424,7 @@ class VisitActivity : LocationActivity() {
             var adopted = false
             try {
                 withContext(Dispatchers.IO) {
-                    managed = ImportSignaturePhoto(this@VisitActivity, source)
+                    managed = ImportCaregiverSignaturePhoto(this@VisitActivity, source)
                         .apply { run() }.imported
                 }
                 caregiverSignaturePhoto?.let(signaturePhotos::delete)

@@ -1,3 +1,6 @@
+// Stand-ins for the parts of a device that Robolectric lacks in a self-update: a signed update APK
+// for the update stand-in host, APK signature reading with the JDK's jar verifier, a package
+// installer session that waits for the caregiver, and signing info as the parser read it.
 package us.dralemex.caregiver.settings
 
 import android.content.IntentSender
