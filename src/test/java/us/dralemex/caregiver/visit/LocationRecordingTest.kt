@@ -52,7 +52,9 @@ class LocationRecordingTest : VisitRun() {
         waitFor("the GPS status fetched") { server.events.any { it.optString("action") == "gps_status" } && app.gps.settings().heartbeatMinutes == 15 }
 
         // The alarm wakes the receiver, which ticks the service: the next round posts the office's question.
-        val alarm = checkNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        waitFor("the alarm for the next round") { alarms.peekNextScheduledAlarm() != null }
+        val alarm = alarms.peekNextScheduledAlarm()!!
         alarm.operation!!.send()
         idle()
         runStartedService(service)

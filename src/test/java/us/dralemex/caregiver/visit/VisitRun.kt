@@ -15,6 +15,7 @@ import javax.imageio.ImageIO
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 import org.junit.After
@@ -25,8 +26,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import us.dralemex.caregiver.AppRun
 import us.dralemex.caregiver.R
+import us.dralemex.caregiver.data.CareConnectDb
 import us.dralemex.caregiver.ui.DayActivity
 import us.dralemex.caregiver.ui.VisitActivity
 
@@ -38,7 +41,15 @@ abstract class VisitRun : AppRun() {
     protected lateinit var dashboard: DayActivity
     private val kept = mutableListOf<ActivityController<*>>()
 
-    @After fun closeKept() = kept.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+    /**
+     * Robolectric keeps the process between tests, and with it the app's database singleton and
+     * FileProvider's cached paths (this test's data folder); the next test must not find them.
+     */
+    @After fun closeKept() {
+        kept.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        ReflectionHelpers.setStaticField(CareConnectDb::class.java, "instance", null)
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    }
 
     /** Signs in and taps the Dashboard card of [client]'s visit that shows [button] ("CLOCK IN"). */
     protected fun openVisit(client: String = "Ellie", button: String = "CLOCK IN"): VisitActivity {
