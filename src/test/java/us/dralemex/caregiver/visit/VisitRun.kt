@@ -15,7 +15,6 @@ import javax.imageio.ImageIO
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 import org.junit.After
@@ -26,10 +25,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import us.dralemex.caregiver.AppRun
 import us.dralemex.caregiver.R
-import us.dralemex.caregiver.data.CareConnectDb
 import us.dralemex.caregiver.ui.DayActivity
 import us.dralemex.caregiver.ui.VisitActivity
 
@@ -41,15 +38,7 @@ abstract class VisitRun : AppRun() {
     protected lateinit var dashboard: DayActivity
     private val kept = mutableListOf<ActivityController<*>>()
 
-    /**
-     * Robolectric keeps the process between tests, and with it the app's database singleton and
-     * FileProvider's cached paths (this test's data folder); the next test must not find them.
-     */
-    @After fun closeKept() {
-        kept.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        ReflectionHelpers.setStaticField(CareConnectDb::class.java, "instance", null)
-        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-    }
+    @After fun closeKept() = kept.reversed().forEach { runCatching { it.pause().stop().destroy() } }
 
     /** Signs in and taps the Dashboard card of [client]'s visit that shows [button] ("CLOCK IN"). */
     protected fun openVisit(client: String = "Ellie", button: String = "CLOCK IN"): VisitActivity {
