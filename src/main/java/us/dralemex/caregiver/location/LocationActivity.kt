@@ -96,7 +96,7 @@ open class LocationActivity : AppCompatActivity() {
                 .setCancelable(false)
             if (!applicationGraph.location.hasPermission()) b.setPositiveButton("Allow Location") {
                 _, _ ->
-                val prefs = getPreferences(MODE_PRIVATE)
+                val prefs = getSharedPreferences("location_gate", MODE_PRIVATE)
                 // A permission that was asked for before and now gives no rationale for either
                 // location permission will not bring up the system prompt again. In that case the
                 // app's settings page is the only way to grant it.

@@ -1,6 +1,10 @@
 package us.dralemex.caregiver.visit
 
+import android.Manifest
+import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.provider.Settings
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,5 +36,23 @@ class ClockInTest : VisitRun() {
         waitFor("the visit shown as clocked in") { visit.findViewById<View>(R.id.vCompleteShift).isShown }
         assertFalse(visit.findViewById<View>(R.id.vClockIn).isShown)
         assertTrue(toasts().toString(), toasts().any { "Saved on this phone" in it })
+    }
+
+    /** Location refused for good on one screen: "Allow Location" on the next screen opens the app's settings. */
+    @Test fun locationRefusedForGoodSendsTheNextScreenToSettings() {
+        val visit = openVisit()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        aSecondPasses()
+        press(checkNotNull(dialogOn(visit)), DialogInterface.BUTTON_POSITIVE)
+        val asked = checkNotNull(shadowOf(visit).lastRequestedPermission)
+        visit.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        idle()
+        assertTrue(dialogOn(visit)?.let(::dialogText).orEmpty().contains("Location Required"))
+
+        leave(visit)
+        val gate = checkNotNull(dialogOn(dashboard))
+        assertEquals("Allow Location", gate.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
+        press(gate, DialogInterface.BUTTON_POSITIVE)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(dashboard).nextStartedActivity?.action)
     }
 }

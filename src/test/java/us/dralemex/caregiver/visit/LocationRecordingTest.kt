@@ -6,22 +6,17 @@ import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowLooper
 import us.dralemex.caregiver.R
 import us.dralemex.caregiver.location.VisitLocationService
 import us.dralemex.caregiver.ui.VisitActivity
 
 class LocationRecordingTest : VisitRun() {
-    /** A second passes on the phone: the screens' one-second check runs. */
-    private fun aSecondPasses() = ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-
     /** Android runs the service the app started. */
     private fun runStartedService(service: ServiceController<VisitLocationService>?): ServiceController<VisitLocationService> {
         val started = checkNotNull(shadowOf(app).nextStartedService) { "nothing started the location service" }

@@ -22,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -87,6 +89,16 @@ abstract class VisitRun : AppRun() {
 
     /** The dialog on top, if it is showing. */
     protected fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+
+    /** The dialog showing on [screen]. */
+    protected fun dialogOn(screen: Activity): AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { d ->
+        var c: android.content.Context? = d.context
+        while (c is android.content.ContextWrapper && c !== screen) c = c.baseContext
+        c === screen && d.isShowing
+    }
+
+    /** A second passes on the phone: the screens' one-second check runs. */
+    protected fun aSecondPasses() = ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
 
     protected fun dialogText(d: Dialog): String =
         listOfNotNull(d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text, d.findViewById<TextView>(android.R.id.message)?.text).joinToString("\n")
