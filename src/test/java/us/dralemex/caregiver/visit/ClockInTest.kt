@@ -55,4 +55,17 @@ class ClockInTest : VisitRun() {
         press(gate, DialogInterface.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(dashboard).nextStartedActivity?.action)
     }
+
+    /** Cancel while the phone looks for a fix saves nothing, says so on the Visit screen, and lets the caregiver tap again. */
+    @Test fun cancelWhileLookingForLocationSavesNothing() {
+        val visit = openVisit()
+        staleFix(41.80, -87.70, minutesOld = 30)
+        tap(visit, R.id.vClockIn)
+        val looking = checkNotNull(dialogOn(visit))
+        assertTrue(dialogText(looking).contains("Looking for your location"))
+        press(looking, DialogInterface.BUTTON_NEGATIVE)
+        waitFor("the result on the Visit screen") { toasts().any { "Not saved." in it } }
+        assertTrue(queued(ellie, "clock_in").isEmpty() && received(ellie, "clock_in").isEmpty())
+        assertTrue(visit.findViewById<View>(R.id.vClockIn).let { it.isShown && it.isEnabled })
+    }
 }
