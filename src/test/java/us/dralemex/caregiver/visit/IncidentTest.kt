@@ -89,4 +89,29 @@ class IncidentTest : VisitRun() {
         press(dialog() as AlertDialog, DialogInterface.BUTTON_POSITIVE)
         assertTrue(report.isFinishing)
     }
+
+    /** A scribble is no signature, so nothing is filed; Cancel asks first and discarding deletes the photo. */
+    @Test fun unsignedReportIsRefusedAndCancelAsksBeforeDiscarding() {
+        val visit = openVisit()
+        tap(visit, R.id.vIncident)
+        val report = keep<IncidentActivity>(visit)
+        report.findViewById<TextView>(R.id.iDescription).text = "Ellie slipped on the bath mat."
+        photoSource(report, R.id.iPhotoOne, 0)
+        takePhoto(report)
+        val photos = java.io.File(app.filesDir, "incident_photos")
+        waitFor("the photo kept") { photos.listFiles().orEmpty().size == 1 }
+        draw(report.findViewById(R.id.iSignature), *scribble.toTypedArray())
+        tap(report, R.id.iSubmit)
+        val unsigned = checkNotNull(dialogOn(report))
+        assertTrue(dialogText(unsigned), "Your signature is needed" in dialogText(unsigned) && "straight line" in dialogText(unsigned))
+        press(unsigned, DialogInterface.BUTTON_POSITIVE)
+
+        tap(report, R.id.iCancel)
+        val leave = checkNotNull(dialogOn(report))
+        assertTrue(dialogText(leave), "Leave without filing this?" in dialogText(leave))
+        press(leave, DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(report.isFinishing)
+        assertTrue(photos.listFiles().orEmpty().isEmpty())
+        assertTrue(queued(ellie, "incident").isEmpty() && received(ellie, "incident").isEmpty())
+    }
 }
