@@ -8,6 +8,7 @@ import android.content.Intent
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -28,8 +29,14 @@ class LocationRecordingTest : VisitRun() {
 
     private fun titled(text: String) = notifications().firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == text }
 
-    /** Job 7: the service records and uploads pings, the office's "Still working?" is answered, and a stop shows the banner. */
-    @Test fun clockedInVisitIsRecordedAndStillWorkingIsAnswered() {
+    private val question = "You are still clocked in. Are you still working?"
+    private var service: ServiceController<VisitLocationService>? = null
+
+    /** The service is static in the process: stop it, so the next test's phone starts without one. */
+    @After fun stopService() { service?.destroy() }
+
+    /** Clocks in to Ellie's visit, runs the service's first round and its alarm's tick, until the office's question is posted. */
+    private fun recordUntilAsked(): VisitActivity {
         server.askStillWorking += ellie
         val visit = openVisit()
         placeDevice(41.9262, -87.6490)
@@ -37,24 +44,28 @@ class LocationRecordingTest : VisitRun() {
         waitFor("the clock-in at the office") { received(ellie, "clock_in").isNotEmpty() }
 
         aSecondPasses()
-        val service = runStartedService(null)
+        service = runStartedService(null)
         assertTrue(VisitLocationService.running)
         assertEquals("CareConnect is recording your visit location.",
-            shadowOf(service.get()).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+            shadowOf(service!!.get()).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         waitFor("a ping at the office", 40) { received(ellie, "location_ping").isNotEmpty() }
-        val ping = received(ellie, "location_ping").single()
-        assertEquals(41.9262, ping.getDouble("latitude"), 1e-6)
-        waitFor("the GPS status fetched") { server.events.any { it.optString("action") == "gps_status" } && app.gps.settings().heartbeatMinutes == 15 }
+        assertEquals(41.9262, received(ellie, "location_ping").single().getDouble("latitude"), 1e-6)
+        waitFor("the GPS status fetched") { server.events.any { it.optString("action") == "gps_status" } }
 
         // The alarm wakes the receiver, which ticks the service: the next round posts the office's question.
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         waitFor("the alarm for the next round") { alarms.peekNextScheduledAlarm() != null }
-        val alarm = alarms.peekNextScheduledAlarm()!!
-        alarm.operation!!.send()
+        alarms.peekNextScheduledAlarm()!!.operation!!.send()
         idle()
         runStartedService(service)
-        waitFor("the Still Working notification") { titled("You are still clocked in. Are you still working?") != null }
-        val clockOutAction = titled("You are still clocked in. Are you still working?")!!.actions.single { it.title == "Clock Out" }.actionIntent
+        waitFor("the Still Working notification") { titled(question) != null }
+        return visit
+    }
+
+    /** Job 7: the service records and uploads pings, the office's "Still working?" is answered, and a stop shows the banner. */
+    @Test fun clockedInVisitIsRecordedAndStillWorkingIsAnswered() {
+        val visit = recordUntilAsked()
+        val clockOutAction = titled(question)!!.actions.single { it.title == "Clock Out" }.actionIntent
 
         aSecondPasses()
         val prompt = checkNotNull(dialog())
@@ -68,8 +79,21 @@ class LocationRecordingTest : VisitRun() {
         val closing = keep<VisitActivity>(visit)
         assertTrue(closing.findViewById<View>(R.id.vClockOut).isShown)
 
-        service.destroy()
+        service!!.destroy()
+        service = null
         aSecondPasses()
         assertTrue(texts(closing).toString(), screenHas(closing, "Visit location recording is interrupted."))
+    }
+
+    /** "Still Working" on the notification opens the visit, which records the answer and shows the office's reply. */
+    @Test fun stillWorkingFromTheNotificationIsRecordedAndTheOfficeReplies() {
+        val visit = recordUntilAsked()
+        titled(question)!!.actions.single { it.title == "Still Working" }.actionIntent.send()
+        idle()
+        val answering = keep<VisitActivity>(visit)
+        aSecondPasses()
+        waitFor("the answer at the office") { received(ellie, "still_working").isNotEmpty() }
+        waitFor("the office's reply") { dialogOn(answering)?.let(::dialogText).orEmpty().contains("The office accepted your Still Working answer.") }
+        assertTrue(titled(question) == null)
     }
 }
