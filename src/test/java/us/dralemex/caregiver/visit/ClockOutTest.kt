@@ -101,4 +101,34 @@ class ClockOutTest : VisitRun() {
         assertFalse(sent.has("client_signature_data") || sent.has("caregiver_signature_data"))
         waitFor("the result on the Visit screen") { toasts().any { "Saved on this phone" in it } }
     }
+
+    /** A clock-out cancelled while looking for a fix keeps the signatures; the reopened screen is back at them. */
+    @Test fun cancelledClockOutKeepsTheSignaturesForTheReopenedScreen() {
+        val visit = openVisit()
+        tap(visit, R.id.vClockIn)
+        waitFor("the clock-in at the office") { received(ellie, "clock_in").isNotEmpty() }
+        tap(visit, R.id.vCompleteShift)
+        tap(visit, R.id.vTakeSignaturePhoto)
+        takePhoto(visit)
+        waitFor("the signature photo") { visit.findViewById<View>(R.id.vSignaturePhoto).isShown }
+        draw(visit.findViewById(R.id.vCaregiverSignature), *signature.toTypedArray())
+        staleFix(41.80, -87.70, minutesOld = 30)
+        app.location.clear()
+        tap(visit, R.id.vClockOut)
+        press(checkNotNull(dialogOn(visit)).also { assertTrue("Looking for your location" in dialogText(it)) }, DialogInterface.BUTTON_NEGATIVE)
+        waitFor("the result on the Visit screen") { toasts().any { "Not saved. Your note and signatures are kept." in it } }
+        assertTrue(queued(ellie, "clock_out").isEmpty())
+
+        leave(visit)
+        val again = reopen(button = "In Progress", id = R.id.visitCard)
+        assertTrue(again.findViewById<View>(R.id.vClockOut).isShown)
+        assertTrue(again.findViewById<View>(R.id.vSignaturePhoto).isShown)
+        assertTrue(again.findViewById<SignaturePadView>(R.id.vCaregiverSignature).hasSignature())
+        placeDevice(41.9262, -87.6490)
+        tap(again, R.id.vClockOut)
+        waitFor("the clock-out at the office") { received(ellie, "clock_out").isNotEmpty() }
+        val sent = received(ellie, "clock_out").single()
+        assertEquals("image_upload", sent.getString("client_signature_method"))
+        assertEquals("touchscreen", sent.getString("caregiver_signature_method"))
+    }
 }
