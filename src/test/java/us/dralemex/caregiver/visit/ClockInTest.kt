@@ -24,7 +24,7 @@ class ClockInTest : VisitRun() {
         assertTrue(app.clocks.active.value.isEmpty())
 
         shadowOf(lm).setLocationEnabled(true)
-        staleFix(41.80, -87.70, minutesOld = 30)
+        staleFix()
         tap(visit, R.id.vClockIn)
         waitFor("the location wait") { dialog()?.let(::dialogText).orEmpty().contains("Looking for your location") }
         placeDevice(41.9262, -87.6490)
@@ -59,7 +59,7 @@ class ClockInTest : VisitRun() {
     /** Cancel while the phone looks for a fix saves nothing, says so on the Visit screen, and lets the caregiver tap again. */
     @Test fun cancelWhileLookingForLocationSavesNothing() {
         val visit = openVisit()
-        staleFix(41.80, -87.70, minutesOld = 30)
+        staleFix()
         tap(visit, R.id.vClockIn)
         val looking = checkNotNull(dialogOn(visit))
         assertTrue(dialogText(looking).contains("Looking for your location"))

@@ -112,7 +112,7 @@ class ClockOutTest : VisitRun() {
         takePhoto(visit)
         waitFor("the signature photo") { visit.findViewById<View>(R.id.vSignaturePhoto).isShown }
         draw(visit.findViewById(R.id.vCaregiverSignature), *signature.toTypedArray())
-        staleFix(41.80, -87.70, minutesOld = 30)
+        staleFix()
         app.location.clear()
         tap(visit, R.id.vClockOut)
         press(checkNotNull(dialogOn(visit)).also { assertTrue("Looking for your location" in dialogText(it)) }, DialogInterface.BUTTON_NEGATIVE)

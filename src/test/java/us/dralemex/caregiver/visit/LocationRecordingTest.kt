@@ -48,7 +48,8 @@ class LocationRecordingTest : VisitRun() {
         assertTrue(VisitLocationService.running)
         assertEquals("CareConnect is recording your visit location.",
             shadowOf(service!!.get()).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        waitFor("a ping at the office", 40) { received(ellie, "location_ping").isNotEmpty() }
+        // The phone keeps reporting its position while the service looks for one.
+        waitFor("a ping at the office", 40) { placeDevice(41.9262, -87.6490); received(ellie, "location_ping").isNotEmpty() }
         assertEquals(41.9262, received(ellie, "location_ping").single().getDouble("latitude"), 1e-6)
         waitFor("the GPS status fetched") { server.events.any { it.optString("action") == "gps_status" } }
 

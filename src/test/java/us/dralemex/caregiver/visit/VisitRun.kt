@@ -10,23 +10,23 @@ import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
-import java.awt.image.BufferedImage
-import javax.imageio.ImageIO
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import java.awt.image.BufferedImage
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.After
 import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import us.dralemex.caregiver.AppRun
 import us.dralemex.caregiver.R
 import us.dralemex.caregiver.ui.DayActivity
@@ -81,7 +81,7 @@ abstract class VisitRun : AppRun() {
         idle()
     }
 
-    protected fun tap(activity: android.app.Activity, id: Int) {
+    protected fun tap(activity: Activity, id: Int) {
         val v = activity.findViewById<View>(id)
         check(v.isShown && v.isEnabled) { "${activity.resources.getResourceEntryName(id)} is not shown and enabled" }
         v.performClick(); idle()
@@ -105,14 +105,14 @@ abstract class VisitRun : AppRun() {
 
     protected fun press(d: AlertDialog, which: Int) { d.getButton(which).performClick(); idle() }
 
-    protected fun toasts(): List<String> = shadowOf(app).shownToasts.mapNotNull { t -> (t.view as? TextView)?.text?.toString() ?: ShadowToast.getTextOfLatestToast().takeIf { t == ShadowToast.getLatestToast() } }
+    protected fun toasts(): List<String> = shadowOf(app).shownToasts.mapNotNull { ReflectionHelpers.getField<String?>(shadowOf(it), "text") }
 
-    /** Sets the last known fix [minutesOld] minutes back, as a phone that has not seen the sky lately. */
-    protected fun staleFix(lat: Double, lng: Double, minutesOld: Long) {
+    /** Sets the last known fix half an hour back, as a phone that has not seen the sky lately. */
+    protected fun staleFix() {
         val lm = app.getSystemService(LocationManager::class.java)
         for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
             shadowOf(lm).setLastKnownLocation(provider, Location(provider).apply {
-                latitude = lat; longitude = lng; accuracy = 30f; time = System.currentTimeMillis() - minutesOld * 60_000
+                latitude = 41.80; longitude = -87.70; accuracy = 30f; time = System.currentTimeMillis() - 30 * 60_000
             })
         }
     }
