@@ -97,10 +97,18 @@ class OfficeServer(
     @Volatile var emailAvailable = true
     /** Addresses email-send.php fails to deliver to (lower case). */
     val failingRecipients: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    /** What the update host offers; 38 is the installed version, so by default it is current. */
+    /**
+     * What the update host offers; 38 is the installed version, so by default it is current. A newer
+     * version comes as the vendor's APK of that version (UpdateApk.kt), unless a run hands the host
+     * an APK of its own in [updateApk].
+     */
     @Volatile var updateVersionCode = 38
     @Volatile var updateVersionName = "1.3.12"
-    @Volatile var updateApk = ByteArray(0)
+    @Volatile var updateApk: ByteArray? = null
+    private val vendorApks = ConcurrentHashMap<Int, ByteArray>()
+
+    private fun servedApk(): ByteArray = updateApk
+        ?: if (updateVersionCode > 38) vendorApks.getOrPut(updateVersionCode) { standInApk(updateVersionCode) } else ByteArray(0)
 
     private val kdf = users.associate { u ->
         val salt = ByteArray(16).also(random::nextBytes)
@@ -213,8 +221,8 @@ class OfficeServer(
 
     private fun updateHost(ex: HttpExchange, path: String) = when (path) {
         "/download/latest.json" -> json(ex, 200, JSONObject().put("versionCode", updateVersionCode).put("versionName", updateVersionName)
-            .put("apk", "https://$UPDATE_HOST/download/careconnect.apk").put("sha256", sha256(updateApk)))
-        "/download/careconnect.apk" -> send(ex, 200, updateApk, "application/vnd.android.package-archive")
+            .put("apk", "https://$UPDATE_HOST/download/careconnect.apk").put("sha256", sha256(servedApk())))
+        "/download/careconnect.apk" -> send(ex, 200, servedApk(), "application/vnd.android.package-archive")
         else -> send(ex, 404, "Not found".toByteArray(), "text/plain")
     }
 

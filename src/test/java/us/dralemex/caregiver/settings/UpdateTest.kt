@@ -3,15 +3,10 @@ package us.dralemex.caregiver.settings
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.content.pm.PackageManager
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
-import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
-import java.io.File
 import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -20,9 +15,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import us.dralemex.caregiver.R
+import us.dralemex.caregiver.stubs.WaitingInstallerSession
+import us.dralemex.caregiver.stubs.WaitingInstallerSession.Companion.CONFIRM_INSTALL
+import us.dralemex.caregiver.stubs.standInApk
 import us.dralemex.caregiver.ui.DayActivity
 import us.dralemex.caregiver.ui.SettingsActivity
 import us.dralemex.caregiver.update.UpdateInstallReceiver
@@ -32,18 +29,11 @@ class UpdateTest : SettingsRun() {
     /** The update host is fixed at updates.vendor.example:443; the stand-in serves it there. */
     override val officePort = 443
 
-    private val vendorKey = HeldCertificate.Builder().rsa2048().commonName("CareConnect vendor").build()
-
-    private fun offer(apk: ByteArray = ByteArray(0)) {
+    /** The update host offers 1.3.13 (39): the vendor's APK, or [apk] when a test hands it one. */
+    private fun offer(apk: ByteArray? = null) {
         server.updateVersionCode = 39
         server.updateVersionName = "1.3.13"
         server.updateApk = apk
-    }
-
-    /** The installed app is signed with the vendor's key, as the update APK is. */
-    private fun installedSignedByVendor() {
-        val signer = Signature(vendorKey.certificate.encoded)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signer)) }
     }
 
     private fun checkForUpdates(s: SettingsActivity): String {
@@ -86,10 +76,31 @@ class UpdateTest : SettingsRun() {
         assertEquals("Could not check for updates. Check the connection and try again.", checkForUpdates(s))
     }
 
-    @Test fun updateNowStopsAtTheSignatureCheckBecauseThisDeviceCannotReadApkSignatures() {
+    /** Sends what Android's installer sends to the app's status receiver for [session]. */
+    private fun installerAnswers(session: Int, status: Int) {
+        WaitingInstallerSession.receivers.getValue(session).sendIntent(app, 0,
+            Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_SESSION_ID, session), null, null)
+        idle()
+    }
+
+    private fun recoveryPrompt() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** After Update now on [s]: the APK is in an installer session that waits, and Android asks to confirm. */
+    private fun handedToInstaller(s: SettingsActivity): Int {
+        waitFor("the hand-off") { text(s, R.id.settingsUpdateResult) != "Version 1.3.13 is available" }
+        assertEquals("Version 1.3.13 is ready to install", text(s, R.id.settingsUpdateResult))
+        assertEquals("Waiting for Android to finish the update…", text(s, R.id.settingsUpdateProgressText))
+        val session = app.packageManager.packageInstaller.mySessions.single()
+        assertEquals(app.packageName, session.appPackageName)
+        assertTrue(UpdateInstaller.isInstallPending(app))
+        // Android asks for the caregiver's confirmation: the screen in front opens it.
+        waitFor("Android's install confirmation") { generateSequence { shadowOf(s).nextStartedActivity }.any { it.action == CONFIRM_INSTALL } }
+        return session.sessionId
+    }
+
+    @Test fun updateNowHandsTheApkToTheInstallerAndTheCaregiverConfirmsOrCancels() {
+        offer()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        installedSignedByVendor()
-        offer(standInApk(39, vendorKey))
         val s = readyToUpdate()
         tap(s, R.id.settingsUpdateNow)
         // Android first asks the caregiver to let CareConnect install apps; they allow it and return.
@@ -103,61 +114,15 @@ class UpdateTest : SettingsRun() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         shadowOf(s).receiveResult(ask, Activity.RESULT_OK, null)
 
-        waitFor("the outcome") { text(s, R.id.settingsUpdateResult) != "Version 1.3.13 is available" }
-        assertEquals("The update could not be downloaded. Please try again later.", text(s, R.id.settingsUpdateResult))
-        // How far: the download finished (100 % is reported only after its size and SHA-256 matched);
-        // then the package check refused the APK, because this device reads no signing certificate
-        // from an APK (Robolectric has no native zip for Android's verifier), so nothing reached the installer.
-        assertEquals(100, s.findViewById<ProgressBar>(R.id.settingsUpdateProgress).progress)
-        val copy = File(app.cacheDir, "copy.apk").apply { writeBytes(server.updateApk) }
-        assertEquals(39L, app.packageManager.getPackageArchiveInfo(copy.path, PackageManager.PackageInfoFlags.of(0))!!.longVersionCode)
-        assertNull(app.packageManager.getPackageArchiveInfo(copy.path, PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong())))
-        assertTrue(app.packageManager.packageInstaller.mySessions.isEmpty())
-        assertFalse(UpdateInstaller.downloadFile(app).exists())
-        waitFor("Update now again") { shown(s, R.id.settingsUpdateNow) }
-    }
-
-    /** Sends what Android's installer sends to the app's status receiver for [session]. */
-    private fun installerAnswers(session: Int, status: Int, confirm: Intent? = null) {
-        WaitingInstallerSession.receivers.getValue(session).sendIntent(app, 0,
-            Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
-                .apply { if (confirm != null) putExtra(Intent.EXTRA_INTENT, confirm) }, null, null)
-        idle()
-    }
-
-    private fun recoveryPrompt() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    /** With a device that reads JAR signatures and an installer that waits for the caregiver. */
-    private fun handedToInstaller(): Pair<SettingsActivity, Int> {
-        installedSignedByVendor()
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        offer(standInApk(39, vendorKey))
-        val s = readyToUpdate()
-        tap(s, R.id.settingsUpdateNow)
-        waitFor("the hand-off") { text(s, R.id.settingsUpdateResult) != "Version 1.3.13 is available" }
-        assertEquals("Version 1.3.13 is ready to install", text(s, R.id.settingsUpdateResult))
-        assertEquals("Waiting for Android to finish the update…", text(s, R.id.settingsUpdateProgressText))
-        val session = app.packageManager.packageInstaller.mySessions.single()
-        assertEquals(app.packageName, session.appPackageName)
-        assertTrue(UpdateInstaller.isInstallPending(app))
-        return s to session.sessionId
-    }
-
-    @Test @Config(shadows = [JdkJarSignatureReader::class, ParsedSigningInfo::class, WaitingInstallerSession::class])
-    fun updateNowHandsTheApkToTheInstallerAndTheCaregiverConfirmsOrCancels() {
-        val (s, session) = handedToInstaller()
+        handedToInstaller(s)
         val prompt = recoveryPrompt()
         assertTrue(prompt.isShowing)
         assertTrue(texts(prompt.window!!.decorView).toString(), "Finish updating CareConnect" in texts(prompt.window!!.decorView))
 
-        // Android asks for the caregiver's confirmation: the screen in front opens it.
-        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL").setPackage("com.android.packageinstaller")
-        installerAnswers(session, PackageInstaller.STATUS_PENDING_USER_ACTION, confirm)
-        assertEquals(confirm.action, shadowOf(s).nextStartedActivity?.action)
 
         // Backed out of it: the prompt opens it again.
         prompt.window!!.decorView.findViewWithText("Open the update screen again").performClick()
-        waitFor("the confirmation again") { shadowOf(s).peekNextStartedActivity()?.action == confirm.action }
+        waitFor("the confirmation again") { shadowOf(s).peekNextStartedActivity()?.action == CONFIRM_INSTALL }
 
         // The caregiver cancels the update instead.
         prompt.window!!.decorView.findViewWithText("Cancel the update").performClick()
@@ -168,13 +133,10 @@ class UpdateTest : SettingsRun() {
         assertTrue(shown(s, R.id.settingsUpdateNow))
     }
 
-    @Test @Config(shadows = [JdkJarSignatureReader::class, ParsedSigningInfo::class, WaitingInstallerSession::class])
-    fun updateNowRefusesAnApkThatIsNotTheVendors() {
-        installedSignedByVendor()
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+    @Test fun updateNowRefusesAnApkThatIsNotTheVendors() {
         val strangerKey = HeldCertificate.Builder().rsa2048().commonName("Someone else").build()
         for (served in listOf("signed by someone else", "changed after the manifest")) {
-            offer(standInApk(39, if (served == "signed by someone else") strangerKey else vendorKey))
+            offer(if (served == "signed by someone else") standInApk(39, strangerKey) else null)
             val s = readyToUpdate()
             if (served == "changed after the manifest") server.updateApk = standInApk(39, strangerKey)
             tap(s, R.id.settingsUpdateNow)
@@ -185,9 +147,11 @@ class UpdateTest : SettingsRun() {
         }
     }
 
-    @Test @Config(shadows = [JdkJarSignatureReader::class, ParsedSigningInfo::class, WaitingInstallerSession::class])
-    fun onlyTheInstallersAnswerForThisSessionEndsTheWait() {
-        val (s, session) = handedToInstaller()
+    @Test fun onlyTheInstallersAnswerForThisSessionEndsTheWait() {
+        offer()
+        val s = readyToUpdate()
+        tap(s, R.id.settingsUpdateNow)
+        val session = handedToInstaller(s)
         app.sendBroadcast(Intent("${app.packageName}.UPDATE_INSTALL_STATUS").setClass(app, UpdateInstallReceiver::class.java)
             .putExtra(PackageInstaller.EXTRA_SESSION_ID, session + 1).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE))
         idle()

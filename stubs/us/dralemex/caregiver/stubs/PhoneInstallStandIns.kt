@@ -1,8 +1,10 @@
-// Stand-ins for the parts of a device that Robolectric lacks in a self-update: a signed update APK
-// for the update stand-in host, APK signature reading with the JDK's jar verifier, a package
-// installer session that waits for the caregiver, and signing info as the parser read it.
-package us.dralemex.caregiver.settings
+// Stand-ins for the parts of the phone that Robolectric lacks in a self-update, applied to every
+// run by CareTestRunner: APK signature reading with the JDK's jar verifier, Android's package
+// installer session that asks for and then waits for the caregiver's answer, signing info as the
+// package parser read it, and the installed CareConnect as the vendor signed it.
+package us.dralemex.caregiver.stubs
 
+import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
@@ -11,73 +13,36 @@ import android.content.pm.SigningDetails
 import android.content.pm.SigningInfo
 import android.content.pm.parsing.result.ParseInput
 import android.content.pm.parsing.result.ParseResult
+import android.os.Handler
+import android.os.Looper
 import android.util.apk.ApkSignatureVerifier
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.security.cert.CertificateFactory
+import java.lang.reflect.Method
 import java.util.jar.JarFile
-import java.util.zip.ZipEntry
-import java.util.zip.ZipFile
-import java.util.zip.ZipOutputStream
-import jdk.security.jarsigner.JarSigner
-import okhttp3.tls.HeldCertificate
+import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
-import org.robolectric.shadows.ShadowPackageInstaller
 
 /**
- * An update APK for the stand-in update host: this app's compiled manifest and resources
- * (target/resources.ap_) at [versionCode], signed by [key] with a JAR (v1) signature, the only
- * kind the JDK can make; so it declares targetSdk 29, for which Android accepts v1 alone.
+ * The phone as every run finds it: CareConnect is installed signed with the vendor's key, as the
+ * update host's APKs are, and the caregiver has let it install its updates.
  */
-fun standInApk(versionCode: Int, key: HeldCertificate): ByteArray {
-    val unsigned = File.createTempFile("update", ".apk").apply { deleteOnExit() }
-    ZipFile("target/resources.ap_").use { apk ->
-        ZipOutputStream(unsigned.outputStream()).use { out ->
-            for (name in listOf("AndroidManifest.xml", "resources.arsc")) {
-                out.putNextEntry(ZipEntry(name))
-                val bytes = apk.getInputStream(apk.getEntry(name)).readBytes()
-                out.write(if (name == "AndroidManifest.xml") setIntAttributes(bytes, mapOf(VERSION_CODE to versionCode, TARGET_SDK to 29)) else bytes)
-                out.closeEntry()
-            }
-        }
+class InstalledByVendor : DefaultTestLifecycle() {
+    override fun beforeTest(method: Method) {
+        super.beforeTest(method)
+        val app = RuntimeEnvironment.getApplication()
+        val vendor = Signature(VENDOR_KEY.certificate.encoded)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(vendor)) }
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     }
-    val chain = CertificateFactory.getInstance("X.509").generateCertPath(listOf(key.certificate))
-    return ByteArrayOutputStream().also { out -> ZipFile(unsigned).use { JarSigner.Builder(key.keyPair.private, chain).build().sign(it, out) } }.toByteArray()
-}
-
-private const val VERSION_CODE = 0x0101021b
-private const val TARGET_SDK = 0x01010270
-
-/** Sets the integer attributes named by resource id in a compiled (binary XML) manifest. */
-private fun setIntAttributes(xml: ByteArray, values: Map<Int, Int>): ByteArray {
-    val b = ByteBuffer.wrap(xml.copyOf()).order(ByteOrder.LITTLE_ENDIAN)
-    var ids = IntArray(0)
-    var at = 8
-    while (at < b.limit()) {
-        val header = b.getShort(at + 2).toInt()
-        val size = b.getInt(at + 4)
-        when (b.getShort(at).toInt()) {
-            0x0180 -> ids = IntArray((size - header) / 4) { b.getInt(at + header + 4 * it) }
-            0x0102 -> {
-                val ext = at + header
-                for (i in 0 until b.getShort(ext + 12)) {
-                    val attr = ext + b.getShort(ext + 8) + i * b.getShort(ext + 10)
-                    ids.getOrNull(b.getInt(attr + 4))?.let { values[it] }?.let { b.putInt(attr + 16, it) }
-                }
-            }
-        }
-        at += size
-    }
-    return b.array()
 }
 
 /**
@@ -110,8 +75,9 @@ class JdkJarSignatureReader {
 
 /**
  * Android's installer as it behaves for an update that needs the user's confirmation: a committed
- * session is sealed and waits; the test answers through the session's status receiver, as the
- * installer does. (Robolectric's own session reports success at once, with no status.)
+ * session is sealed, asks for the caregiver's confirmation through the session's status receiver
+ * and waits; the caregiver's answer reaches the app through [receivers], as the installer sends it.
+ * (Robolectric's own session reports success at once, with no status.)
  */
 @Implements(PackageInstaller.Session::class)
 class WaitingInstallerSession : ShadowPackageInstaller.ShadowSession() {
@@ -120,9 +86,16 @@ class WaitingInstallerSession : ShadowPackageInstaller.ShadowSession() {
         val id = ShadowPackageInstaller.ShadowSession::class.java.getDeclaredField("sessionId").apply { isAccessible = true }.getInt(this)
         RuntimeEnvironment.getApplication().packageManager.packageInstaller.getSessionInfo(id)!!.`sealed` = true
         receivers[id] = statusReceiver
+        val confirm = Intent(CONFIRM_INSTALL).setPackage(INSTALLER).putExtra(PackageInstaller.EXTRA_SESSION_ID, id)
+        Handler(Looper.getMainLooper()).post {
+            statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm), null, null)
+        }
     }
 
     companion object {
+        const val CONFIRM_INSTALL = "android.content.pm.action.CONFIRM_INSTALL"
+        const val INSTALLER = "com.android.packageinstaller"
         val receivers = HashMap<Int, IntentSender>()
     }
 }
