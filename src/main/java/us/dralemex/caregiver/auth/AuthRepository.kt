@@ -217,7 +217,7 @@ class AuthRepository(
             )
 
         // An offline sign-in is remembered the same way as an online one, so the saved password
-        // stays usable for automatic sign-in.
+        // stays usable for automatic sign-in while that is on.
         rememberIdentity(user.userId, user.caregiverId, username)
         rememberCredential(username, password)
         return SignIn.Offline(user)
@@ -381,9 +381,9 @@ class AuthRepository(
     }
 
     private fun rememberCredential(username: String, password: String) {
-        prefs.edit()
-            .putString(K_USERNAME, username.lowercase().trim())
-            .putString(K_CREDENTIAL, KeyStoreCrypto.encrypt(password))
-            .apply()
+        // With automatic sign-in off, only the username is remembered; the password is not saved.
+        val edit = prefs.edit().putString(K_USERNAME, username.lowercase().trim())
+        if (autoSignInEnabled()) edit.putString(K_CREDENTIAL, KeyStoreCrypto.encrypt(password))
+        edit.apply()
     }
 }

@@ -53,8 +53,10 @@ class OfflineAuthenticator(context: Context) {
             }
             db.writableDatabase.setTransactionSuccessful()
             db.metaPut(META_VAULT_AT, now.toString())
+            // A vault without an expiry drops the earlier vault's, so only the local age cap applies.
             vault.optString("expires_at").takeIf { it.isNotBlank() }
                 ?.let { db.metaPut(META_VAULT_EXPIRES, it) }
+                ?: db.writableDatabase.delete("meta", "k = ?", arrayOf(META_VAULT_EXPIRES))
         } finally {
             db.writableDatabase.endTransaction()
         }

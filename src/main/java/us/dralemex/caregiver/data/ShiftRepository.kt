@@ -352,12 +352,12 @@ class ShiftRepository(private val context: Context) {
         val out = mutableListOf<QueuedOperation>()
         db.readableDatabase.query(
             "outbox", null, "state = ?", arrayOf("pending"),
-            null, null, "device_sequence ASC", limit.toString()
+            null, null, "device_sequence ASC"
         ).use { c ->
-            while (c.moveToNext()) {
+            while (out.size < limit && c.moveToNext()) {
                 val payloadEnc = c.getString(c.getColumnIndexOrThrow("payload_enc"))
-                // Skipped rows still count toward limit, so a batch can be shorter than limit
-                // while more rows are pending.
+                // Skipped rows do not count toward limit, so rows that no longer decrypt cannot
+                // fill the batch and hold back the rows after them.
                 val payloadJson = runCatching {
                     KeyStoreCrypto.decrypt(payloadEnc)
                 }.getOrNull()

@@ -227,7 +227,7 @@ object TransportStateFold {
      * `locate()` is honoured over the just-fetched snapshot. The clock and the
      * fetch are injected.
      */
-    suspend fun <L> stampBeforeLocate(now: () -> String, locate: suspend () -> L): Pair<String, L> {
+    suspend fun <L> stampBeforeLocate(now: () -> Long, locate: suspend () -> L): Pair<Long, L> {
         // The stamp is taken before the fetch starts, so an ack written while locate() runs has
         // ackedAtMs at or after it and wins over the fetched snapshot.
         val requestedAtMs = now()

@@ -24,13 +24,13 @@ class ProblemReportJob : JobService() {
                 }
             }
         }
-        // A failed start is finished with a retry request; returning false then reports no work in
-        // progress.
+        // A failed start is finished with a retry request. True is returned either way, since
+        // returning false would end the job at once and drop that request.
         if (started.isFailure) {
             running = null
             jobFinished(params, true)
         }
-        return started.isSuccess
+        return true
     }
 
     override fun onStopJob(params: JobParameters): Boolean {

@@ -156,8 +156,8 @@ class GpsRepository(private val context: Context) {
 
     fun pendingClockIn(id: Long): Boolean {
         db.readableDatabase.rawQuery(
-            "SELECT payload_enc FROM outbox WHERE appointment_id=? AND action='clock_in'",
-            arrayOf(id.toString())
+            "SELECT payload_enc FROM outbox WHERE appointment_id=? AND action='clock_in' AND state=?",
+            arrayOf(id.toString(), "pending")
         ).use { cursor ->
             while (cursor.moveToNext()) {
                 val payload = JSONObject(KeyStoreCrypto.decrypt(cursor.getString(0)))

@@ -11,7 +11,8 @@ import us.dralemex.caregiver.security.KeyStoreCrypto
  * Cookie persistence backed by [KeyStoreCrypto].
  *
  * Cookies are kept in memory by name and written to [KeyStoreCrypto.prefs]; [clearSessionOnly]
- * drops them from both.
+ * drops them from both. The map is shared by every call's thread, so its users hold this jar's
+ * lock.
  */
 class PersistentCookieJar(context: Context) : CookieJar {
 
@@ -32,6 +33,7 @@ class PersistentCookieJar(context: Context) : CookieJar {
         }
     }
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         var changed = false
         for (c in cookies) {
@@ -45,6 +47,7 @@ class PersistentCookieJar(context: Context) : CookieJar {
         if (changed) persist(url)
     }
 
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         return memory.values.filter { it.matches(url) }
     }
@@ -54,6 +57,7 @@ class PersistentCookieJar(context: Context) : CookieJar {
         prefs.edit().putStringSet(KEY, set).apply()
     }
 
+    @Synchronized
     fun clearSessionOnly() {
         memory.clear()
         prefs.edit().remove(KEY).apply()

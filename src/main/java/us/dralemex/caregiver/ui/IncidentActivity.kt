@@ -25,7 +25,12 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -136,6 +141,7 @@ class IncidentActivity : LocationActivity() {
         setContentView(ui.root)
 
         appointmentId = intent.getLongExtra(EXTRA_ID, 0L)
+        showing.value = this
 
         // Restoring this keeps a recreated screen from asking about a report that was already
         // filed.
@@ -191,6 +197,13 @@ class IncidentActivity : LocationActivity() {
         ui.iSubmit.setOnClickListener { submit() }
         ui.iCancel.setOnClickListener { onBackPressed() }
         renderPhotoTiles()
+        // A screen recreated while a report is being filed stays locked until that filing ends.
+        if (filing?.isActive == true) setFormEnabled(false)
+    }
+
+    override fun onDestroy() {
+        if (showing.value === this) showing.value = null
+        super.onDestroy()
     }
 
     /** Draws all three photo slots. */
@@ -432,6 +445,9 @@ class IncidentActivity : LocationActivity() {
         val typed = ui.iDescription.text?.toString()?.trim().orEmpty()
         // Once the report is filed or discarded, back always leaves without asking.
         if (filed) { super.onBackPressed(); return }
+        // While the report is being filed the form is locked; back waits for the result, so the
+        // photos being queued are not discarded under it.
+        if (!ui.iSubmit.isEnabled) return
         // A form with no description and no photos has nothing to lose, so it closes without
         // asking.
         if (typed.isEmpty() && photos.all { it == null }) { super.onBackPressed(); return }
@@ -511,7 +527,9 @@ class IncidentActivity : LocationActivity() {
             return
         }
 
-        lifecycleScope.launch {
+        // The filing outlives this screen when it is recreated (rotated, say); the screen showing
+        // when it ends takes its result.
+        filing = filings.launch {
             // A failed location fix files the report without a position.
             val fix = withContext(Dispatchers.IO) {
                 // A fix with all three values null has no position: latitude, longitude and
@@ -542,9 +560,11 @@ class IncidentActivity : LocationActivity() {
                     app.shifts.enqueueIncidentWithPhotos(appointmentId, payload, photos.filterNotNull())
                 }.getOrNull()
             }
+            // This screen, or the one that took its place when it was recreated.
+            val screen = showing.first { it?.appointmentId == appointmentId }!!
             if (result == null) {
-                setFormEnabled(true)
-                AlertDialog.Builder(this@IncidentActivity)
+                screen.setFormEnabled(true)
+                AlertDialog.Builder(screen)
                     .setTitle("This phone could not save the report")
                     .setMessage("Nothing has been filed. Do not close this screen — write down what you have typed, then call the office.")
                     .setPositiveButton("OK", null)
@@ -553,11 +573,11 @@ class IncidentActivity : LocationActivity() {
             }
             // Set before the dialog so that a back press or a saved state no longer treats the
             // form as an unfiled draft, and its photos are not deleted.
-            filed = true
+            screen.filed = true
             // A failed photo is reported rather than hidden; the report text is still queued.
             val failedPhotos = result.failedPhotoCount
             // The photos went with the report; the slots are cleared without deleting the files.
-            for (index in photos.indices) photos[index] = null
+            for (index in screen.photos.indices) screen.photos[index] = null
             // The report is already queued, so this only asks for delivery to start now.
             app.sync.syncNow()
             val photoNotice = if (failedPhotos > 0)
@@ -566,7 +586,7 @@ class IncidentActivity : LocationActivity() {
             val where = if (fix.hasPosition) " with your location" else " (no location was available)"
             // The form stays locked and the dialog cannot be cancelled, so "Done", which finishes
             // the activity, is the only way on and the report cannot be filed twice.
-            AlertDialog.Builder(this@IncidentActivity)
+            AlertDialog.Builder(screen)
                 .setTitle("Report filed")
                 .setMessage(
                     "It is saved on this phone$where and will reach the office by itself." +
@@ -574,7 +594,7 @@ class IncidentActivity : LocationActivity() {
                     " If this is urgent, call the office as well."
                 )
                 .setCancelable(false)
-                .setPositiveButton("Done") { _, _ -> finish() }
+                .setPositiveButton("Done") { _, _ -> screen.finish() }
                 .show()
         }
     }
@@ -632,6 +652,10 @@ class IncidentActivity : LocationActivity() {
 
     companion object {
         const val EXTRA_ID = "appointment_id"
+        private val filings = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+        private var filing: Job? = null
+        /** The incident screen now shown; null from its destroy until a new one is created. */
+        private val showing = MutableStateFlow<IncidentActivity?>(null)
         private const val STATE_FILED = "filed"
         private const val STATE_TYPE_KEY = "selected_type_key"
         // Used when there is no saved key or the saved key names no type.

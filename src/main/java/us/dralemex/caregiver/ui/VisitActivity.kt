@@ -72,6 +72,7 @@ class VisitActivity : LocationActivity() {
     internal var noteDraftKey = ""
     private var noteDraftUnreadable = false
     private var noteSaving = false
+    private var breakSaving = false
 
     internal var wrapUpMode = false
     private var locating = 0
@@ -541,8 +542,8 @@ class VisitActivity : LocationActivity() {
         ui.vNotes.isEnabled = !noteSaving && !clockOutSaving && !noteDraftUnreadable
         ui.vKindMeeting.isEnabled = !noteSaving && !clockOutSaving
         ui.vKindVisit.isEnabled = !noteSaving && !clockOutSaving
-        ui.vBreakStart.isEnabled = canBreak
-        ui.vBreakEnd.isEnabled = activeVisit && state.onBreak
+        ui.vBreakStart.isEnabled = canBreak && !breakSaving
+        ui.vBreakEnd.isEnabled = activeVisit && state.onBreak && !breakSaving
         ui.vCompleteShift.isEnabled = activeClock && !onTransport && !noteSaving
         // Clock-out is available only in wrap-up mode and only when nothing else is saving or
         // importing.
@@ -861,31 +862,42 @@ class VisitActivity : LocationActivity() {
 
     private fun breakEdge(action: String): Job =
         lifecycleScope.launch {
-            val fix = locate()
-            val payload = gpsPayload(fix)
-            if (action == "break_start") {
-                // Rest is the only break this app starts.
-                payload.put("break_type", "rest")
-            } else {
-                // Read the current break reference before ending the break.
-                val ref = withContext(Dispatchers.IO) {
-                    // The break reference is read before the end edge is recorded. It is attached
-                    // only when it is not blank.
-                    BreakEdgeOpenBreakRef(this@VisitActivity).run()
+            // One break edge at a time: a second tap while this one waits for a location is ignored.
+            if (breakSaving) return@launch
+            breakSaving = true
+            refreshButtons()
+            try {
+                val fix = locate()
+                val payload = gpsPayload(fix)
+                if (action == "break_start") {
+                    // Rest is the only break this app starts.
+                    payload.put("break_type", "rest")
+                } else {
+                    // Read the current break reference before ending the break.
+                    val ref = withContext(Dispatchers.IO) {
+                        // The break reference is read before the end edge is recorded. It is
+                        // attached only when it is not blank.
+                        BreakEdgeOpenBreakRef(this@VisitActivity).run()
+                    }
+                    ref?.takeIf { it.isNotBlank() }?.let {
+                        payload.put("break_ref", it)
+                    }
                 }
-                ref?.takeIf { it.isNotBlank() }?.let {
-                    payload.put("break_ref", it)
+                withContext(Dispatchers.IO) {
+                    BreakEdgeEnqueue(this@VisitActivity, action, payload).run()
                 }
+                after(
+                    if (action == "break_start")
+                        "Break started." + gpsSuffix(fix)
+                    else
+                        "Break ended." + gpsSuffix(fix)
+                )
+            } catch (_: Throwable) {
+                toast("Could not save the break. Please tap the button again.")
+            } finally {
+                breakSaving = false
+                refreshButtons()
             }
-            withContext(Dispatchers.IO) {
-                BreakEdgeEnqueue(this@VisitActivity, action, payload).run()
-            }
-            after(
-                if (action == "break_start")
-                    "Break started." + gpsSuffix(fix)
-                else
-                    "Break ended." + gpsSuffix(fix)
-            )
         }
 
     // ---- other screens -------------------------------------------------------

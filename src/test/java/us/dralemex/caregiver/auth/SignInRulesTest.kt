@@ -3,6 +3,7 @@ package us.dralemex.caregiver.auth
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -70,6 +71,9 @@ class SignInRulesTest : ScreenTaps() {
         CareConnectDb.get(app).metaPut("vault_expires_at", "2020-01-01T00:00:00-06:00")
         typeSignIn(login)
         refusal(login, "This phone has been without a signal for too long to sign in offline.")
+        // A vault sent without an expiry is judged by the phone's seven days alone.
+        OfflineAuthenticator(app).storeVault(JSONObject())
+        assertFalse(OfflineAuthenticator(app).vaultExpired())
     }
 
     @Test fun automaticSignInStopsOnceThePasswordNoLongerWorksOrAfterSigningOut() {

@@ -47,6 +47,7 @@ class SignInTest : ScreenTaps() {
         first.findViewById<CheckBox>(R.id.loginRemember).isChecked = false
         typeSignIn(first)
         waitForStart(first)
+        assertFalse(app.auth.hasSavedCredential())
         shadowOf(first).nextStartedActivity
         server.stop()
 

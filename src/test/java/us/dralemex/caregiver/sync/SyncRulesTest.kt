@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import us.dralemex.caregiver.R
 import us.dralemex.caregiver.ScreenTaps
+import us.dralemex.caregiver.data.CareConnectDb
 import us.dralemex.caregiver.ui.DayActivity
 import us.dralemex.caregiver.ui.SettingsActivity
 
@@ -68,6 +69,15 @@ class SyncRulesTest : ScreenTaps() {
         assertTrue(shadowOf(job).isRescheduleNeeded)
         assertEquals(1, app.shifts.pendingOnlyCount())
         officeUp()
+    }
+
+    @Test fun aFullBatchOfRecordsThatNoLongerDecryptHoldsBackNoOtherRecord() {
+        val day = dashboard()
+        repeat(50) { note("Lost key $it.") }
+        CareConnectDb.get(app).writableDatabase.execSQL("UPDATE outbox SET payload_enc = 'unreadable'")
+        note("After the lost key.")
+        tap(day, R.id.headerSync)
+        waitFor("the later note at the office") { sent("After the lost key.") == 1 }
     }
 
     @Test fun aFailedScheduleDownloadIsSaidAndTriedAgainAtTheNextSyncDespiteTheThrottle() {

@@ -26,11 +26,12 @@ class BreakTransportTest : VisitRun() {
         placeDevice(41.7943, -87.5917)
         clockIn(visit, harold)
         waitFor("the break button") { visit.findViewById<android.view.View>(R.id.vBreakStart).isShown }
-        tap(visit, R.id.vBreakStart)
-        waitFor("the break at the office") { received(harold, "break_start").isNotEmpty() }
+        // A second tap while the first waits for its location records no second break.
+        repeat(2) { visit.findViewById<android.view.View>(R.id.vBreakStart).performClick() }
+        waitFor("the break at the office") { received(harold, "break_start").isNotEmpty() && queued(harold, "break_start").isEmpty() }
+        waitFor("the break shown") { screenHas(visit, "On break") }
         assertFix(received(harold, "break_start").single(), 41.7943)
         assertEquals("rest", received(harold, "break_start").single().getString("break_type"))
-        waitFor("the break shown") { screenHas(visit, "On break") }
 
         tap(visit, R.id.vBreakEnd)
         waitFor("the break end at the office") { received(harold, "break_end").isNotEmpty() }

@@ -73,8 +73,15 @@ class IncidentTest : VisitRun() {
         tap(report, R.id.iSubmit)
         val danger = checkNotNull(dialog())
         assertTrue(dialogText(danger), "Is anyone in danger right now?" in dialogText(danger))
-        press(danger, DialogInterface.BUTTON_POSITIVE)
-        waitFor("the report filed") { dialog()?.let(::dialogText).orEmpty().startsWith("Report filed") }
+        // Back while the report is being filed waits for it; it offers no discard of its photos.
+        danger.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        while (report.findViewById<View>(R.id.iSubmit).isEnabled) shadowOf(android.os.Looper.getMainLooper()).runOneTask()
+        report.onBackPressed()
+        assertFalse(dialogOn(report)?.let(::dialogText).orEmpty().startsWith("Leave"))
+        // Rotated meanwhile, the screen stays locked and shows the report filed.
+        val rotated = rotate(report)
+        assertFalse(rotated.findViewById<View>(R.id.iSubmit).isEnabled)
+        waitFor("the report filed") { dialogOn(rotated)?.let(::dialogText).orEmpty().startsWith("Report filed") }
         assertTrue(dialogText(dialog()!!), "with your location" in dialogText(dialog()!!))
 
         val incident = received(ellie, "incident").single()
@@ -87,7 +94,7 @@ class IncidentTest : VisitRun() {
         waitFor("three photos at the office") { server.attachments.size == 3 }
         assertTrue(server.attachments.all { it.fields.getLong("stored_incident_id") > 0 && it.bytes.size > 100 })
         press(dialog() as AlertDialog, DialogInterface.BUTTON_POSITIVE)
-        assertTrue(report.isFinishing)
+        assertTrue(rotated.isFinishing)
     }
 
     /** A scribble is no signature, so nothing is filed; Cancel asks first and discarding deletes the photo. */

@@ -6,7 +6,9 @@ import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -84,6 +86,16 @@ class LocationRecordingTest : VisitRun() {
         service = null
         aSecondPasses()
         assertTrue(texts(closing).toString(), screenHas(closing, "Visit location recording is interrupted."))
+    }
+
+    /** Pings wait for a clock-in still to be sent, but not for one that went to review. */
+    @Test fun onlyAClockInStillWaitingToBeSentHoldsBackItsPings() {
+        val day = signIn<us.dralemex.caregiver.ui.DayActivity>()
+        waitFor("the first sync") { !day.syncing }
+        app.shifts.enqueue(ellie, "clock_in", JSONObject())
+        assertTrue(app.gps.pendingClockIn(ellie))
+        app.shifts.markNeedsReview(queued(ellie, "clock_in").single().id, "The office refused this clock-in.")
+        assertFalse(app.gps.pendingClockIn(ellie))
     }
 
     /** "Still Working" on the notification opens the visit, which records the answer and shows the office's reply. */

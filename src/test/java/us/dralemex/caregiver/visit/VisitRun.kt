@@ -73,6 +73,10 @@ abstract class VisitRun : AppRun() {
         return c.get()
     }
 
+    /** Rotates [screen]: Android saves its state, destroys it and creates it again. */
+    @Suppress("UNCHECKED_CAST")
+    protected fun <T : Activity> rotate(screen: T): T = (kept.single { it.get() === screen } as ActivityController<T>).recreate().get()
+
     /** Presses Back on [screen] and lets Android finish and destroy it. */
     protected fun leave(screen: androidx.activity.ComponentActivity) {
         screen.onBackPressedDispatcher.onBackPressed()
