@@ -2,6 +2,7 @@ package us.dralemex.caregiver.visit
 
 import android.content.DialogInterface
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import us.dralemex.caregiver.R
@@ -26,12 +27,15 @@ class BreakTransportTest : VisitRun() {
         placeDevice(41.7943, -87.5917)
         clockIn(visit, harold)
         waitFor("the break button") { visit.findViewById<android.view.View>(R.id.vBreakStart).isShown }
-        // A second tap while the first waits for its location records no second break.
-        repeat(2) { visit.findViewById<android.view.View>(R.id.vBreakStart).performClick() }
-        waitFor("the break at the office") { received(harold, "break_start").isNotEmpty() && queued(harold, "break_start").isEmpty() }
-        waitFor("the break shown") { screenHas(visit, "On break") }
+        // While the break waits for a fix, its button takes no second tap.
+        app.location.clear()
+        tap(visit, R.id.vBreakStart)
+        assertFalse(visit.findViewById<android.view.View>(R.id.vBreakStart).isEnabled)
+        placeDevice(41.7943, -87.5917)
+        waitFor("the break at the office") { received(harold, "break_start").isNotEmpty() }
         assertFix(received(harold, "break_start").single(), 41.7943)
         assertEquals("rest", received(harold, "break_start").single().getString("break_type"))
+        waitFor("the break shown") { screenHas(visit, "On break") }
 
         tap(visit, R.id.vBreakEnd)
         waitFor("the break end at the office") { received(harold, "break_end").isNotEmpty() }
