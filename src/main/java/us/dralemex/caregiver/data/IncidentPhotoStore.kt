@@ -26,7 +26,7 @@ class IncidentPhotoStore(private val context: Context) {
     }
 
     @Throws(IOException::class)
-    fun import_(uri: Uri): File {
+    fun importPhoto(uri: Uri): File {
         val resolver = context.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         // A bounds-only decode returns no bitmap; only a missing stream means the photo could not be opened.

@@ -48,8 +48,7 @@ class SignaturePhotoStore(context: Context) {
      * Only files directly inside the photo directory count as managed.
      */
     fun isManaged(file: File): Boolean = runCatching {
-        val canonical = file.canonicalFile
-        canonical.parentFile == photoDir.canonicalFile
+        file.canonicalFile.parentFile == photoDir.canonicalFile
     }.getOrDefault(false)
 
     fun delete(file: File): Boolean {
@@ -93,7 +92,7 @@ class SignaturePhotoStore(context: Context) {
         ) {
             sample *= 2
         }
-        val source32 = BitmapFactory.decodeFile(
+        val sampled = BitmapFactory.decodeFile(
             source.absolutePath,
             BitmapFactory.Options().apply {
                 inSampleSize = sample
@@ -102,13 +101,13 @@ class SignaturePhotoStore(context: Context) {
 
         // Every bitmap made here is recycled in finally, whether the import returns or throws. It
         // is a set, so a bitmap added twice is recycled once.
-        val decoded = mutableSetOf<Bitmap>(source32)
+        val decoded = mutableSetOf<Bitmap>(sampled)
         try {
             val orientation = ExifInterface(source).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
-            val oriented = orient(source32, orientation)
+            val oriented = orient(sampled, orientation)
             // orient returns its input for normal or unknown orientations, so only a new bitmap is
             // tracked.
-            if (oriented !== source32) decoded += oriented
+            if (oriented !== sampled) decoded += oriented
 
             val initial = SignaturePhotoSizing.dimensions(
                 oriented.width, oriented.height)
@@ -196,7 +195,7 @@ class SignaturePhotoStore(context: Context) {
         require(isManaged(file) && file.isFile)
         // Reject large files by their length before reading them into memory. The bytes are
         // checked again after reading.
-        require(file.length() < 450000L)
+        require(file.length() < SignaturePhotoSizing.MAX_DATA_URI_BYTES)
         val bytes = file.readBytes()
         require(SignaturePhotoSizing.fits(bytes.size))
         return "data:image/jpeg;base64," +
@@ -214,14 +213,14 @@ class SignaturePhotoStore(context: Context) {
     }
 
     companion object {
-        const val LOCAL_PATH = "local_client_signature_photo_path"
+        const val LOCAL_CLIENT_PATH = "local_client_signature_photo_path"
         const val LOCAL_CAREGIVER_PATH = "local_caregiver_signature_photo_path"
 
         /**
          * The set holds both the client and caregiver local path keys.
          */
         val LOCAL_PATHS = setOf(
-            LOCAL_PATH,
+            LOCAL_CLIENT_PATH,
             LOCAL_CAREGIVER_PATH,
         )
     }

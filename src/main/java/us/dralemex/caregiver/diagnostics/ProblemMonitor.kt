@@ -36,6 +36,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONObject
 import us.dralemex.caregiver.App
+import us.dralemex.caregiver.BuildConfig
 import us.dralemex.caregiver.network.AgencyAddress
 import us.dralemex.caregiver.network.AppUserAgent
 import us.dralemex.caregiver.network.SessionRecoveryInterceptor
@@ -96,7 +97,7 @@ class ProblemMonitor(private val app: App) {
         store.event(
             key,
             "context",
-            "version=1.3.12 android=${Build.VERSION.SDK_INT} model=${Build.MODEL} pending=$pending schedule_time=${app.schedule.lastFetchedAtMs() ?: 0L} schedule_age_ms=${app.schedule.lastFetchedAtMs()?.let { System.currentTimeMillis() - it } ?: -1L}"
+            "version=${BuildConfig.VERSION_NAME} android=${Build.VERSION.SDK_INT} model=${Build.MODEL} pending=$pending schedule_time=${app.schedule.lastFetchedAtMs() ?: 0L} schedule_age_ms=${app.schedule.lastFetchedAtMs()?.let { System.currentTimeMillis() - it } ?: -1L}"
         )
     }
     fun start() {
@@ -118,13 +119,13 @@ class ProblemMonitor(private val app: App) {
         }
         enqueue {
             store.prune()
-            if (Build.VERSION.SDK_INT >= 30) {
-                val activity = app.getSystemService(ActivityManager::class.java)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                val activityManager = app.getSystemService(ActivityManager::class.java)
                 // Only exits newer than the last one handled are logged. Sorting ascending keeps
                 // exit_time increasing, and commit() persists each step before the next, so an
                 // exit is not logged twice.
                 val last = prefs.getLong("exit_time", 0L)
-                activity.getHistoricalProcessExitReasons(app.packageName, 0, 16)
+                activityManager.getHistoricalProcessExitReasons(app.packageName, 0, 16)
                     .filter { it.timestamp > last }.sortedBy { it.timestamp }.forEach { exit ->
                         val key = lastOwner ?: owner() ?: "0".repeat(64)
                         store.event(key, "process_exit", "reason=${exit.reason} status=${exit.status} time=${exit.timestamp}")
@@ -137,7 +138,7 @@ class ProblemMonitor(private val app: App) {
                     }
             }
         }
-        event("app_start", "version=1.3.12 android=${Build.VERSION.SDK_INT} model=${Build.MODEL}")
+        event("app_start", "version=${BuildConfig.VERSION_NAME} android=${Build.VERSION.SDK_INT} model=${Build.MODEL}")
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         runCatching {
             connectivity.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
@@ -157,7 +158,7 @@ class ProblemMonitor(private val app: App) {
             }
             // A power or idle change forces the next tick to prune and log the power state.
             val receiver = object : BroadcastReceiver() { override fun onReceive(context: Context, intent: Intent) { enqueue { nextPrune = 0L } } }
-            if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
             else app.registerReceiver(receiver, filter)
         }
         Thread({
@@ -207,10 +208,10 @@ class ProblemMonitor(private val app: App) {
         // Wall-clock throttles: prune and log power at most daily, and try sending at most every
         // 60 s.
         if (now >= nextPrune) {
-            store.prune(); nextPrune = now + 86_400_000L
+            store.prune(); nextPrune = now + ProblemStore.DAY
             val power = app.getSystemService(PowerManager::class.java)
-            val activity = app.getSystemService(ActivityManager::class.java)
-            event("power", "saver=${power.isPowerSaveMode} doze=${power.isDeviceIdleMode} restricted=${Build.VERSION.SDK_INT >= 28 && activity.isBackgroundRestricted}")
+            val activityManager = app.getSystemService(ActivityManager::class.java)
+            event("power", "saver=${power.isPowerSaveMode} doze=${power.isDeviceIdleMode} restricted=${Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activityManager.isBackgroundRestricted}")
         }
         if (now >= nextSend) { nextSend = now + 60_000; sendPending() }
     }
@@ -261,7 +262,7 @@ class ProblemMonitor(private val app: App) {
             val request = Request.Builder().url("$base/modules/mobile/problem-reports.php".toHttpUrl())
                 .header("X-CareConnect-Report", "1")
                 .post(JSONObject().put("report_id", report.id).put("kind", report.kind).put("created_at_ms", report.created)
-                    .put("app_version", "1.3.12").put("android_version", Build.VERSION.SDK_INT.toString())
+                    .put("app_version", BuildConfig.VERSION_NAME).put("android_version", Build.VERSION.SDK_INT.toString())
                     .put("device_model", Build.MODEL.take(100)).put("device_id", app.auth.deviceId())
                     .put("expected_user_id", account.user).put("expected_caregiver_id", account.caregiver).put("log", report.log)
                     .toString().toRequestBody("application/json".toMediaType())).build()

@@ -162,7 +162,7 @@ open class LocationActivity : AppCompatActivity() {
                         // On Android 13 and above, notification permission is requested at most
                         // once. The flag is stored in the database before the launch, so it holds
                         // across screens and restarts.
-                        if (android.os.Build.VERSION.SDK_INT >= 33 && db.metaGet("gps_notification_asked") != "1") { db.metaPut("gps_notification_asked", "1"); notifications.launch(android.Manifest.permission.POST_NOTIFICATIONS) }
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && db.metaGet("gps_notification_asked") != "1") { db.metaPut("gps_notification_asked", "1"); notifications.launch(android.Manifest.permission.POST_NOTIFICATIONS) }
                         // This toast shows only once per activity instance. The banner stays up to
                         // mark the ongoing state.
                         if (!VisitLocationService.running && !notifiedInterrupted) { notifiedInterrupted = true; Toast.makeText(this@LocationActivity, "Visit location recording was interrupted. Keep CareConnect open to restart it.", Toast.LENGTH_LONG).show() }
@@ -201,7 +201,7 @@ open class LocationActivity : AppCompatActivity() {
             // 128 px.
             val pad = (12 * resources.displayMetrics.density).toInt(); setPadding(pad, pad, pad, pad)
             setOnClickListener { VisitLocationService.reconcile(this@LocationActivity, true) }
-            this@LocationActivity.findViewById<android.widget.FrameLayout>(android.R.id.content).addView(this, android.widget.FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply { bottomMargin = (64 * resources.displayMetrics.density).toInt() })
+            this@LocationActivity.findViewById<android.widget.FrameLayout>(android.R.id.content).addView(this, android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM).apply { bottomMargin = (64 * resources.displayMetrics.density).toInt() })
         }
         interruptedBanner?.visibility = if (show) android.view.View.VISIBLE else android.view.View.GONE
     }

@@ -46,7 +46,7 @@ object AgencyAddress {
 
     /** The stored address without its scheme, as shown to the caregiver. */
     fun displayHost(context: Context): String? =
-        current(context)?.removePrefix("https://")?.removePrefix("http://")?.trimEnd(*charArrayOf('/'))
+        current(context)?.removePrefix("https://")?.removePrefix("http://")?.trimEnd('/')
 
     /** Cached agency name, or null if none is stored. */
     fun displayName(context: Context): String? =

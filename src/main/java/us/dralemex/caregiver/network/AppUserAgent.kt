@@ -2,6 +2,7 @@ package us.dralemex.caregiver.network
 
 import android.os.Build
 import okhttp3.Interceptor
+import us.dralemex.caregiver.BuildConfig
 
 /** One User-Agent value for the app's requests. */
 object AppUserAgent {
@@ -9,7 +10,7 @@ object AppUserAgent {
         "CareConnect-Android/$version ($code; Android $release)"
 
     /** Sets the User-Agent header on every request that passes through it. */
-    fun interceptor(value: String = format("1.3.12", 38, Build.VERSION.RELEASE)) =
+    fun interceptor(value: String = format(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, Build.VERSION.RELEASE)) =
         Interceptor { chain ->
             chain.proceed(chain.request().newBuilder().header("User-Agent", value).build())
         }

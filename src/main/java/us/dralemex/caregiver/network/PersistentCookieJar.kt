@@ -38,7 +38,7 @@ class PersistentCookieJar(context: Context) : CookieJar {
         var changed = false
         for (c in cookies) {
             if (c.expiresAt < System.currentTimeMillis() && c.persistent) {
-                if (!memory.remove(c.name).let { it == null }) changed = true
+                if (memory.remove(c.name) != null) changed = true
             } else {
                 memory[c.name] = c
                 changed = true

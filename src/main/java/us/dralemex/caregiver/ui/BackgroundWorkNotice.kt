@@ -44,13 +44,13 @@ class BackgroundWorkNotice(
                 "Open the app settings, then Battery, to allow background use."
         }
         ui.dayBackgroundSettings.setOnClickListener {
-            val app = Intent(
+            val appDetails = Intent(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:${activity.packageName}"),
             )
             // If the app details screen cannot be opened, general settings is tried. A second
             // failure is ignored.
-            runCatching { activity.startActivity(app) }.onFailure {
+            runCatching { activity.startActivity(appDetails) }.onFailure {
                 runCatching { activity.startActivity(Intent(Settings.ACTION_SETTINGS)) }
             }
         }

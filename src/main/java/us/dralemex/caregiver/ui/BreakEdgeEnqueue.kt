@@ -8,7 +8,7 @@ internal class BreakEdgeEnqueue(
     private val payload: JSONObject,
 ) {
     fun run() {
-        val shiftRef = activity.app.shifts.enqueueReturningTime(
+        val breakRef = activity.app.shifts.enqueueReturningTime(
             activity.appointmentId,
             action,
             payload,
@@ -16,7 +16,7 @@ internal class BreakEdgeEnqueue(
         // Only "break_start" records the returned reference as the open break. Every other action
         // clears the stored break reference.
         if (action == "break_start") {
-            activity.app.shifts.noteBreakStarted(activity.appointmentId, shiftRef)
+            activity.app.shifts.noteBreakStarted(activity.appointmentId, breakRef)
         } else {
             activity.app.shifts.clearBreakRef(activity.appointmentId)
         }

@@ -145,8 +145,7 @@ class IncidentActivity : LocationActivity() {
 
         // Restoring this keeps a recreated screen from asking about a report that was already
         // filed.
-        val restored = savedInstanceState?.getBoolean(STATE_FILED) ?: false
-        filed = restored
+        filed = savedInstanceState?.getBoolean(STATE_FILED) ?: false
 
         // A restored key is kept only when it names a known type; otherwise the default applies.
         val restoredType = savedInstanceState?.getString(STATE_TYPE_KEY)
@@ -328,7 +327,7 @@ class IncidentActivity : LocationActivity() {
         lifecycleScope.launch {
             val managed = withContext(Dispatchers.IO) {
                 // A null means the bytes could not be read.
-                runCatching { photoStore.import_(uri) }.getOrNull()
+                runCatching { photoStore.importPhoto(uri) }.getOrNull()
             }
             // The camera's temporary file is deleted before the result is checked, so it never
             // outlives this call on either path.

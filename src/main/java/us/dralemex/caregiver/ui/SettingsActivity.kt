@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import us.dralemex.caregiver.App
+import us.dralemex.caregiver.BuildConfig
 import us.dralemex.caregiver.R
 import us.dralemex.caregiver.data.QueuedOperation
 import us.dralemex.caregiver.data.needsReviewMessage
@@ -23,12 +24,12 @@ import us.dralemex.caregiver.databinding.ActivitySettingsBinding
 import us.dralemex.caregiver.databinding.ItemSettingsNeedsReviewBinding
 import us.dralemex.caregiver.location.LocationActivity
 import us.dralemex.caregiver.network.AgencyAddress
+import us.dralemex.caregiver.sync.ScheduleSyncFeedback
 import us.dralemex.caregiver.update.UpdateChecker
 import us.dralemex.caregiver.update.UpdateDownloadFlow
 import us.dralemex.caregiver.update.UpdateInstaller
 import us.dralemex.caregiver.update.UpdateRecoveryPrompt
 import us.dralemex.caregiver.update.UpdateSafety
-import us.dralemex.caregiver.ui.confirmDiscard as discardReviewed
 
 /** Phone settings: update checks, agency details, unsent records and sync. */
 class SettingsActivity : LocationActivity() {
@@ -52,9 +53,9 @@ class SettingsActivity : LocationActivity() {
 
         bindCareConnectHeader(ui.settingsHeader, app, "Settings",
             "App and phone preferences", R.drawable.ic_settings_24)
-        ui.settingsVersionName.text = "1.3.12"
-        ui.settingsVersionCode.text = "38"
-        ui.settingsBuildDate.text = "2026-11-05"
+        ui.settingsVersionName.text = BuildConfig.VERSION_NAME
+        ui.settingsVersionCode.text = BuildConfig.VERSION_CODE.toString()
+        ui.settingsBuildDate.text = BuildConfig.BUILD_DATE
 
         bindAgencyAddress()
         ui.settingsKeepSignedIn.isChecked = app.auth.autoSignInEnabled()
@@ -111,7 +112,7 @@ class SettingsActivity : LocationActivity() {
             setUpdateControlsBusy(true)
             ui.settingsUpdateNow.visibility = View.GONE
             ui.settingsUpdateProgress.visibility = View.GONE
-            ui.settingsUpdateProgressText.text = "Waiting for Android to finish the update…"
+            ui.settingsUpdateProgressText.text = UpdateDownloadFlow.WAITING
             ui.settingsUpdateProgressText.visibility = View.VISIBLE
             recovery.show()
         } else if (!UpdateDownloadFlow.busy) {
@@ -299,7 +300,7 @@ class SettingsActivity : LocationActivity() {
                         ui.settingsUpdateProgress.progress = percent
                     }
                     ui.settingsUpdateProgress.visibility =
-                        if (message == "Waiting for Android to finish the update…") View.GONE else View.VISIBLE
+                        if (message == UpdateDownloadFlow.WAITING) View.GONE else View.VISIBLE
                     ui.settingsUpdateProgressText.text = message
                     ui.settingsUpdateProgressText.visibility = View.VISIBLE
                 },
@@ -314,14 +315,14 @@ class SettingsActivity : LocationActivity() {
                     showSafetyDecision(result.decision)
                 }
                 UpdateDownloadFlow.Result.Failed -> ui.settingsUpdateResult.text =
-                    "The update could not be downloaded. Please try again later."
+                    UpdateDownloadFlow.FAILURE
                 // Busy means another download flow is already running. If Android's installer is
                 // pending, the waiting text is shown instead of the "being prepared" text.
                 UpdateDownloadFlow.Result.Busy -> {
                     ui.settingsUpdateResult.text = if (UpdateInstaller.isInstallPending(this@SettingsActivity)) {
-                        "Waiting for Android to finish the update…"
+                        UpdateDownloadFlow.WAITING
                     } else {
-                        "An update is already being prepared. Please wait."
+                        UpdateDownloadFlow.PREPARING
                     }
                     recovery.show()
                 }
@@ -355,7 +356,7 @@ class SettingsActivity : LocationActivity() {
             ui.settingsUnsentStatus.text = when {
                 latestSyncMessage != null -> latestSyncMessage
                 count == null -> "This phone cannot read its list of unsent records. Call the office."
-                count == 0 -> "Everything on this phone has reached the office."
+                count == 0 -> ScheduleSyncFeedback.ALL_SENT
                 status.review.isNotEmpty() ->
                     needsReviewMessage(status.review.map { it.operation })
                 else -> "$count record(s) have not reached the office yet. They are safe on this phone."

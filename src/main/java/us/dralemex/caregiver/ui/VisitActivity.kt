@@ -1053,7 +1053,7 @@ class VisitActivity : LocationActivity() {
             filters = arrayOf(InputFilter.LengthFilter(500))
         }
         radios.setOnCheckedChangeListener { group, checkedId ->
-            val selected = (group.findViewById<RadioButton>(checkedId)?.tag as? Int)
+            val selected = group.findViewById<RadioButton>(checkedId)?.tag as? Int
             // "other" is the last entry in both lists, so lastIndex identifies it for either
             // signer.
             reason.hint =
@@ -1087,10 +1087,10 @@ class VisitActivity : LocationActivity() {
             // listener would dismiss the dialog, so a missing choice or a too-short "other" text
             // keeps it open.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                val code = radios.findViewById<RadioButton>(
+                val index = radios.findViewById<RadioButton>(
                     radios.checkedRadioButtonId
                 )?.tag as? Int
-                if (code == null) {
+                if (index == null) {
                     toast(
                         if (caregiver) "Please choose why you have not signed."
                         else "Please choose why the client has not signed."
@@ -1098,7 +1098,7 @@ class VisitActivity : LocationActivity() {
                     return@setOnClickListener
                 }
                 val text = reason.text?.toString()?.trim().orEmpty()
-                val selectedCode = codes[code].first
+                val selectedCode = codes[index].first
                 // "Other" needs at least 3 characters after trimming, and the input filter caps
                 // the text at 500. Every other code accepts an empty text.
                 if (selectedCode == "other" && text.length < 3) {
@@ -1167,7 +1167,7 @@ class VisitActivity : LocationActivity() {
         val stroke = if (signaturePhoto == null) ui.vClientSignature.toDataUrl() else null
         val caregiverStroke =
             if (caregiverSignaturePhoto == null) ui.vCaregiverSignature.toDataUrl() else null
-        val requestId = JSONObject().apply {
+        val payload = JSONObject().apply {
             put("device_id", "android-${app.auth.deviceId()}")
             if (stroke != null) put("client_signature_data", stroke)
             // Exactly one method is recorded per signer: photo first, then touchscreen strokes,
@@ -1212,7 +1212,7 @@ class VisitActivity : LocationActivity() {
                 appointmentId,
                 "clock_out",
                 occurredAt,
-                requestId,
+                payload,
                 extras
             )
             // Set only when the start call left a clock-out in flight for this visit. The
@@ -1505,12 +1505,12 @@ class VisitActivity : LocationActivity() {
             !app.clocks.retainsForm(appointmentId) &&
             !clockOutSaving
         ) {
-            (listOfNotNull(signaturePhoto, caregiverSignaturePhoto))
+            listOfNotNull(signaturePhoto, caregiverSignaturePhoto)
                 .forEach(signaturePhotos::delete)
-            (listOfNotNull(
+            listOfNotNull(
                 pendingSignatureCamera,
                 pendingCaregiverSignatureCamera
-            )).forEach(signaturePhotos::deleteCamera)
+            ).forEach(signaturePhotos::deleteCamera)
         }
         // The draft is closed on every destroy, including recreation. The saved key lets onCreate
         // reopen the same draft.

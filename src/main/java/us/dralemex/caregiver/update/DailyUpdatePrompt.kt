@@ -15,6 +15,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import us.dralemex.caregiver.App
+import us.dralemex.caregiver.BuildConfig
 
 class DailyUpdatePrompt(private val activity: AppCompatActivity) {
 
@@ -30,7 +31,7 @@ class DailyUpdatePrompt(private val activity: AppCompatActivity) {
                 // Checks again for an update before preparing, and only if the screen is still in
                 // front.
                 if (available != null && foreground()) prepare(available)
-                else message("The update could not be downloaded. Please try again later.")
+                else message(UpdateDownloadFlow.FAILURE)
             }
         }
     }
@@ -61,7 +62,7 @@ class DailyUpdatePrompt(private val activity: AppCompatActivity) {
         if (permissionReturned) resumePermission()
         // A pending install skips the daily check. Prompting now would start a second update.
         if (UpdateInstaller.isInstallPending(app)) {
-            message("Waiting for Android to finish the update…")
+            message(UpdateDownloadFlow.WAITING)
             return
         }
         activity.lifecycleScope.launch {
@@ -71,7 +72,7 @@ class DailyUpdatePrompt(private val activity: AppCompatActivity) {
             if (DailyUpdateRules.shouldPrompt(
                     now,
                     checks.laterTime(),
-                    38,
+                    BuildConfig.VERSION_CODE,
                     available.versionCode,
                     policy == UpdateSafety.Decision.Allowed,
                     UpdateInstaller.isInstallPending(app) || UpdateDownloadFlow.busy,
@@ -161,11 +162,11 @@ class DailyUpdatePrompt(private val activity: AppCompatActivity) {
             ) { text, _ -> if (foreground()) message(text, true) }) {
                 is UpdateDownloadFlow.Result.Blocked -> message(result.decision.plainMessage)
                 UpdateDownloadFlow.Result.Failed ->
-                    message("The update could not be downloaded. Please try again later.")
+                    message(UpdateDownloadFlow.FAILURE)
                 UpdateDownloadFlow.Result.Busy ->
                     message(if (UpdateInstaller.isInstallPending(app))
-                        "Waiting for Android to finish the update…"
-                        else "An update is already being prepared. Please wait.")
+                        UpdateDownloadFlow.WAITING
+                        else UpdateDownloadFlow.PREPARING)
                 UpdateDownloadFlow.Result.Submitted, UpdateDownloadFlow.Result.LeftScreen -> Unit
             }
         }
@@ -185,7 +186,7 @@ class DailyUpdatePrompt(private val activity: AppCompatActivity) {
         if (!foreground()) return
         // While Android is still installing, this text opens the recovery prompt in place of a
         // snackbar.
-        if (text == "Waiting for Android to finish the update…" &&
+        if (text == UpdateDownloadFlow.WAITING &&
             UpdateInstaller.isInstallPending(app)
         ) {
             recovery.show()

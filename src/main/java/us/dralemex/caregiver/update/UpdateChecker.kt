@@ -13,6 +13,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import us.dralemex.caregiver.BuildConfig
 import us.dralemex.caregiver.network.AppUserAgent
 
 /**
@@ -74,7 +75,7 @@ class UpdateChecker(private val context: Context) {
                 // A positive code <= the installed one (38) is current.
                 val code = json.optInt("versionCode", 0)
                 if (code <= 0) return CheckResult.Failed
-                if (code <= 38) return CheckResult.Current
+                if (code <= BuildConfig.VERSION_CODE) return CheckResult.Current
                 val apkUrl = json.optString("apk", "").trim()
                 if (!isAllowedDownloadUrl(apkUrl)) return CheckResult.Failed
 

@@ -19,7 +19,7 @@ class UpdateInstallReceiver : BroadcastReceiver() {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // Only the session still recorded may ask for confirmation.
             if (!UpdateInstaller.matchesSession(context, sessionId)) return
-            val confirm = if (Build.VERSION.SDK_INT >= 33) {
+            val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             } else {
                 @Suppress("DEPRECATION") intent.getParcelableExtra(Intent.EXTRA_INTENT)

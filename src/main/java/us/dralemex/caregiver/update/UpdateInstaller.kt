@@ -118,7 +118,7 @@ object UpdateInstaller {
             setAppPackageName(context.packageName)
             setSize(apk.length())
             setInstallReason(PackageManager.INSTALL_REASON_USER)
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 // From API 31 the user is always asked to confirm, even when a silent update would
                 // be allowed.
                 setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
@@ -151,7 +151,7 @@ object UpdateInstaller {
                 val resultPending = PendingIntent.getBroadcast(
                     context, sessionId, resultIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or
-                        if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0,
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
                 )
                 // Last chance for the caller to veto the commit.
                 if (!canCommit()) throw IllegalStateException("update screen left or work appeared before installation")
@@ -226,21 +226,21 @@ object UpdateInstaller {
         runCatching {
             if (!apk.isFile || apk.length() <= 0) return@runCatching false
             val pm = context.packageManager
-            val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
             else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
-            val fileInfo = if (Build.VERSION.SDK_INT >= 33) {
+            val fileInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageArchiveInfo(apk.absolutePath, PackageManager.PackageInfoFlags.of(flags.toLong()))
             } else {
                 @Suppress("DEPRECATION") pm.getPackageArchiveInfo(apk.absolutePath, flags)
             } ?: return@runCatching false
 
-            val installedInfo = if (Build.VERSION.SDK_INT >= 33) {
+            val installedInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(flags.toLong()))
             } else {
                 @Suppress("DEPRECATION") pm.getPackageInfo(context.packageName, flags)
             }
-            val fileVersion = if (Build.VERSION.SDK_INT >= 28) fileInfo.longVersionCode
+            val fileVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) fileInfo.longVersionCode
             else @Suppress("DEPRECATION") fileInfo.versionCode.toLong()
             // The package name must match, and the version must equal the expected one exactly.
             // With 41 installed and 42 expected, an APK at 42 passes, while one at 43 fails here.
@@ -258,11 +258,11 @@ object UpdateInstaller {
         }.getOrDefault(false)
 
     private fun installedVersionCode(info: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
         else @Suppress("DEPRECATION") info.versionCode.toLong()
 
     private fun signerSet(info: PackageInfo): Set<String> {
-        val signers = if (Build.VERSION.SDK_INT >= 28) {
+        val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners
         } else {
             @Suppress("DEPRECATION") info.signatures

@@ -69,7 +69,7 @@ class UpdateRecoveryPrompt(
             setPadding(pad, pad, pad, pad)
         }
         val status = TextView(activity).apply {
-            text = "Waiting for Android to finish the update…"
+            text = UpdateDownloadFlow.WAITING
         }
         val retry = MaterialButton(activity).apply {
             text = "Open the update screen again"
@@ -104,10 +104,10 @@ class UpdateRecoveryPrompt(
                     is UpdateDownloadFlow.Result.Blocked -> status.text = result.decision.plainMessage
                     UpdateDownloadFlow.Result.Failed -> {
                         // A failed download with the install still pending keeps the prompt open.
-                        if (UpdateInstaller.isInstallPending(app)) status.text = "The update could not be downloaded. Please try again later."
-                        else complete("The update could not be downloaded. Please try again later.")
+                        if (UpdateInstaller.isInstallPending(app)) status.text = UpdateDownloadFlow.FAILURE
+                        else complete(UpdateDownloadFlow.FAILURE)
                     }
-                    UpdateDownloadFlow.Result.Busy -> status.text = "An update is already being prepared. Please wait."
+                    UpdateDownloadFlow.Result.Busy -> status.text = UpdateDownloadFlow.PREPARING
                     // After hand-off the outcomes collector closes the prompt once nothing is
                     // pending.
                     UpdateDownloadFlow.Result.Submitted, UpdateDownloadFlow.Result.LeftScreen -> Unit
@@ -120,7 +120,7 @@ class UpdateRecoveryPrompt(
             runCatching { UpdateDownloadFlow.cancel(app) }
                 .onSuccess { ok ->
                     if (ok) complete(UpdateInstaller.consumeLastMessage(app) ?: "Update canceled. Nothing was changed.")
-                    else status.text = "An update is already being prepared. Please wait."
+                    else status.text = UpdateDownloadFlow.PREPARING
                 }
                 .onFailure { status.text = "Android could not cancel the update. Please try again." }
         }

@@ -46,7 +46,7 @@ private fun AppCompatActivity.openMainDestination(destination: MainNav) {
         MainNav.DASHBOARD -> Intent(this, DayActivity::class.java)
         // Dashboard and Schedule share DayActivity. Only this extra tells them apart.
         MainNav.SCHEDULE -> Intent(this, DayActivity::class.java)
-            .putExtra("show_schedule_only", true)
+            .putExtra(DayActivity.EXTRA_SCHEDULE_MODE, true)
         MainNav.TIMESHEETS -> Intent(this, TimesheetsActivity::class.java)
         MainNav.PAY -> Intent(this, MyPayActivity::class.java)
     }.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

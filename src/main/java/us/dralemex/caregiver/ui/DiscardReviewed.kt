@@ -3,7 +3,7 @@ package us.dralemex.caregiver.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun SettingsActivity.confirmDiscard(item: SettingsActivity.NeedsReviewItem) {
+suspend fun SettingsActivity.discardReviewed(item: SettingsActivity.NeedsReviewItem) {
         val discarded = withContext(Dispatchers.IO) {
             app.shifts.discardNeedsReview(item.operation.id)
         }
