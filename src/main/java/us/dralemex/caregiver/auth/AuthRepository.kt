@@ -263,14 +263,14 @@ class AuthRepository(
                     boot.body.optJSONObject("reference")?.let { reference.store(it) }
                     // optLong gives 0 when user_id is missing. userId() then reads back null,
                     // because it only accepts values above 0.
-                    val user = boot.body.optLong("user_id")
+                    val userId = boot.body.optLong("user_id")
                     // A caregiver_id of 0 or less, or a missing one, is stored as null.
                     val cgid = boot.body.optJSONObject("schedule")?.optLong("caregiver_id")?.takeIf { it > 0 }
-                    rememberIdentity(user, cgid, username)
+                    rememberIdentity(userId, cgid, username)
                     rememberCredential(username, password)
                     (context.applicationContext as App).gps.refresh()
                     renewal.signedIn()
-                    SignIn.Online(user, cgid)
+                    SignIn.Online(userId, cgid)
                 } else {
                     // The login cookies are dropped so a session whose data never arrived is not
                     // kept.

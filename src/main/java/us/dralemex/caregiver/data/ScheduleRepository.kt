@@ -294,7 +294,7 @@ class ScheduleRepository(context: Context) {
      */
     fun dashboardSnapshot(): DashboardSnapshot {
         val all = allCachedVisits()
-        val today = all.filter { v ->
+        val recent = all.filter { v ->
             val today = LocalDate.now(displayZone(v).zoneId)
             val date = runCatching { LocalDate.parse(v.scheduledDate) }.getOrNull() ?: return@filter false
             // Inclusive range of three calendar days: today-2, today-1 and today.
@@ -309,15 +309,15 @@ class ScheduleRepository(context: Context) {
         val weekVisits = all.count { v ->
             val today = LocalDate.now(displayZone(v).zoneId)
             // dayOfWeek runs Monday=1 … Sunday=7. On a Wednesday (3) this subtracts 2 days.
-            val ago = today.minusDays(today.dayOfWeek.value.toLong() - 1) // this week's MONDAY
+            val weekStart = today.minusDays(today.dayOfWeek.value.toLong() - 1)
             // WEEK_DAYS - 1 = 6 days after Monday, so the range is inclusive Monday through
             // Sunday.
-            val ahead = ago.plusDays(WEEK_DAYS - 1L)                      // this week's SUNDAY
+            val weekEnd = weekStart.plusDays(WEEK_DAYS - 1L)
             val date = runCatching { LocalDate.parse(v.scheduledDate) }.getOrNull() ?: return@count false
             // A null status is not "cancelled", so it is counted.
-            !date.isBefore(ago) && !date.isAfter(ahead) && !v.status.equals("cancelled", ignoreCase = true)
+            !date.isBefore(weekStart) && !date.isAfter(weekEnd) && !v.status.equals("cancelled", ignoreCase = true)
         }
-        return DashboardSnapshot(today, todayVisits, completedToday, weekVisits)
+        return DashboardSnapshot(recent, todayVisits, completedToday, weekVisits)
     }
 
     /** Visits to show in the caregiver's list: those scheduled to start or end from today through

@@ -522,7 +522,7 @@ class ShiftRepository(private val context: Context) {
                     continue
                 }
                 // A pending row with no attempts and no error counts as Queued. A row with
-                // attempts 2, an error, or any state other than pending or needs_review counts as
+                // attempts, an error, or any state other than pending or needs_review counts as
                 // Retrying.
                 if (state == "pending" && cursor.getInt(1) <= 0 && reason == null) hasPending = true else hasRetry = true
             }
@@ -570,7 +570,7 @@ class ShiftRepository(private val context: Context) {
         var clockedIn = false
         var breakEndPending = false
         var breakStartPending = false
-        var lastBreakTs: Long? = null
+        var oldestPendingBreakStartMs: Long? = null
         var clockTapPending = false
         // Pending transport taps, in device order, for the transport fold.
         val queuedTransportTaps = mutableListOf<TransportStateFold.QueuedTap>()
@@ -597,7 +597,7 @@ class ShiftRepository(private val context: Context) {
                         // Rows ascend by device_sequence and ?: keeps the first value, so the
                         // oldest pending break_start wins. A break_start that fails to parse
                         // leaves it null for the next one.
-                        lastBreakTs = lastBreakTs ?: parseDeviceUtcMillis(c.getString(2))
+                        oldestPendingBreakStartMs = oldestPendingBreakStartMs ?: parseDeviceUtcMillis(c.getString(2))
                         breakStartPending = true
                     }
                     "break_end" -> if (pending) breakEndPending = true
@@ -636,7 +636,7 @@ class ShiftRepository(private val context: Context) {
         val clockOutDelivered = clockOutStatus(appointmentId) is ClockOutStatus.Delivered
         // The start time comes from the oldest pending break_start, then the stored break ref, and
         // only then from the server, and the server's only when it alone reports the break.
-        val effectiveBreakTs = lastBreakTs
+        val effectiveBreakTs = oldestPendingBreakStartMs
             ?: breakRef?.takeIf { it.isNotBlank() }?.let { parseDeviceUtcMillis(it) }
             ?: server?.breakStartedAtUtcMillis?.takeIf { serverOnlyBreak }
         val effectiveBreakType = server?.breakType
@@ -700,11 +700,11 @@ class ShiftRepository(private val context: Context) {
             }
             if (photoResult.isFailure) {
                 failedPhotoCount += 1
-                val redactedFailure = photoResult.exceptionOrNull()
+                val failure = photoResult.exceptionOrNull()
                 Log.e(
                     "CareConnectPhotos",
                     "Report $incidentRequestId was queued, but photo ${index + 1} could not be queued",
-                    redactedFailure,
+                    failure,
                 )
             }
         }
@@ -759,7 +759,7 @@ class ShiftRepository(private val context: Context) {
     ) {
         val payload = JSONObject().apply {
             // A missing task id is sent as JSON null rather than left out.
-            if (task.taskId != null) put("task_id", task.taskId.toLong()) else put("task_id", JSONObject.NULL)
+            if (task.taskId != null) put("task_id", task.taskId) else put("task_id", JSONObject.NULL)
             put("task_name", task.name)
             put("is_completed", completed)
             // Blank means no note.
@@ -769,11 +769,11 @@ class ShiftRepository(private val context: Context) {
         database.beginTransaction()
         try {
             // The time stored in meta is the row's own occurred_at_utc.
-            val createdAt = enqueueReturningTime(appointmentId, "task_update", payload)
+            val occurredAtUtc = enqueueReturningTime(appointmentId, "task_update", payload)
             // The value is "1|time" or "0|time". localTaskState reads only the first character.
             db.metaPut(
                 "task_${appointmentId}_${task.key()}",
-                "${if (completed) "1" else "0"}|$createdAt",
+                "${if (completed) "1" else "0"}|$occurredAtUtc",
             )
             database.setTransactionSuccessful()
         } finally {

@@ -573,8 +573,8 @@ public final class ActivityVisitBinding implements ViewBinding {
       if (visitHeader == null) {
         break missingId;
       }
-      // Nothing here catches a failure from the header's bind, so any exception it throws leaves
-      // this method unchanged.
+      // Nothing here catches a failure from the header's bind, so any exception it throws passes
+      // out of this method unchanged.
       ViewSharedHeaderBinding binding_visitHeader = ViewSharedHeaderBinding.bind(visitHeader);
 
       // The cast requires the root to be a LinearLayout, matching the type getRoot returns.

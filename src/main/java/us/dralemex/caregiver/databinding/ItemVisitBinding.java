@@ -89,7 +89,7 @@ public final class ItemVisitBinding implements ViewBinding {
   public final TextView visitTime;
 
   /**
-   * Many parameters share a type: eight TextViews, seven MaterialButtons and two LinearLayouts.
+   * Many parameters share a type: nine TextViews, seven MaterialButtons and two LinearLayouts.
    * The call in bind must keep this exact order, because a swap between same-typed arguments still
    * compiles and binds the wrong view.
    */

@@ -41,10 +41,10 @@ class ProblemStore(
 	fun report(owner: String, kind: String, manual: Boolean = false): Report? {
 		require(kind.matches(Regex("[a-z_]{1,40}")))
 		val directory = folder(owner)
-		val limits = File(root, "rates")
+		val ratesFile = File(root, "rates")
 		// Rate entries from the last hour, one line per report: time, owner, kind
-		var rates = if (limits.exists()) {
-			limits.readLines().filter { line ->
+		var rates = if (ratesFile.exists()) {
+			ratesFile.readLines().filter { line ->
 				line.substringBefore('\t').toLongOrNull()?.let { it >= now() - 60 * 60_000L } == true
 			}
 		} else {
@@ -57,12 +57,12 @@ class ProblemStore(
 			return null
 		}
 		rates = rates + "${now()}\t$owner\t$kind"
-		limits.writeText(rates.joinToString("\n"))
-		limits.setLastModified(now())
+		ratesFile.writeText(rates.joinToString("\n"))
+		ratesFile.setLastModified(now())
 		// Newest events of the last day, kept while they fit into the size limit
 		var total = 0
 		val log = directory.listFiles().orEmpty()
-			.filter { it.extension == "event" && it.lastModified() >= now() - 24 * 60 * 60_000L }
+			.filter { it.extension == "event" && it.lastModified() >= now() - DAY }
 			.sortedByDescending { it.lastModified() }
 			.mapNotNull { file ->
 				val text = file.readText()
@@ -92,7 +92,7 @@ class ProblemStore(
 	@Synchronized
 	fun pending(owner: String): List<Report> =
 		folder(owner).listFiles().orEmpty()
-			.filter { it.extension == "pending" && it.lastModified() >= now() - 7 * 24 * 60 * 60_000L }
+			.filter { it.extension == "pending" && it.lastModified() >= now() - 7 * DAY }
 			.mapNotNull { runCatching { read(it) }.getOrNull() }
 			.sortedWith(compareBy<Report> { attemptFile(it).takeIf(File::exists)?.readText()?.toLongOrNull() ?: 0L }.thenBy { it.created })
 
@@ -114,16 +114,16 @@ class ProblemStore(
 	fun prune() {
 		fun files() = root.listFiles().orEmpty().filter(File::isDirectory)
 			.flatMap { it.listFiles().orEmpty().asIterable() }.sortedBy(File::lastModified)
-		files().filter { it.lastModified() < now() - 7 * 24 * 60 * 60_000L }.forEach { it.delete() }
-		val limit = File(root, "rates")
-		if (limit.exists() && limit.lastModified() < now() - 60 * 60_000L) {
-			limit.delete()
+		files().filter { it.lastModified() < now() - 7 * DAY }.forEach { it.delete() }
+		val ratesFile = File(root, "rates")
+		if (ratesFile.exists() && ratesFile.lastModified() < now() - 60 * 60_000L) {
+			ratesFile.delete()
 		}
 		// Oldest files go first while the store is over its size or file count
 		val remaining = files()
 		// The rates file counts toward the cap but is never deleted here, since only files inside
 		// owner folders are removed.
-		var total = remaining.sumOf(File::length) + limit.length()
+		var total = remaining.sumOf(File::length) + ratesFile.length()
 		var count = remaining.count(File::exists)
 		remaining.forEach { file ->
 			if ((total > cap || count > 1024) && file.exists()) {

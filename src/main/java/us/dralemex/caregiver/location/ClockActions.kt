@@ -174,9 +174,9 @@ class ClockActions(private val app: App) {
                 ).show()
                 return@forEach
             }
-            val recordOwner = app.gps.owner()
+            val currentOwner = app.gps.owner()
             // Requests of other owners are left pending for their owner.
-            if (recordOwner != null && recordOwner.matches(request)) {
+            if (currentOwner != null && currentOwner.matches(request)) {
                 // A stored capture is only resumed within its original
                 // 60-second window; the window is not reset on resume.
                 val remaining = 60_000L -
@@ -216,10 +216,10 @@ class ClockActions(private val app: App) {
             }
         rows.forEach { (entryKey, encrypted) ->
             val id = entryKey.removePrefix("pending_clock_").toLong()
-            val review = runCatching { decode(encrypted) }.getOrNull()
+            val request = runCatching { decode(encrypted) }.getOrNull()
             // Unreadable rows get a key outside the pending prefix, so they are never resumed or
             // retried but are not deleted.
-            if (review != null) keepForm(id, review)
+            if (request != null) keepForm(id, request)
             else db.writableDatabase.execSQL(
                 "UPDATE meta SET k=? WHERE k=?",
                 arrayOf("unreadable_clock_${UUID.randomUUID()}", entryKey)
@@ -268,8 +268,8 @@ class ClockActions(private val app: App) {
                 ensureActive(); committing.value += id
                 // Once save begins it runs to completion, so the database and photo files are not
                 // left half changed.
-                val s = withContext(Dispatchers.IO + NonCancellable) { save(id, r, fix, epoch) }
-                results.value = results.value + (id to Outcome(requestOwner, r.getString("action"), s))
+                val message = withContext(Dispatchers.IO + NonCancellable) { save(id, r, fix, epoch) }
+                results.value = results.value + (id to Outcome(requestOwner, r.getString("action"), message))
                 // Sync errors are ignored; the action is already committed locally.
                 scope.launch { runCatching { app.sync.syncNow() } }
             } catch (_: CancellationException) {

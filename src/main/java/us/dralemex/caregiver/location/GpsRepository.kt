@@ -385,7 +385,7 @@ class GpsRepository(private val context: Context) {
             .put("ping_time", Instant.ofEpochMilli(fix.observedAtMs).toString())
             .put(
                 "used_at",
-                Instant.parse(Instant.now().toString())
+                Instant.now()
                     .truncatedTo(ChronoUnit.MILLIS).toString()
             )
             .put("source", "android").put("is_last_known", fix.isLastKnown)
@@ -525,7 +525,7 @@ class GpsRepository(private val context: Context) {
             arrayOf((System.currentTimeMillis() - 7 * 86_400_000L).toString())
         )
         val owner = owner() ?: return
-        val boundOwner = db.metaGet("device_sequence")
+        val sequenceAtStart = db.metaGet("device_sequence")
         val batch = mutableListOf<Pair<String, JSONObject>>()
         db.readableDatabase.rawQuery(
             "SELECT request_id,payload_enc FROM location_pings ORDER BY created_at, rowid LIMIT 100",
@@ -538,7 +538,7 @@ class GpsRepository(private val context: Context) {
         for ((id, payload) in batch) {
             // A change in device_sequence during the batch stops the upload. The remaining rows
             // stay for a later run.
-            if (db.metaGet("device_sequence") != boundOwner) return
+            if (db.metaGet("device_sequence") != sequenceAtStart) return
             if (!owner.matches(payload)) continue
             synchronized(CaptureIdentity.networkLock) {
                 if (owner() != owner) return

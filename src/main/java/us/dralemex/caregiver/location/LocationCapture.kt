@@ -163,10 +163,10 @@ class LocationCapture(private val context: Context) {
         // ready() has just confirmed the cache is non-null. Only clear() running concurrently
         // could null it between the two reads.
         if (ready()) return cached!!
-        val provider = withTimeoutOrNull(timeoutMs) {
+        val fresh = withTimeoutOrNull(timeoutMs) {
             lookup(highAccuracy = true)
         }
-        if (provider != null) return provider
+        if (fresh != null) return fresh
         return newestKnown() ?: Fix(null, null, null)
     }
 
@@ -228,12 +228,12 @@ class LocationCapture(private val context: Context) {
         if (!hasPermission() || !LocationGate.locationOn(context)) return null
         // With no cache or no accuracy, the value is 0, so the first attempt is balanced.
         val accuracyBefore = cached?.accuracyMeters ?: 0f
-        val provider = withTimeoutOrNull(HEARTBEAT_ATTEMPT_TIMEOUT_MS) {
+        val fresh = withTimeoutOrNull(HEARTBEAT_ATTEMPT_TIMEOUT_MS) {
             lookup(highAccuracy = accuracyBefore > 100f)
         } ?: withTimeoutOrNull(HEARTBEAT_ATTEMPT_TIMEOUT_MS) {
             lookup(highAccuracy = true)
         }
-        val fix = provider ?: newestKnown() ?: return null
+        val fix = fresh ?: newestKnown() ?: return null
         if (!usable(fix, maxMinutes * 60_000L)) return null
         // A fix older than the 5 s clock window is returned but labelled last-known.
         return fix.copy(isLastKnown = fix.ageMs() > CLOCK_WINDOW_MS)

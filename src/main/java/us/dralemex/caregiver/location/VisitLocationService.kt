@@ -41,7 +41,7 @@ class VisitLocationService : Service() {
             // startForeground can throw, for example when the app may not start foreground work.
             // Tracking is then marked interrupted and the service stops instead of running without
             // a notification.
-            startForeground(1380, GpsNotifications.running(this))
+            startForeground(GpsNotifications.RUNNING, GpsNotifications.running(this))
         } catch (_: Exception) {
             CareConnectDb.get(this).metaPut("gps_interrupted", "1")
             stopSelf()

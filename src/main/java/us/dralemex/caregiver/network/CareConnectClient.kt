@@ -117,7 +117,7 @@ class CareConnectClient(private val context: Context) {
                 // the form's reply are read even after redirects land elsewhere. When no response
                 // in the chain matches, for example because formUrl failed to parse and is null,
                 // the final response is used.
-                val refusal =
+                val formReply =
                     generateSequence(resp) { it.priorResponse }
                         .firstOrNull {
                             it.request.method == "POST" && it.request.url == formUrl
@@ -125,8 +125,8 @@ class CareConnectClient(private val context: Context) {
                         ?: resp
                 // These headers come from the POST's own reply, while the wrong-password check
                 // below uses the final response's status, URL and body.
-                val loginResult = refusal.header("X-CareConnect-Login-Result")
-                val retryAfter = refusal.header("Retry-After")
+                val loginResult = formReply.header("X-CareConnect-Login-Result")
+                val retryAfter = formReply.header("Retry-After")
                 // A pause is checked before the password verdict. With no result header, a bare
                 // Retry-After alone also counts as a pause.
                 if (loginResult == "paused" || (loginResult == null && retryAfter != null)) {

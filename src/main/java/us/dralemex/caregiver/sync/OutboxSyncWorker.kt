@@ -186,14 +186,14 @@ class OutboxSyncWorker(
 
         var sent = 0
         var reconcileSent = false
-        val visitsHoldingLaterAnswers = shifts.visitsWithPendingTransport()
+        val transportVisits = shifts.visitsWithPendingTransport()
         // Maps an incident row's operationUuid to the incident id the server returned in this
         // pass. An attachment later in the same batch picks up that id through its
         // incident_request_id.
-        val visitsWithoutLaterAnswers = LinkedHashMap<String, Long>()
+        val filedIncidentIds = LinkedHashMap<String, Long>()
         // Every path that leaves a row pending reports its visit to the gate through leftPending.
         // Rows the gate skips are not sent or marked in this pass and stay queued as they were.
-        val visitGate = OutboxResultRules.VisitOrderGate(visitsHoldingLaterAnswers)
+        val visitGate = OutboxResultRules.VisitOrderGate(transportVisits)
         for (op in pending) {
             if (visitGate.shouldSkip(op.appointmentId)) continue
             // A payload that cannot be parsed will never parse, so it goes to review instead of
@@ -202,11 +202,11 @@ class OutboxSyncWorker(
                 shifts.markNeedsReview(op.id, "This record could not be read on this phone.")
                 continue
             }
-            val capturedAgency = (context.applicationContext as App).gps.owner()
+            val activeOwner = (context.applicationContext as App).gps.owner()
             // Rows captured for another caregiver or agency stay pending until that owner is
             // active again.
             if (event.has("capture_agency") &&
-                (capturedAgency == null || !capturedAgency.matches(event))
+                (activeOwner == null || !activeOwner.matches(event))
             ) {
                 shifts.markRetry(
                     op.id,
@@ -219,7 +219,7 @@ class OutboxSyncWorker(
             // below then finds nothing.
             val requestId = event.optString("incident_request_id")
             if (op.action == "incident_attachment") {
-                visitsWithoutLaterAnswers[requestId]?.let { event.put("incident_id", it) }
+                filedIncidentIds[requestId]?.let { event.put("incident_id", it) }
             }
             val attachmentFile = if (op.action == "incident_attachment") {
                 // Only a file inside the managed photo store that still exists is sent. Any other
@@ -240,9 +240,9 @@ class OutboxSyncWorker(
                 // The owner is read again inside the network lock because it may have changed
                 // since the check above. A mismatch here becomes an Offline result, which ends the
                 // whole pass with backoff instead of sending under the wrong caregiver.
-                val currentAgency = (context.applicationContext as App).gps.owner()
+                val currentOwner = (context.applicationContext as App).gps.owner()
                 val result = if (event.has("capture_agency") &&
-                    (currentAgency == null || !currentAgency.matches(event))
+                    (currentOwner == null || !currentOwner.matches(event))
                 ) {
                     CareConnectClient.Result.Offline("The caregiver changed")
                 } else if (attachmentFile != null) {
@@ -339,7 +339,7 @@ class OutboxSyncWorker(
                                 // attachments are sent without an incident_id.
                                 val incidentId = body.optLong("incident_id")
                                 if (incidentId > 0) {
-                                    visitsWithoutLaterAnswers[op.operationUuid] = incidentId
+                                    filedIncidentIds[op.operationUuid] = incidentId
                                     shifts.bindIncidentId(op.operationUuid, incidentId)
                                 }
                             }
@@ -482,11 +482,11 @@ class OutboxSyncWorker(
     internal fun pullBootstrap(bypassThrottle: Boolean = false): ScheduleSyncFeedback.Download = synchronized(CaptureIdentity.networkLock) {
         val now = System.currentTimeMillis()
         val last = db.metaGet(META_LAST_BOOTSTRAP_PULL_MS)?.toLongOrNull()
-        val reconciled = db.metaGet(META_RECONCILE_PENDING) == "1"
+        val reconcilePending = db.metaGet(META_RECONCILE_PENDING) == "1"
         val throttleDelay = DownloadPolicy.delay(
             now,
             last,
-            bypassThrottle || reconciled || schedule.lastDownloadFailed()
+            bypassThrottle || reconcilePending || schedule.lastDownloadFailed()
         )
         if (throttleDelay > 0L) {
             GpsSyncJob.scheduleDownload(context, throttleDelay)
@@ -670,7 +670,7 @@ class OutboxSyncWorker(
         val lastSuccessfulDownload = schedule.lastFetchedAtMs()
         // The revision goes up by one on every publish, so each status differs from the one before
         // even when all other fields match.
-        val combined = _status.value.publicationRevision + 1L
+        val revision = _status.value.publicationRevision + 1L
         val publishedPending = pendingCount ?: -1
         val publishedLastSyncedAt = when {
             pendingCount == null -> _status.value.lastSyncedAtMs
@@ -679,7 +679,7 @@ class OutboxSyncWorker(
             else -> _status.value.lastSyncedAtMs
         }
         return Status(
-            publicationRevision = combined,
+            publicationRevision = revision,
             pending = publishedPending,
             lastSyncedAtMs = publishedLastSyncedAt,
             plainMessage = ScheduleSyncFeedback.message(

@@ -20,9 +20,9 @@ fun AppCompatActivity.requestCareConnectAgencyChange(
     onAgencyChanged: () -> Unit,
 ) {
     // A failure while counting becomes null and is refused below, never treated as zero.
-    val reports = runCatching { app.shifts.pendingCountStrict() }.getOrNull()
+    val pendingCount = runCatching { app.shifts.pendingCountStrict() }.getOrNull()
     // Only a count of zero or less allows the change.
-    if (reports != null && reports <= 0) {
+    if (pendingCount != null && pendingCount <= 0) {
         AlertDialog.Builder(this)
             .setTitle("Change agency?")
             .setMessage(
@@ -51,11 +51,11 @@ fun AppCompatActivity.requestCareConnectAgencyChange(
         return
     }
     // Null here means pendingCountStrict threw.
-    val message = if (reports == null) {
+    val message = if (pendingCount == null) {
         "This phone cannot read its list of unsent records, so the agency " +
             "will not be changed. Call the office."
     } else {
-        "There are still $reports record(s) on this phone that the office " +
+        "There are still $pendingCount record(s) on this phone that the office " +
             "has not received. They belong to the agency you are signed in to " +
             "now. Send them first, then you can change agency."
     }

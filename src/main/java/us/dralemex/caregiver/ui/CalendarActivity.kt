@@ -83,11 +83,11 @@ class CalendarActivity : OfflineDataActivity() {
         ui.dataContent.addView(monthRow)
 
         val appointments = savedCalendar.optJSONObject("appointments_by_date") ?: JSONObject()
-        val schedule = app.schedule.displayZone()
-        val today = LocalDate.now(schedule.zoneId)
+        val zone = app.schedule.displayZone()
+        val today = LocalDate.now(zone.zoneId)
         // Marks the subtitle when the display zone fell back to UTC, since "today" is then
         // computed in UTC.
-        if (schedule.isUtcFallback) ui.dataHeader.headerSubtitle.setText("Monthly schedule (UTC)")
+        if (zone.isUtcFallback) ui.dataHeader.headerSubtitle.setText("Monthly schedule (UTC)")
         // The default selection is today when the shown month contains it, otherwise the 1st.
         if (selectedDate == null || YearMonth.from(selectedDate!!) != month) selectedDate = if (YearMonth.from(today) == month) today else month.atDay(1)
 

@@ -19,8 +19,8 @@ private const val PAY_QUESTIONS_MESSAGE = "Your paycheck is issued by the payrol
 private const val UNPAID_ACCOUNT_MESSAGE = "This account does not receive pay through CareConnect."
 
 internal fun AppCompatActivity.addLateNote(app: App, appointmentId: Long) {
-    val userId = app.auth.caregiverId()
-    val draftKey = app.shifts.openNoteDraft(appointmentId, userId)
+    val caregiverId = app.auth.caregiverId()
+    val draftKey = app.shifts.openNoteDraft(appointmentId, caregiverId)
     // A failed draft read closes the draft and returns before any dialog is built, so nothing is
     // left open.
     val storedDraft = try {
@@ -82,7 +82,7 @@ internal fun AppCompatActivity.addLateNote(app: App, appointmentId: Long) {
                     payload = payload,
                     occurredAtUtc = app.shifts.nowUtc(),
                     submittedText = text,
-                    caregiverId = userId,
+                    caregiverId = caregiverId,
                     draftKey = draftKey,
                 )
                 dialog.dismiss()

@@ -89,14 +89,14 @@ class ClientsActivity : LocationActivity() {
         row.clientAddress.text = address.ifBlank { "No address on file" }
         row.clientPhone.text = ReferenceRepository.text(client, "phone") ?: "No phone on file"
         // The card and its view control share one listener. A client without an id is passed as 0.
-        val view = View.OnClickListener {
+        val openDetails = View.OnClickListener {
             startActivity(
                 Intent(this, ClientDetailsActivity::class.java)
                     .putExtra("client_id", client.optLong("id")),
             )
         }
-        row.root.setOnClickListener(view)
-        row.clientView.setOnClickListener(view)
+        row.root.setOnClickListener(openDetails)
+        row.clientView.setOnClickListener(openDetails)
         return row
     }
 }

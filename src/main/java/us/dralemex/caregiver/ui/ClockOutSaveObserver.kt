@@ -8,6 +8,6 @@ internal class ClockOutSaveObserver(
     override suspend fun emit(value: Map<Long, String>) {
         // Sets the flag only while a clock-out save is in progress.
         if (activity.clockOutSaving) activity.observedClockOutSave = true
-        with(activity) { refreshButtons() }
+        activity.refreshButtons()
     }
 }

@@ -214,9 +214,9 @@ class EmailActivity : OfflineDataActivity() {
                         showStatus(msg, ok = true)
                     } else {
                         // The server says this token is used up, so the next
-                        // press needs a fresh one.
+                        // press needs a fresh one. Otherwise the token is kept, so the next
+                        // press reuses it.
                         if (body.optBoolean("request_spent", false)) {
-                            // Otherwise the token is kept, so the next press reuses it.
                             requestId = UUID.randomUUID().toString()
                         }
                         val failed = body.optJSONArray("failed")
@@ -344,14 +344,10 @@ class EmailActivity : OfflineDataActivity() {
     private fun label(value: String) = text(value, 13f, R.color.cc_secondary, true)
         .apply { setPadding(0, dp(10), 0, dp(2)) }
 
-    /**
-     * The hint argument becomes the accessibility description, and example becomes the visible
-     * placeholder.
-     */
-    private fun field(hint: String, example: String, inputType: Int) =
+    private fun field(description: String, hint: String, inputType: Int) =
         EditText(this).apply {
-            contentDescription = hint
-            this.hint = example
+            contentDescription = description
+            this.hint = hint
             this.inputType = inputType
             textSize = 15f
             layoutParams = LinearLayout.LayoutParams(

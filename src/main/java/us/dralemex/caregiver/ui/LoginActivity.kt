@@ -96,7 +96,7 @@ class LoginActivity : LocationActivity() {
         val pending: Int? = try { app.shifts.pendingCountStrict() } catch (_: Throwable) { null }
         // Records that can never be sent are reported apart from those that are
         // only waiting for a signal.
-        val unsent = try { app.shifts.needsReview() } catch (_: Throwable) { emptyList() }
+        val review = try { app.shifts.needsReview() } catch (_: Throwable) { emptyList() }
         when {
             // Unknown is not "none pending".
             pending == null -> showNotice(
@@ -106,13 +106,12 @@ class LoginActivity : LocationActivity() {
             // Order matters: the null case must come first for the pending > 0 branch to read
             // pending as an Int. Records needing review win over a plain count, and all three
             // notices share one view, so only one ever shows.
-            unsent.isNotEmpty() -> showNotice(
-                needsReviewMessage(unsent),
+            review.isNotEmpty() -> showNotice(
+                needsReviewMessage(review),
                 hasNeedsReview = true
             )
             pending > 0 -> {
-                val count = pending
-                showNotice("$count record(s) on this phone have not reached the office yet. " +
+                showNotice("$pending record(s) on this phone have not reached the office yet. " +
                     "Sign in, then tap ${getString(R.string.sync_online_with_office)} " +
                     "while you have a signal. Nothing is lost.")
             }

@@ -67,7 +67,7 @@ class MessagesActivity : OfflineDataActivity() {
             tile.isFocusable = true
             tile.setOnClickListener {
                 startActivity(Intent(this, MessageDetailActivity::class.java)
-                    .putExtra("message_id", message.optLong("id")))
+                    .putExtra(MessageDetailActivity.EXTRA_MESSAGE_ID, message.optLong("id")))
             }
             ui.dataContent.addView(tile)
         }

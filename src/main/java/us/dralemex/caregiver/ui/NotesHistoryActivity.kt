@@ -189,7 +189,7 @@ class NotesHistoryActivity : OfflineDataActivity() {
         // appointment.
         val appointmentId = note.optLong("appointment_id").takeIf { it > 0 }
         return card(R.drawable.bg_note_entry).apply {
-            addView(horizontal(48).apply {
+            addView(horizontal(Gravity.TOP).apply {
                 addView(vertical().apply {
                     addView(text(ReferenceRepository.text(note, "client") ?: "Client", 17f, R.color.cc_green, true))
                     addView(text(
@@ -228,7 +228,7 @@ class NotesHistoryActivity : OfflineDataActivity() {
     private fun incidentCard(incident: JSONObject): LinearLayout {
         val appointmentId = incident.optLong("appointment_id").takeIf { it > 0 }
         return card(R.drawable.bg_incident_entry).apply {
-            addView(horizontal(48).apply {
+            addView(horizontal(Gravity.TOP).apply {
                 addView(vertical().apply {
                     addView(text(ReferenceRepository.text(incident, "client") ?: "Client", 17f, R.color.cc_red, true))
                     addView(text(

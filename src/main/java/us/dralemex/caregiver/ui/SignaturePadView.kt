@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PointF
 import android.util.AttributeSet
 import android.util.Base64
 import android.view.MotionEvent
@@ -55,7 +56,7 @@ class SignaturePadView @JvmOverloads constructor(
                 val pt = s.getJSONArray(j)
                 // Points are raw touch coordinates in view pixels, so a snapshot restored into a
                 // differently sized pad lands in the same pixel positions.
-                PointF2(pt.getDouble(0).toFloat(), pt.getDouble(1).toFloat())
+                PointF(pt.getDouble(0).toFloat(), pt.getDouble(1).toFloat())
             }.toMutableList())
         }
         invalidate()
@@ -74,10 +75,9 @@ class SignaturePadView @JvmOverloads constructor(
         strokeWidth = 2f
     }
 
-    private val strokes = mutableListOf<MutableList<PointF2>>()
-    private var current: MutableList<PointF2>? = null
+    private val strokes = mutableListOf<MutableList<PointF>>()
+    private var current: MutableList<PointF>? = null
 
-    private data class PointF2(val x: Float, val y: Float)
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
@@ -104,13 +104,13 @@ class SignaturePadView @JvmOverloads constructor(
                 // Keeps a scrolling parent from taking over the gesture mid-stroke, which would
                 // cut the stroke short.
                 parent?.requestDisallowInterceptTouchEvent(true)
-                current = mutableListOf(PointF2(event.x, event.y))
+                current = mutableListOf(PointF(event.x, event.y))
                 // The same list object sits in strokes and in current, so later MOVE points land
                 // directly in the stored stroke.
                 strokes.add(current!!)
             }
             MotionEvent.ACTION_MOVE -> {
-                current?.add(PointF2(event.x, event.y))
+                current?.add(PointF(event.x, event.y))
                 invalidate()
                 // MOVE returns early, so onChanged fires only on up, cancel and clear, not on
                 // every point.
@@ -136,13 +136,13 @@ class SignaturePadView @JvmOverloads constructor(
 
     /** Whether the caregiver actually signed the pad. */
     fun hasSignature(): Boolean {
-        val points = strokes.filter { it.size >= 2 }
-        val total = points.sumOf { it.size }
+        val drawnStrokes = strokes.filter { it.size >= 2 }
+        val total = drawnStrokes.sumOf { it.size }
         // The total counts points across all strokes with at least two points; 3 strokes of 2
         // points make 6, which is still rejected.
         if (total < MIN_POINTS) return false
-        if (points.size >= 2) return true   // two deliberate strokes — a signature
-        val stroke = points.firstOrNull() ?: return false
+        if (drawnStrokes.size >= 2) return true   // two deliberate strokes — a signature
+        val stroke = drawnStrokes.firstOrNull() ?: return false
 
         // Count how much the pen actually moved. A real signature — even a plain
         // up/down check or a single letter — wanders back and forth across itself;

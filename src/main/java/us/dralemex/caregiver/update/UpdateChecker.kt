@@ -185,7 +185,7 @@ class UpdateChecker(private val context: Context) {
                     // manifest value was normalized to.
                     val actual = digest.digest().joinToString("") { "%02x".format(it) }
                     val expected = update.sha256
-                    if (expected != null && actual != update.sha256) {
+                    if (expected != null && actual != expected) {
                         throw DownloadVerificationException()
                     }
                     // Reported even when progress was indeterminate, so the caller always sees
