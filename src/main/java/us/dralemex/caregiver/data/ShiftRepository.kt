@@ -756,7 +756,7 @@ class ShiftRepository(private val context: Context) {
         task: VisitTask,
         completed: Boolean,
         taskNotes: String?
-    ) {
+    ) = synchronized(CaptureIdentity.lock) {
         val payload = JSONObject().apply {
             // A missing task id is sent as JSON null rather than left out.
             if (task.taskId != null) put("task_id", task.taskId) else put("task_id", JSONObject.NULL)

@@ -1,16 +1,20 @@
 package us.dralemex.caregiver.visit
 
 import android.app.Activity
+import android.os.CancellationSignal
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import us.dralemex.caregiver.R
 import us.dralemex.caregiver.data.CareConnectDb
+import us.dralemex.caregiver.location.CaptureIdentity
 import us.dralemex.caregiver.ui.TasksActivity
 
 class TasksTest : VisitRun() {
@@ -54,5 +58,35 @@ class TasksTest : VisitRun() {
         assertTrue(toasts().toString(), toasts().any { "could not save that" in it })
         assertTrue(banner(tasks).startsWith("1 of 4 done."))
         assertTrue(sent("Prepare breakfast").isEmpty())
+    }
+
+    /** A tick saved while a sync pass holds the capture lock and reads the database is saved and sent, not frozen. */
+    @Test fun aTickWhileASyncPassHoldsTheCaptureLockIsSavedAndSent() {
+        val visit = openVisit()
+        tap(visit, R.id.vTasks)
+        val tasks = keep<TasksActivity>(visit)
+        waitFor("the task list") { banner(tasks).startsWith("0 of 4 done.") }
+        // As the sync pass's GpsRepository.activeVisits: it holds the lock and, once the tick's save
+        // waits for the lock, reads meta.
+        val held = CountDownLatch(1)
+        val giveUp = CancellationSignal()
+        val pass = thread(isDaemon = true) {
+            synchronized(CaptureIdentity.lock) {
+                held.countDown()
+                val until = System.currentTimeMillis() + 5_000
+                while (System.currentTimeMillis() < until && Thread.getAllStackTraces().none { (t, frames) -> t.state == Thread.State.BLOCKED && frames.any { it.methodName == "enqueueTaskUpdate" } }) Thread.sleep(10)
+                runCatching { CareConnectDb.get(app).readableDatabase.rawQuery("SELECT v FROM meta", null, giveUp).close() }
+            }
+        }
+        held.await()
+        box(tasks, "Medication reminder").performClick()
+        pass.join(10_000)
+        val frozen = pass.isAlive
+        // A read still waiting gives up, so the lock is released and the run goes on.
+        giveUp.cancel()
+        pass.join()
+        assertFalse("the pass's read waited for the tick's transaction", frozen)
+        waitFor("the tick at the office") { sent("Medication reminder").isNotEmpty() }
+        waitFor("the count") { banner(tasks).startsWith("1 of 4 done.") }
     }
 }
